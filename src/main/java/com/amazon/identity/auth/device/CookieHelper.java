@@ -1,0 +1,43 @@
+package com.amazon.identity.auth.device;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class CookieHelper
+{
+  private static final AtomicBoolean sInitialized = new AtomicBoolean(false);
+
+  // Creates the CookieSyncManager once, then syncs it on every call.
+  public static void ensureCookieSync(Context paramContext)
+  {
+    // compareAndSet lets exactly one caller, even among concurrent ones, create the sync manager.
+    // The application context is passed so no shorter-lived context is held.
+    if (sInitialized.compareAndSet(false, true))
+      CookieSyncManager.createInstance(paramContext.getApplicationContext());
+    CookieSyncManager.getInstance().sync();
+  }
+
+  public static void setCookies(Context paramContext, String paramString, String[] paramArrayOfString)
+  {
+    ensureCookieSync(paramContext);
+    CookieManager localCookieManager = CookieManager.getInstance();
+    localCookieManager.setAcceptCookie(true);
+    int i = paramArrayOfString.length;
+    int j = 0;
+    while (true)
+    {
+      if (j >= i)
+      {
+        // Sync once more after every cookie is set; an empty array still reaches this sync.
+        CookieSyncManager.getInstance().sync();
+        return;
+      }
+      String str = paramArrayOfString[j];
+      localCookieManager.setCookie(paramString, str);
+      ++j;
+    }
+  }
+}

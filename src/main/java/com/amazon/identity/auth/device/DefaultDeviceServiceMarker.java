@@ -1,0 +1,8 @@
+package com.amazon.identity.auth.device;
+
+/**
+ * Empty implementation; adds nothing beyond the marker type.
+ */
+public class DefaultDeviceServiceMarker implements DeviceServiceMarker
+{
+}

@@ -1,0 +1,60 @@
+package com.amazon.identity.auth.device;
+
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+public class RegistrationCheckTimer {
+    private static final long checkInterval;
+    private final SsoPlatformService ssoPlatform;
+    private final KeyValueStore storage;
+
+    static {
+        checkInterval = TimeUtils.fromHours(1L, TimeUnit.MILLISECONDS);
+    }
+
+    public RegistrationCheckTimer(final Context context, final KeyValueStore storage) {
+        this.ssoPlatform = (SsoPlatformService)AppContext.fromContext(context).getSystemService("sso_platform");
+        this.storage = storage;
+    }
+
+    /**
+     * Returns false whenever the SSO platform is available. Otherwise true when no time was
+     * recorded or it cannot be read, or when at least checkInterval has passed since it. A clock
+     * moved backwards gives a negative difference, so no check.
+     */
+    public synchronized boolean needsRegistrationCheck(final String s) {
+        boolean b = false;
+        if (this.ssoPlatform.isAvailable()) {
+            return b;
+        }
+        final Long lastRegistrationCheckTime = this.getLastRegistrationCheckTime(s);
+        if (lastRegistrationCheckTime == null) {
+            b = true;
+            return b;
+        }
+        if (System.currentTimeMillis() - lastRegistrationCheckTime >= RegistrationCheckTimer.checkInterval) {
+            b = true;
+            return b;
+        }
+        return b;
+    }
+
+    public Long getLastRegistrationCheckTime(final String s) {
+        final String value = this.storage.get(s, "3PLastRegistrationCheckTimeKey");
+        if (value == null) {
+            return null;
+        }
+        return NumberParser.parseLongOrNull(value);
+    }
+
+    /**
+     * Skipped while the SSO platform is available, matching the early false in
+     * needsRegistrationCheck.
+     */
+    public void recordRegistrationCheckTime(final String s) {
+        if (!this.ssoPlatform.isAvailable()) {
+            this.storage.put(s, "3PLastRegistrationCheckTimeKey", Long.toString(System.currentTimeMillis()));
+        }
+    }
+}

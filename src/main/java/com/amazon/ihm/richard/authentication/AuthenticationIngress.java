@@ -1,0 +1,9 @@
+package com.amazon.ihm.richard.authentication;
+
+/**
+ * Identifies a type of Authentication operation.
+ */
+public enum AuthenticationIngress {
+    PAYMENT_PREFERENCE,
+    APP_FOREGROUND;
+}

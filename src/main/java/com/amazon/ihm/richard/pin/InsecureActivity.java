@@ -1,0 +1,7 @@
+package com.amazon.ihm.richard.pin;
+
+/**
+ * Marker interface for insecure activities.
+ */
+public interface InsecureActivity {
+}
