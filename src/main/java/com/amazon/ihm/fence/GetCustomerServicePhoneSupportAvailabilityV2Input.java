@@ -1,0 +1,8 @@
+package com.amazon.ihm.fence;
+
+/**
+ * An empty request type that holds no fields or state.
+ */
+public class GetCustomerServicePhoneSupportAvailabilityV2Input
+{
+}
