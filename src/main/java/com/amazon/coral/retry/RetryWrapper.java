@@ -3,7 +3,7 @@ package com.amazon.coral.retry;
 import com.amazon.coral.retry.strategy.AdaptiveRetryStrategy;
 import com.amazon.coral.retry.strategy.CallListeningRetryStrategyChain;
 import com.amazon.coral.retry.util.RetryInvocationHandler;
-import com.amazon.coral.retry.util.Supplier;
+import com.amazon.ihm.richard.util.Supplier;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;

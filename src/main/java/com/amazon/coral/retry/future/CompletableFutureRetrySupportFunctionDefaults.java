@@ -36,7 +36,7 @@ public final class CompletableFutureRetrySupportFunctionDefaults {
         return new Function<I, CompletableFuture<O>>() {
             @Override
             public CompletableFuture<O> apply(final I t) {
-                return new RetryingCompletableFuture<O, C>(retryParams.getStrategy(), retryParams.getContext(),
+                return new RetryingCompletableFuture<C, O>(retryParams.getStrategy(), retryParams.getContext(),
                         retryParams.getTimer(), new Supplier<CompletableFuture<O>>() {
                     @Override
                     public CompletableFuture<O> get() {

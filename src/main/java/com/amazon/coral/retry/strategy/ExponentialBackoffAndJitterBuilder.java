@@ -6,6 +6,7 @@ import com.amazon.coral.retry.sequence.LengthBoundedSequence;
 import com.amazon.coral.retry.sequence.RandomizedPositiveSequence;
 import com.amazon.coral.retry.transiency.AllowTransiencyStrategy;
 import com.amazon.coral.retry.transiency.DenyTransiencyStrategy;
+import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 
