@@ -1,7 +1,5 @@
 package com.amazon.retry.retryquota;
 
-import com.google.common.base.Preconditions;
-
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongUnaryOperator;
 
