@@ -1,5 +1,6 @@
 package com.amazon.ihm.richard;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class LegalFragment extends RichardFragmentBase {
         MetricEvent metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod", "LegalPage");
         metricEvent.addCounter("PrivacyPolicy", 1);
         metricsFactory.record(metricEvent);
-        Context context = getActivity();
+        Activity context = getActivity();
         HelpNodeViewerFragment fragment = HelpNodeViewerFragment.builder()
                 .withNodeId(PRIVACY_POLICY_HELP_NODE_ID).withTitle(
                         R.string.legal_privacy_policy_button).build();
@@ -106,7 +107,7 @@ public class LegalFragment extends RichardFragmentBase {
         MetricEvent metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod", "LegalPage");
         metricEvent.addCounter("Attributions", 1);
         metricsFactory.record(metricEvent);
-        Context context = getActivity();
+        Activity context = getActivity();
         HelpNodeViewerFragment fragment = HelpNodeViewerFragment.builder()
                 .withNodeId(THIRD_PARTY_LICENSING_HELP_NODE_ID).withTitle(
                         R.string.legal_licensing_button).build();
@@ -118,7 +119,7 @@ public class LegalFragment extends RichardFragmentBase {
         MetricEvent metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod", "LegalPage");
         metricEvent.addCounter("Terms", 1);
         metricsFactory.record(metricEvent);
-        Context context = getActivity();
+        Activity context = getActivity();
         HelpNodeViewerFragment fragment = HelpNodeViewerFragment.builder()
                 .withNodeId(TERMS_OF_USE_HELP_NODE_ID).withTitle(
                         R.string.legal_terms_of_use_button).build();

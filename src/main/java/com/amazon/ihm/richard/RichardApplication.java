@@ -732,7 +732,7 @@ public class RichardApplication extends Application {
      * May change after onSignInEvent when MAP reports a different ID; callers that copied the old
      * value keep it.
      */
-    public String getDeviceId() {
+    public String getDeviceId_2() {
         return this.deviceId;
     }
 

@@ -342,7 +342,7 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
                     startIntent.setData(inIntent.getData());
                     logClickstreamMetric(inIntent);
                 } else if (inIntent.getCategories() != null &&
-                    inIntent.getCategories().contains(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+                    inIntent.getCategories().contains(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                     startIntent.setData(Uri.parse("richard://settings/notification"));
                 }
                 if (inIntent.getExtras() != null) {

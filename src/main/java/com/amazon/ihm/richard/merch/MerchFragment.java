@@ -345,7 +345,7 @@ public class MerchFragment extends RichardFragmentBase {
 
                 final ClickStreamMetricsEvent event = clickstreamMetricsHelper.createClickStreamMetricEvent("MerchFragment",
                                         null, MerchUsageInfo.widgetSeen(storeId, widget.getContentId()));
-                AmabotMetricsHelper.addImpression(event, merchantId, pageType, pageId, ImmutableMap.<String, MetricDecoratedWidget>of(slot, widget));
+                AmabotMetricsHelper.addImpression(event, merchantId, pageType, pageId, ImmutableMap.<String, Widget>of(slot, widget));
                 clickstreamMetricsHelper.recordClickstreamMetricEvent(event);
                 // A later appearance overwrites this ID, so a click is linked to the most recent
                 // impression.

@@ -1084,7 +1084,7 @@ public class TripDetailFragment extends RichardFragmentBase {
 
             AmabotMetricsHelper.addImpression(clickStreamMetricsEvent,
                     "A34V4G3MQW03R4", "BROWSE", "go-receipt-ad",
-                    ImmutableMap.<String, MetricDecoratedWidget>of(slot, widget));
+                    ImmutableMap.of(slot, widget));
 
             clickstreamMetricsHelper.recordClickstreamMetricEvent(clickStreamMetricsEvent);
 

@@ -162,7 +162,7 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
             new PaymentManagementInterface.ManageCardCallback() {
                 @Override
                 public void call() {
-                    final Fragment paymentManageFragment = PaymentsFragment.newManagePaymentOptionsInstance(
+                    final PaymentsFragment paymentManageFragment = PaymentsFragment.newManagePaymentOptionsInstance(
                             false);
                     paymentManageFragment.setTargetFragment(PayBalanceFragmentV2.this, 2);
                     ((RichardActivity) getActivity()).loadFragment(paymentManageFragment);
@@ -342,7 +342,7 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
     }
 
     private void initiateCardChallenge(final String selectedId) {
-        final Fragment cardChallengeFragment =  PaymentsFragment.newCardChallengeInstance(selectedId, false);
+        final PaymentsFragment cardChallengeFragment =  PaymentsFragment.newCardChallengeInstance(selectedId, false);
         cardChallengeFragment.setTargetFragment(this, REQUEST_CODE_CARD_CHALLENGE);
         ((RichardActivity) getActivity()).loadFragment(cardChallengeFragment);
     }
@@ -797,7 +797,7 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
             public void run() {
                 // Pull this fragment off the stack first
                 getFragmentManager().popBackStack();
-                final Fragment updatePaymentPreferenceFragment =
+                final UpdatePaymentPreferenceFragment updatePaymentPreferenceFragment =
                         UpdatePaymentPreferenceFragment.newInstance(instrument);
                 ((RichardActivity) getActivity()).loadFragment(updatePaymentPreferenceFragment);
             }

@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
+import com.amazon.ihm.fence.CheckAppVersionOutput;
 import com.amazon.ihm.richard.BackgroundRefreshService;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardApplication;
@@ -216,7 +217,7 @@ public class VersionCheckService extends JobIntentService {
      */
     private String getAppVersionStatus() {
         try {
-            final AppVersionCheckTask task = AppVersionCheckTask.checkAppVersionSync(this);
+            final CheckAppVersionOutput task = AppVersionCheckTask.checkAppVersionSync(this);
             return task.getAppVersionCheckResult();
         } catch (Exception ex) {
             LOGGER.error("Failed to get version status", ex);
