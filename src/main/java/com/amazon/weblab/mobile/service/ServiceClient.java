@@ -229,17 +229,20 @@ class ServiceClient {
                     // Each stream is closed in its own try. A failure on one, such as
                     // getOutputStream on a connection without output or getInputStream after an
                     // error status, must not skip the rest or disconnect.
+                    // The input stream goes first: once a response was read, getOutputStream fails,
+                    // and the JDK's connection then resets itself, so a later getInputStream would
+                    // send the request again.
                     try {
-                        if (urlConnection.getOutputStream() != null) {
-                            urlConnection.getOutputStream().close();
+                        if (urlConnection.getInputStream() != null) {
+                            urlConnection.getInputStream().close();
                         }
                     } catch (final IOException e) {
                         // ignored
                     }
 
                     try {
-                        if (urlConnection.getInputStream() != null) {
-                            urlConnection.getInputStream().close();
+                        if (urlConnection.getOutputStream() != null) {
+                            urlConnection.getOutputStream().close();
                         }
                     } catch (final IOException e) {
                         // ignored
