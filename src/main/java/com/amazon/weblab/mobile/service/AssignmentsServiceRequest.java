@@ -11,6 +11,7 @@ import com.amazon.weblab.mobile.settings.IMobileWeblabClientAttributes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +31,16 @@ class AssignmentsServiceRequest extends ServiceRequest {
             throw new IllegalArgumentException("weblabs can't be null nor empty.");
         }
         mWeblabs = new ArrayList<String>(weblabs);
+    }
+
+    /**
+     * The body is JSON; without this header a connection may label it as a form.
+     */
+    @Override
+    Map<String, String> getHttpHeaders() {
+        final Map<String, String> headers = super.getHttpHeaders();
+        headers.put("Content-Type", "application/json");
+        return headers;
     }
 
     @Override

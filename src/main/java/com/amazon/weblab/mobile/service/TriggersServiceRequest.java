@@ -10,6 +10,7 @@ import com.amazon.weblab.mobile.settings.IMobileWeblabClientAttributes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -28,6 +29,16 @@ class TriggersServiceRequest extends ServiceRequest {
         for (TreatmentAssignment treatment : treatments) {
             mWeblabs.add(treatment.getWeblabName());
         }
+    }
+
+    /**
+     * The body is JSON; without this header a connection may label it as a form.
+     */
+    @Override
+    Map<String, String> getHttpHeaders() {
+        final Map<String, String> headers = super.getHttpHeaders();
+        headers.put("Content-Type", "application/json");
+        return headers;
     }
 
     @Override
