@@ -22,6 +22,7 @@ import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.cloud9.android.knobs.Knobs;
 import com.amazon.identity.auth.device.api.DeviceDataStore;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
 import com.amazon.ihm.android.common.StricterMode;
 import com.amazon.ihm.fence.FenceClient;
 import com.amazon.ihm.fence.FenceEndpointFactory;
@@ -219,6 +220,8 @@ public class RichardApplication extends Application {
         registerActivityLifecycleCallbacks(visibleActivityListener);
 
         TIMELINED_METRICS.addTimer("AppOnCreateStartToMAPInitStartTime");
+        authenticationManager = new AuthenticationManager(new MAPAccountManager(this), eventBus, this,
+                delegatingMetricsFactory);
         TIMELINED_METRICS.addTimer("MAPInitStartToMAPInitEndTime");
 
         centralAuthenticationManager = new CentralAuthenticationManager(this);

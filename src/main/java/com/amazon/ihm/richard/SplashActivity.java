@@ -20,6 +20,7 @@ import com.amazon.ihm.richard.splash.BackgroundRefreshServiceInitializer;
 import com.amazon.ihm.richard.splash.CheckAppVersionInitializer;
 import com.amazon.ihm.richard.splash.ErrorLogsCleanupInitializer;
 import com.amazon.ihm.richard.splash.Initializer;
+import com.amazon.ihm.richard.splash.LoginInitializer;
 import com.amazon.ihm.richard.splash.NotificationInitializer;
 import com.amazon.ihm.richard.splash.OobeInitializer;
 import com.amazon.ihm.richard.splash.PaymentPreferenceInitializer;
@@ -126,6 +127,7 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
         // the previous one calls onComplete. An empty list would complete at once.
         initializers = ImmutableList.<Initializer>builder()
                 .add(new OobeInitializer(this))
+                .add(new LoginInitializer(this, webviewVersionHasCertIssue))
                 .add(new SharedPreferenceInitializer(this))
                 .add(new CheckAppVersionInitializer(this))
                 .add(new PaymentPreferenceInitializer(this))
