@@ -65,7 +65,7 @@ public class FenceClientErrorsTest {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -81,7 +81,7 @@ public class FenceClientErrorsTest {
         server.start();
 
         Bundle knobs = new Bundle();
-        knobs.putString("app_endpoint", "https://localhost:" + server.getAddress().getPort() + "/");
+        knobs.putString("app_endpoint", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
         Knobs.initialize(knobs);
 
         // Built as RichardApplication.initializeFenceClient builds it.

@@ -76,7 +76,7 @@ public class FeatureManagerTest {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -92,7 +92,7 @@ public class FeatureManagerTest {
         server.start();
 
         Bundle knobs = new Bundle();
-        knobs.putString("app_endpoint", "https://localhost:" + server.getAddress().getPort() + "/");
+        knobs.putString("app_endpoint", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
         Knobs.initialize(knobs);
         // getFeatureFlags is an authenticated call: the sign-in stand-in holds an account.
         System.setProperty("standin.signin.preexisting", "true");
