@@ -857,14 +857,13 @@ final class FenceService {
         for (final String image : new String[] {"heroImage", "wideHeroImage", "representativeImage"}) {
             out.put(image, category.path(image).asText(category.path("image").asText(null)));
         }
-        if (category.path("subCategories").size() > 0) {
-            final ArrayNode subs = out.putArray("subCategories");
-            for (final JsonNode sub : category.get("subCategories")) {
+        final ArrayNode subs = NODES.arrayNode();
+        for (final JsonNode sub : category.path("subCategories")) {
+            if (!productsIn(sub, storeId).isEmpty()) {
                 subs.add(categoryOutput(sub, storeId));
             }
-        } else {
-            out.putNull("subCategories");
         }
+        out.set("subCategories", subs.size() > 0 ? subs : NODES.nullNode());
         out.put("asinCount", productsIn(category, storeId).size());
         return out;
     }
@@ -884,7 +883,9 @@ final class FenceService {
         } else {
             final ArrayNode categories = out.putArray("categories");
             for (final JsonNode category : state.data.path("categories")) {
-                categories.add(categoryOutput(category, storeId));
+                if (!productsIn(category, storeId).isEmpty()) {
+                    categories.add(categoryOutput(category, storeId));
+                }
             }
         }
         out.put("version", version);

@@ -151,12 +151,17 @@ public final class StandInServer {
         final JsonNode value = StandInState.MAPPER.readTree(json);
         synchronized (state) {
             customerOfPointer(pointer);
-            final int slash = pointer.lastIndexOf('/');
-            final JsonNode parent = state.data.at(pointer.substring(0, slash));
-            final String field = unescape(pointer.substring(slash + 1));
-            if (parent.isObject()) {
+            final String[] tokens = pointer.substring(1).split("/", -1);
+            JsonNode parent = state.data;
+            for (int i = 0; i < tokens.length - 1 && parent != null; i++) {
+                final String token = unescape(tokens[i]);
+                parent = parent.isArray() ? parent.get(Integer.parseInt(token))
+                        : parent.has(token) ? parent.get(token) : ((ObjectNode) parent).putObject(token);
+            }
+            final String field = unescape(tokens[tokens.length - 1]);
+            if (parent != null && parent.isObject()) {
                 ((ObjectNode) parent).set(field, value);
-            } else if (parent.isArray()) {
+            } else if (parent != null && parent.isArray()) {
                 ((ArrayNode) parent).set(Integer.parseInt(field), value);
             } else {
                 throw new IllegalArgumentException("Nothing to change at " + pointer);
@@ -377,10 +382,14 @@ public final class StandInServer {
         }
     }
 
-    /** Starts the server alone: args [port [sqsPort]], default 8443 and no SQS port. */
+    /**
+     * Starts the server alone: args [port [sqsPort]], else the system properties stub.port (default
+     * 8443) and stub.sqs.port (default none). Under Maven the properties are the way, since
+     * exec.args would also replace the arguments of the build's aapt steps.
+     */
     public static void main(final String[] args) throws IOException, InterruptedException {
-        final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        final int sqsPort = args.length > 1 ? Integer.parseInt(args[1]) : -1;
+        final int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stub.port", "8443"));
+        final int sqsPort = Integer.parseInt(args.length > 1 ? args[1] : System.getProperty("stub.sqs.port", "-1"));
         final StandInServer server = start(port, sqsPort);
         System.out.println("Stand-in server at " + server.baseUrl()
                 + (sqsPort >= 0 ? " (live-events queue also on port " + sqsPort + ")" : ""));

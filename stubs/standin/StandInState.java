@@ -36,8 +36,9 @@ import java.util.UUID;
  * Callers hold this object's monitor while they read or change it.
  */
 final class StandInState {
-    static final ObjectMapper MAPPER = new ObjectMapper();
-    static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+    /** Keeps amounts as given ("10.00", not "1E+1"). */
+    static final JsonNodeFactory NODES = JsonNodeFactory.withExactBigDecimals(true);
+    static final ObjectMapper MAPPER = new ObjectMapper().setNodeFactory(NODES);
 
     private static final long DAY_SECONDS = 86400L;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
@@ -395,6 +396,9 @@ final class StandInState {
         final LocalTime[] today = hoursOf(store, now.getDayOfWeek());
         final LocalTime time = now.toLocalTime();
         if (today != null && !time.isBefore(today[0]) && time.isBefore(today[1])) {
+            if (today[0].equals(LocalTime.MIDNIGHT) && today[1].equals(LocalTime.MAX)) {
+                return styled("Open 24 hours", "open");
+            }
             if (today[1].equals(LocalTime.MAX)) {
                 return styled("Open until midnight", "open");
             }
