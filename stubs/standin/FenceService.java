@@ -1246,14 +1246,24 @@ final class FenceService {
         return trip;
     }
 
-    /** The items asked for, or else the first two products the store sells; running promotions discount them. */
+    /** Whether a trip holds anything but bags. */
+    private boolean hasProducts(final ObjectNode trip) {
+        for (final JsonNode item : trip.withArray("items")) {
+            if (StandInState.find(state.data.path("products"), "asin", item.path("asin").asText()) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The items asked for, or else (when the trip holds only bags) the first two products the store sells; running promotions discount them. */
     private void addReceiptItems(final ObjectNode trip, final JsonNode items, final String storeId) {
         final List<JsonNode> wanted = new ArrayList<>();
         if (items.isArray() && items.size() > 0) {
             for (final JsonNode item : items) {
                 wanted.add(item);
             }
-        } else if (trip.withArray("items").size() == 0) {
+        } else if (!hasProducts(trip)) {
             final List<ObjectNode> products = state.storeProducts(storeId);
             for (int i = 0; i < Math.min(2, products.size()); i++) {
                 final ObjectNode item = NODES.objectNode();

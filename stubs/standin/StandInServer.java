@@ -68,7 +68,8 @@ public final class StandInServer {
         sslContext = sslContext();
         final HttpsServer main = listen(port);
         this.port = main.getAddress().getPort();
-        baseUrl = "https://localhost:" + this.port + "/";
+        // By address: the certificate names 127.0.0.1 as an IP, which the app's pinning leaves unpinned.
+        baseUrl = "https://127.0.0.1:" + this.port + "/";
         state = new StandInState(System.getProperty("stub.data.file", "stubs/data.json"), baseUrl);
         fence = new FenceService(state, queue);
         web = new WebContent(state);
@@ -90,7 +91,7 @@ public final class StandInServer {
         return new StandInServer(port, sqsPort);
     }
 
-    /** "https://localhost:&lt;port&gt;/", for the app_endpoint knob. */
+    /** "https://127.0.0.1:&lt;port&gt;/", for the app_endpoint knob. */
     public String baseUrl() {
         return baseUrl;
     }
