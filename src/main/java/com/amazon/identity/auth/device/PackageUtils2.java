@@ -1,6 +1,7 @@
 package com.amazon.identity.auth.device;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 public final class PackageUtils2 {
@@ -24,5 +25,17 @@ public final class PackageUtils2 {
       }
 
       return versionCode;
+   }
+
+   /**
+    * Returns null when the package is not installed.
+    */
+   public static PackageInfo getPackageInfo(Context context, String packageName) {
+      try {
+         return context.getPackageManager().getPackageInfo(packageName, 0);
+      } catch (PackageManager.NameNotFoundException e) {
+         Logger2.logTag(TAG);
+         return null;
+      }
    }
 }

@@ -122,7 +122,7 @@ public class RefreshTokenExchanger {
 		json.put("source_token_type", sourceTokenType);
 		json.put("source_token", sourceToken);
 		json.put("requested_token_type", requestedTokenType);
-		json.put("device_metadata", DeviceMetadataBuilder.build(this.context, PackageUtils.getPackageInfo(this.context, this.context.getPackageName()),
+		json.put("device_metadata", DeviceMetadataBuilder.build(this.context, PackageUtils2.getPackageInfo(this.context, this.context.getPackageName()),
 		                deviceInfo.getDeviceIdentifier()
 		                , authConfig));
 		// putOpt skips a null value, so map_version is left out entirely when no version is known.

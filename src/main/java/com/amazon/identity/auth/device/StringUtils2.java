@@ -8,6 +8,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class StringUtils2 {
+   public static boolean isNullOrEmpty(String value) {
+      return TextUtils.isEmpty(value);
+   }
+
    public static String joinStrings(String delimiter, Collection<String> values) {
       return values == null ? null : TextUtils.join(delimiter, values);
    }

@@ -13,7 +13,7 @@ public class UrlValuePair {
 	 * null.
 	 */
 	public boolean setUrl(final String url) {
-		if (!StringUtil.isNullOrEmpty(url)) {
+		if (!StringUtils2.isNullOrEmpty(url)) {
 			this.url = url;
 			return true;
 		}
@@ -24,7 +24,7 @@ public class UrlValuePair {
 	 * Same rule as setUrl: null or empty leaves the stored value unchanged.
 	 */
 	public boolean setValue(final String value) {
-		if (!StringUtil.isNullOrEmpty(value)) {
+		if (!StringUtils2.isNullOrEmpty(value)) {
 			this.mValue = value;
 			return true;
 		}

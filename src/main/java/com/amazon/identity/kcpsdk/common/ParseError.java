@@ -1,0 +1,9 @@
+package com.amazon.identity.kcpsdk.common;
+
+/**
+ * The outcome of parsing a response body.
+ */
+public enum ParseError {
+    ParseErrorNoError,
+    ParseErrorMalformedBody
+}
