@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import com.amazon.ihm.richard.authentication.AuthenticationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,6 +152,33 @@ final class AppWalk {
         }
         open(RichardActivity.class, awaitStarted());
         return openStarted(com.amazon.ihm.richard.versionmanager.UpdateActivity.class);
+    }
+
+    /**
+     * The main activity as the app continues it after start-up: the device's account signed in as the
+     * welcome screen signs it in, and the activity re-created from saved state, since a fresh start hands
+     * over to the deprecation screen.
+     */
+    RichardActivity openMain() {
+        System.setProperty("standin.signin.preexisting", "true");
+        AuthenticationManager authenticationManager =
+                RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getAuthenticationManager();
+        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
+        settle();
+        ActivityController<RichardActivity> controller =
+                Robolectric.buildActivity(RichardActivity.class).setup(new Bundle());
+        stack.push(controller);
+        settle();
+        print(controller.get());
+        return controller.get();
+    }
+
+    /** Hands the top activity a link, as the splash screen or a notification does, and returns what shows. */
+    Activity deepLink(String uri) {
+        stack.peek().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        settle();
+        print(stack.peek().get());
+        return stack.peek().get();
     }
 
     void print(Activity activity) {
