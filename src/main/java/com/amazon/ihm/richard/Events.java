@@ -469,7 +469,7 @@ public final class Events {
                 @Nullable @JsonProperty("sessionid") String sessionId,
                 @Nullable @JsonProperty("eventId") String eventId,
                 @JsonProperty("timestamp") long timestamp) {
-            super(type, storeId, sessionId, eventId, timestamp);
+            super(storeId, type, sessionId, eventId, timestamp);
         }
     }
 
@@ -490,7 +490,7 @@ public final class Events {
                 final long timestamp,
                 @Nullable final String purchaseId,
                 final long eventTimeInMillis) {
-            super(type, storeId, sessionId, eventId, timestamp);
+            super(storeId, type, sessionId, eventId, timestamp);
             this.purchaseId = purchaseId;
             this.eventTimeInMillis = eventTimeInMillis;
         }
