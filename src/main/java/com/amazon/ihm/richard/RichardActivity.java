@@ -189,6 +189,7 @@ public class RichardActivity extends AppCompatActivity implements ApplicationBre
         storesCacheManager = richardApplication.getStoresCacheManager();
         deepLinkManager = richardApplication.getDeepLinkManager();
         promotionsManager = richardApplication.getPromotionsManager();
+        eventBus.register(this);
 
         // Get a reference to the preferences for the application
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
