@@ -69,7 +69,7 @@ public class PayBalanceHeaderViewHolder extends HeaderRecyclerViewAdapter.Header
         // device locale is.
         final Locale locale = new Locale("en", "US");
         for (final OrderError orderError : orderErrors) {
-            final long orderTimestamp = orderError.getSessionStartTimeEpochMs();
+            final long orderTimestamp = orderError.getSessionStartTimeEpochMs() / 1000;
             final String tripDateString = String.format(locale, "%s %s", TripFormatUtils.getLocalDayString(orderTimestamp), TripFormatUtils.getLocalDateString(orderTimestamp));
             final String totalCost = TripFormatUtils.formatCurrency(orderError.getTotalCharges());
             // The item quantity both selects the plural form and is the number substituted into
