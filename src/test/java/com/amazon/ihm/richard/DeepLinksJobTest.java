@@ -1,0 +1,193 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+
+import com.amazon.ihm.richard.concurrency.CancellableCallback;
+import com.amazon.ihm.richard.customerservice.ContactUsFragment;
+import com.amazon.ihm.richard.deeplinking.DeepLinkManager;
+import com.amazon.ihm.richard.key.KeyFragment;
+import com.amazon.ihm.richard.marketing.MarketingNavMessageHandler;
+import com.amazon.ihm.richard.marketing.PromotionsFragment;
+import com.amazon.ihm.richard.menu.CategoriesFragment;
+import com.amazon.ihm.richard.menu.MenuCacheManager;
+import com.amazon.ihm.richard.menu.MenuFragment;
+import com.amazon.ihm.richard.menu.ProductDetailFragment;
+import com.amazon.ihm.richard.menu.ProductListFragment;
+import com.amazon.ihm.richard.merch.MerchFragment;
+import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
+import com.amazon.ihm.richard.pasttrips.TripSummariesFragment;
+import com.amazon.ihm.richard.payments.PayBalanceFragmentV2;
+import com.amazon.ihm.richard.payments.PaymentPreferenceFragment;
+import com.amazon.ihm.richard.settings.NotificationSettingsFragment;
+import com.amazon.ihm.richard.settings.SettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * Deep links (J36): each link RichardActivity.handleIntent and DeepLinkManager accept opens its
+ * screen in the main activity as the app continues it; an unknown link leaves the screen as it was.
+ */
+public class DeepLinksJobTest extends StandInTestBase {
+    /** "<marketing scheme>://nav/", from the code's own constant. */
+    private static final String MARKETING_NAV = MarketingNavMessageHandler.INTENT_DATA_NAV_PRODUCT_LIST
+            .substring(0, MarketingNavMessageHandler.INTENT_DATA_NAV_PRODUCT_LIST.lastIndexOf('/') + 1);
+
+    @Test
+    public void eachLinkOpensItsScreen() throws Exception {
+        RichardActivity main = new AppWalk().openMain();
+        final Object[][] links = {
+                {link("richard://trips"), TripSummariesFragment.class},
+                {link("richard://settings"), SettingsFragment.class},
+                {link("richard://settings/payments/preference"), PaymentPreferenceFragment.class},
+                {link("richard://settings/payments/failures"), PayBalanceFragmentV2.class},
+                {link("richard://settings/contactus"), ContactUsFragment.class},
+                {link(RichardActivity.INTENT_DATA_NOTIFICATION_SETTINGS), NotificationSettingsFragment.class},
+                {link("richard://key"), KeyFragment.class},
+                {link("richard://exit"), TripSummariesFragment.class},
+                {link("richard://cilo").putExtra("storeId", "store-1").putExtra("sessionId", "session-alex-1")
+                        .putExtra("purchaseId", "purchase-alex-1"), TripDetailFragment.class},
+                {link(MarketingNavMessageHandler.INTENT_DATA_NAV_PRODUCT_LIST).putExtra("storeId", "store-1")
+                        .putExtra("categoryId", "1010").putExtra("categoryTitle", "Pastries"), ProductListFragment.class},
+                {link(MarketingNavMessageHandler.INTENT_DATA_NAV_SUBCATEGORIES).putExtra("storeId", "store-1")
+                        .putExtra("categoryId", "1000"), CategoriesFragment.class},
+                {nav(MARKETING_NAV + "promotions"), PromotionsFragment.class},
+                {nav(MARKETING_NAV + "promotion?id=promo-pastry"), PromotionsFragment.class},
+                // With no preferred store the merch page falls back to the menu.
+                {nav(MARKETING_NAV + "scheduled?pageId=app-home"), MenuFragment.class},
+        };
+        for (Object[] row : links) {
+            handOver(main, (Intent) row[0]);
+            assertEquals(((Intent) row[0]).getExtras() + "", row[1], main.getVisibleFragment().getClass());
+        }
+        RichardApplication application = RichardApplication.fromContext(main);
+        application.getStoresCacheManager().setPreferredStoreId("store-1");
+        handOver(main, nav(MARKETING_NAV + "scheduled?pageId=app-home"));
+        assertEquals(MerchFragment.class, main.getVisibleFragment().getClass());
+
+        // The forms that need a store, as the merch page and the receipt hand them to DeepLinkManager.
+        final DeepLinkManager deepLinkManager = application.getDeepLinkManager();
+        application.getMenuCacheManager().getProductCategories("store-1", null,
+                new CancellableCallback<MenuCacheManager.StoreCategoryCacheEntry>() {
+                    @Override
+                    public void onSuccess(MenuCacheManager.StoreCategoryCacheEntry entry) {
+                    }
+
+                    @Override
+                    public void onException(Exception e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+        AppWalk.settle();
+        deepLinkManager.handleProtocol(main, MARKETING_NAV + "subcategories?refId=1000", "store-1");
+        AppWalk.settle();
+        assertEquals(CategoriesFragment.class, main.getVisibleFragment().getClass());
+        deepLinkManager.handleProtocol(main, MARKETING_NAV + "productList?refId=1010", "store-1");
+        AppWalk.settle();
+        assertEquals(ProductListFragment.class, main.getVisibleFragment().getClass());
+        deepLinkManager.handleProtocol(main, MARKETING_NAV + "productPopout?asin=B0ST000001", "store-1");
+        AppWalk.settle();
+        assertTrue(main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof ProductDetailFragment));
+
+        // Web links and receipt ads go to the device's browser.
+        installBrowser();
+        handOver(main, nav("https://www.example.com/deals?x=1"));
+        assertEquals(Uri.parse("https://www.example.com/deals?x=1"), nextStarted(main).getData());
+        handOver(main, nav("http://www.example.com/"));
+        assertEquals("http", nextStarted(main).getData().getScheme());
+        handOver(main, nav(MARKETING_NAV + "receiptAd?asin=B0ST000001"));
+        Intent receiptAd = nextStarted(main);
+        assertEquals("https", receiptAd.getData().getScheme());
+        assertTrue(receiptAd.getDataString(), receiptAd.getData().getPath().contains("B0ST000001"));
+    }
+
+    @Test
+    public void anUnknownOrInvalidLinkLeavesTheScreenAsItWasAndIsCounted() {
+        RichardActivity main = new AppWalk().openMain();
+        handOver(main, link("richard://settings"));
+        ShadowLog.clear();
+        final Object[][] links = {
+                {link("richard://nowhere"), null},
+                {link("richard://settings/"), null},
+                {nav(MARKETING_NAV + "nowhere"), "UnknownDestination"},
+                {nav(MARKETING_NAV + "promotion"), "MissingId"},
+                {nav(MARKETING_NAV + "productList?refId=1010"), "MissingStoreId"},
+                // Not parsed at all: only the activity's counter records it.
+                {nav("ftp://nav/productList"), ""},
+                {nav(MARKETING_NAV.replace("nav", "open") + "promotions"), "UnknownAction"},
+        };
+        for (Object[] row : links) {
+            handOver(main, (Intent) row[0]);
+            assertEquals(SettingsFragment.class, main.getVisibleFragment().getClass());
+            assertNull(nextStarted(main));
+            if (row[1] != null) {
+                assertTrue(row[1].toString(), row[1].equals("") || metricLogged("DeepLinkManager", row[1] + "=1.0"));
+                assertTrue(metricLogged("SystemNotification", "FailedToHandleNotification=1.0"));
+            }
+            ShadowLog.clear();
+        }
+    }
+
+    private static boolean metricLogged(String source, String counter) {
+        return ShadowLog.getLogsForTag("Metrics").stream()
+                .anyMatch(log -> log.msg.contains("/" + source + " ") && log.msg.contains(counter));
+    }
+
+    /** The last view intent the app started since the previous call (payment screens also start a sign-in check). */
+    private static Intent nextStarted(RichardActivity main) {
+        Intent view = null;
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                view = intent;
+            }
+        }
+        return view;
+    }
+
+    /** A browser on the device, for web links. */
+    private static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = browser.getPackageName();
+        activity.name = browser.getClassName();
+        activity.exported = true;
+        packageManager.addOrUpdateActivity(activity);
+        for (String scheme : new String[] {"http", "https"}) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            packageManager.addIntentFilterForActivity(browser, filter);
+        }
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    private static Intent nav(String uri) {
+        return link(MarketingNavMessageHandler.INTENT_DATA_NAV).putExtra("uri", uri);
+    }
+
+    /** As the platform hands a running singleTask activity a new intent. */
+    private static void handOver(RichardActivity main, Intent intent) {
+        main.onNewIntent(intent);
+        AppWalk.settle();
+    }
+}
