@@ -2,6 +2,7 @@ package com.amazon.ihm.richard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,7 @@ public class MenuJobTest extends StandInTestBase {
 
         View menu = main.getVisibleFragment().getView();
         View interstitial = AppWalk.findShown(menu, R.id.store_selection_interstitial);
-        assertTrue(interstitial != null);
+        assertNotNull(interstitial);
         assertNull(AppWalk.findShown(menu, R.id.menu_container));
         View button = tappable(interstitial);
         AppWalk.click(button);
