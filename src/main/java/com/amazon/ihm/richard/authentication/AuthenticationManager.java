@@ -928,8 +928,6 @@ public class AuthenticationManager {
         // Must run on the main thread. SignOutEvent is posted before prefs are cleared.
         StricterMode.expectMainThread();
 
-        eventBus.post(new Events.SignOutEvent());
-
         // Clear the app's signed-in state.
         handleSignOut();
 
@@ -1032,6 +1030,9 @@ public class AuthenticationManager {
     }
 
     private void handleSignOut() {
+        // Every sign-out, including one noticed after a remote deregistration, tells the rest of
+        // the app to clear its caches before prefs are cleared.
+        eventBus.post(new Events.SignOutEvent());
         // Removes both the directed ID and the welcome flag, so isSignedIn and isSsoModeSelected
         // both become false. The MAP account is left registered.
         sharedPreferences.edit().clear().apply();
