@@ -441,7 +441,7 @@ public class RichardActivity extends AppCompatActivity implements ApplicationBre
                 // clear fragment back stack, since we are coming back to the key screen
                 clearFragmentBackStack();
                 skipEvaluateCustomerCheck = false;
-                loadFragment(new TripSummariesFragment());
+                loadFragment(new TripSummariesFragment(), true);
                 break;
 
             case "richard://cilo":
@@ -489,8 +489,8 @@ public class RichardActivity extends AppCompatActivity implements ApplicationBre
                         ciLoReadyMessageHandler.markShoppingTripsSystemNotificationAcknowledged(trip);
 
                         // Show the trip details on top of the trip summaries
-                        loadFragment(new TripSummariesFragment());
-                        loadFragment(TripDetailFragment.newInstance(marketplace, session, purchaseId));
+                        loadFragment(new TripSummariesFragment(), true);
+                        loadFragment(TripDetailFragment.newInstance(marketplace, session, purchaseId), true);
                     } else {
                         cloMetricEvent.addCounter("FailedToHandleNotification", 1.0);
                     }

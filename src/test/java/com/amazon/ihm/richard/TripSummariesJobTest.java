@@ -1,0 +1,61 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.amazon.ihm.richard.pasttrips.TripFormatUtils;
+import com.amazon.ihm.richard.pasttrips.TripSummariesFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** J12: past trips, from the drawer, richard://trips and richard://exit, against the stand-in. */
+public class TripSummariesJobTest extends StandInTestBase {
+
+    @Test
+    public void eachEntryListsTheServersTripsNewestFirstPageByPageWithTheirItemCounts() throws Exception {
+        server.set("/tripsPageSize", "2");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        // Pending first (trips 2 and 3), then charged (1, 4, 5, 6), each section newest first.
+        List<String> expected = Arrays.asList("Charges pending", trip(main, 1, 3), trip(main, 2, 0),
+                "Charged", trip(main, 0, 4), trip(main, 3, 6), trip(main, 4, 2), trip(main, 5, 4));
+
+        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_your_trips));
+        assertEquals(expected, shownTrips(main));
+
+        walk.deepLink("richard://key");
+        walk.deepLink("richard://trips");
+        assertEquals(expected, shownTrips(main));
+
+        walk.deepLink("richard://exit");
+        assertEquals(expected, shownTrips(main));
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** The row of the customer's trip at that index of the data: its date and item count. */
+    private static String trip(RichardActivity main, int index, int items) {
+        long startTime = Long.parseLong(server.get("/customers/local-customer-1/trips/" + index + "/startTime"));
+        return TripFormatUtils.getLocalLongDayShortDateString(startTime) + " | "
+                + main.getResources().getQuantityString(R.plurals.item_quantity, items, items);
+    }
+
+    /** Each row of the trips list, scrolled into view in turn: a header's text, or a trip's date and count. */
+    private static List<String> shownTrips(RichardActivity main) {
+        AppWalk.settle();
+        assertEquals(TripSummariesFragment.class, main.getVisibleFragment().getClass());
+        RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.trips_list_recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppWalk.settle();
+            List<String> texts = AppWalk.visibleTexts(list.findViewHolderForAdapterPosition(i).itemView);
+            rows.add(texts.size() == 1 ? texts.get(0) : texts.get(0) + " | " + texts.get(texts.size() - 1));
+        }
+        return rows;
+    }
+}
