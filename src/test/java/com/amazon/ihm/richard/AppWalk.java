@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
  * (the one below is paused and stopped, and resumed when the one on top finishes), the main looper is
  * run while background work finishes, and each screen reached is printed with its visible texts.
  */
-final class AppWalk {
+public final class AppWalk {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    final List<String> screens = new ArrayList<>();
+    public final List<String> screens = new ArrayList<>();
 
     /** Opens an activity on top of the current one. */
-    <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+    public <T extends Activity> T open(Class<T> activityClass, Intent intent) {
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
@@ -51,7 +51,7 @@ final class AppWalk {
     }
 
     /** Opens the activity that the current one started, which must be of the given class. */
-    <T extends Activity> T openStarted(Class<T> activityClass) {
+    public <T extends Activity> T openStarted(Class<T> activityClass) {
         Intent intent = awaitStarted();
         if (intent == null || intent.getComponent() == null
                 || !intent.getComponent().getClassName().equals(activityClass.getName())) {
@@ -61,7 +61,7 @@ final class AppWalk {
     }
 
     /** Closes the top activities that have finished, and resumes the one below. */
-    Activity returnToPrevious() {
+    public Activity returnToPrevious() {
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
             if (!stack.isEmpty()) {
@@ -73,7 +73,7 @@ final class AppWalk {
     }
 
     /** The intent of the next activity the app starts, waiting for background work up to 20 s. */
-    static Intent awaitStarted() {
+    public static Intent awaitStarted() {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -86,7 +86,7 @@ final class AppWalk {
     }
 
     /** Runs the main looper while background tasks finish. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(50);
@@ -95,7 +95,7 @@ final class AppWalk {
     }
 
     /** Clicks a view and lets what it starts run. */
-    static void click(View view) {
+    public static void click(View view) {
         if (!view.performClick()) {
             throw new AssertionError("Nothing handles a click on " + view);
         }
@@ -103,7 +103,7 @@ final class AppWalk {
     }
 
     /** The first shown view with that id, or null. */
-    static View findShown(View root, int id) {
+    public static View findShown(View root, int id) {
         if (root.getId() == id && root.isShown()) {
             return root;
         }
@@ -119,7 +119,7 @@ final class AppWalk {
     }
 
     /** The dialog on screen, or null. */
-    static Dialog shownDialog() {
+    public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -129,7 +129,7 @@ final class AppWalk {
      * the Play services notice dismissed, then the main activity, which hands over to the deprecation
      * screen. Returns that screen.
      */
-    Activity firstStart() {
+    public Activity firstStart() {
         open(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity tutorial = openStarted(com.amazon.ihm.richard.oobe.OobeActivity.class);
         View finish;
@@ -159,7 +159,7 @@ final class AppWalk {
      * welcome screen signs it in, and the activity re-created from saved state, since a fresh start hands
      * over to the deprecation screen.
      */
-    RichardActivity openMain() {
+    public RichardActivity openMain() {
         System.setProperty("standin.signin.preexisting", "true");
         AuthenticationManager authenticationManager =
                 RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getAuthenticationManager();
@@ -174,14 +174,14 @@ final class AppWalk {
     }
 
     /** Hands the top activity a link, as the splash screen or a notification does, and returns what shows. */
-    Activity deepLink(String uri) {
+    public Activity deepLink(String uri) {
         stack.peek().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         settle();
         print(stack.peek().get());
         return stack.peek().get();
     }
 
-    void print(Activity activity) {
+    public void print(Activity activity) {
         String screen = activity.getClass().getSimpleName() + ": " + visibleTexts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -191,7 +191,7 @@ final class AppWalk {
         System.out.println("Screen " + screen);
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
@@ -212,7 +212,7 @@ final class AppWalk {
     }
 
     /** Draws the activity's window into a PNG file (needs native graphics for real pixels). */
-    static File screenshot(Activity activity, String name) throws IOException {
+    public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amazon.cloud9.android.knobs.Knobs;
 import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
 import com.amazon.ihm.richard.pasttrips.TripSummariesFragment;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,11 +19,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /**
  * J11, live in-store events: signed in, the app fetches its transient queue and polls it with the
@@ -37,13 +32,9 @@ public class LiveEventsJobTest extends StandInTestBase {
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** The SQS client calls the queue's AWS host on port 443, which the run's hosts file sends here. */
-    @Before
-    public void listenOnTheQueuePort() throws Exception {
-        server.stop();
-        server = StandInServer.start(0, 443);
-        Bundle knobs = new Bundle();
-        knobs.putString("app_endpoint", endpoint());
-        Knobs.initialize(knobs);
+    @Override
+    protected int queuePort() {
+        return 443;
     }
 
     @Test

@@ -24,10 +24,16 @@ import standin.device.AndroidKeyStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
     protected static StandInServer server;
+    /**
+     * The app keeps its endpoint in static fields read once (WebViewFragmentBase, RichardTrustManager), so
+     * every test's server takes the port the first one got.
+     */
+    private static int port;
 
     @Before
     public void pointTheAppAtTheServer() throws Exception {
-        server = StandInServer.start(0);
+        server = StandInServer.start(port, queuePort());
+        port = server.port();
         AndroidKeyStoreProvider.install();
         SplashActivity.setInitialized(false);
         for (String name : new String[] {"account", "preexisting", "error", "firstname"}) {
@@ -42,6 +48,11 @@ public abstract class StandInTestBase {
     public void stopServerAndClearFirebase() {
         server.stop();
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** The port of the live-events queue the server also serves, or -1 for none (443: see LiveEventsJobTest). */
+    protected int queuePort() {
+        return -1;
     }
 
     protected static String endpoint() {
