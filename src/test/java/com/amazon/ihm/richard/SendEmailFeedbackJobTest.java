@@ -1,0 +1,93 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.amazon.ihm.richard.customerservice.SendEmailFeedbackFragment;
+import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
+import com.amazon.ihm.richard.views.EditTextWithCharacterCount;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** J15 and J31: feedback about a receipt item, and an e-mail to customer service, sent with submitFeedbackV2. */
+public class SendEmailFeedbackJobTest extends StandInTestBase {
+
+    @Test
+    public void feedbackOnAReceiptItemIsSentWithTheItemsOrderStoreAndAsin() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
+                .putExtra("storeId", "store-2").putExtra("sessionId", "session-alex-2").putExtra("purchaseId", "purchase-alex-2"));
+        AppWalk.settle();
+        RecyclerView receipt = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+        receipt.scrollToPosition(1);
+        AppWalk.settle();
+        View item = receipt.findViewHolderForAdapterPosition(1).itemView;
+        AppWalk.click(item);
+        AppWalk.click(item.findViewById(R.id.action_feedback));
+
+        assertTrue(main.getVisibleFragment() instanceof SendEmailFeedbackFragment);
+        View form = main.getVisibleFragment().getView();
+        assertTrue(AppWalk.visibleTexts(form).contains("Caprese Sandwich"));
+        View send = form.findViewById(R.id.send_feedback_button);
+        assertFalse("an empty text is refused", send.isEnabled());
+        ((EditTextWithCharacterCount) form.findViewById(R.id.edit_feedback)).setText("The bread was stale");
+        AppWalk.click(send);
+
+        assertTrue(main.getVisibleFragment() instanceof TripDetailFragment);
+        assertTrue(AppWalk.visibleTexts(main.getWindow().getDecorView()).contains(main.getString(R.string.send_feedback_success)));
+        assertEquals("{\"feedback\":\"The bread was stale\",\"type\":\"WHATS_ON_YOUR_MIND\",\"metadata\":{\"OrderId\":\"order-alex-2\","
+                + "\"StoreId\":\"store-2\",\"Asin\":\"B0ST000008\",\"AsinTitle\":\"Caprese Sandwich\"}}",
+                server.get("/customers/local-customer-1/feedback/0").replaceAll(",\"receivedAt\":\\d+", ""));
+    }
+
+    @Test
+    public void anEmailFromContactUsShowsTheServersAddressAndIsSentAfterAFailedTry() throws Exception {
+        server.set("/customers/local-customer-1/email", "\"alex@shop.example\"");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        AppWalk.click(drawerItem(main, R.id.drawer_contact_us));
+        AppWalk.click(main.getVisibleFragment().getView().findViewById(R.id.contact_us_email_cs_button));
+
+        View form = main.getVisibleFragment().getView();
+        List<String> texts = AppWalk.visibleTexts(form);
+        assertTrue(texts.toString(), texts.contains("alex@shop.example") && texts.contains("Alex"));
+        View send = form.findViewById(R.id.send_feedback_button);
+        EditTextWithCharacterCount text = (EditTextWithCharacterCount) form.findViewById(R.id.edit_feedback);
+        assertFalse("an empty message is refused", send.isEnabled());
+        text.setText(" ");
+        assertTrue("whitespace counts as a message", send.isEnabled());
+
+        server.set("/faults/submitFeedbackV2", "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 1}");
+        text.setText("The gate did not open");
+        AppWalk.click(send);
+        assertFalse(send.isEnabled());
+        AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue("enabled again after the failure", send.isEnabled());
+        assertEquals("", server.get("/customers/local-customer-1/feedback/0"));
+
+        AppWalk.click(send);
+        assertEquals("{\"feedback\":\"The gate did not open\",\"type\":\"EMAIL_CS\",\"metadata\":{}}",
+                server.get("/customers/local-customer-1/feedback/0").replaceAll(",\"receivedAt\":\\d+", ""));
+        assertTrue(AppWalk.visibleTexts(main.getWindow().getDecorView())
+                .contains(main.getString(R.string.email_customer_service_success)));
+    }
+
+    /** The drawer's item with that id, scrolled into view. */
+    private static View drawerItem(RichardActivity main, int id) {
+        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
+        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
+        AppWalk.settle();
+        return items.findViewById(id);
+    }
+}
