@@ -52,13 +52,13 @@ public class PositioningManager {
         this.context = context;
     }
 
-    /** Needs the engine started ({@link MapEngine#init}). */
+    /** Needs the engine started ({@link MapEngine#init}); one instance per application the engine was started for. */
     public static synchronized PositioningManager getInstance() {
-        if (instance == null) {
-            final Context context = MapEngine.getInstance().getContext();
-            if (context == null) {
-                throw new IllegalStateException("The map engine has not been initialized");
-            }
+        final Context context = MapEngine.getInstance().getContext();
+        if (context == null) {
+            throw new IllegalStateException("The map engine has not been initialized");
+        }
+        if (instance == null || instance.context != context) {
             instance = new PositioningManager(context);
         }
         return instance;
