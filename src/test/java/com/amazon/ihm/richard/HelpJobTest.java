@@ -1,0 +1,90 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.amazon.ihm.richard.help.QuestionAnswerFragment;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J28: the help topics, from getHelpContent or, when that fails, from the bundled help.json. */
+public class HelpJobTest extends StandInTestBase {
+
+    @Test
+    public void theHelpTreeComesFromTheServerAndATopicShowsItsQuestionsAndAnswers() throws Exception {
+        // A category without questions is left out.
+        server.set("/helpContent/helpContentNodes/2/content", "[]");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        AppWalk.click(drawerItem(main, R.id.drawer_help));
+
+        assertEquals(Arrays.asList("Getting started", "Receipts", "Terms of use", "Privacy", "Third-party licences",
+                main.getString(R.string.legal_title), main.getString(R.string.contact_us_title)), rows(main));
+
+        AppWalk.click(row(list(main), 1));
+        assertTrue(main.getVisibleFragment() instanceof QuestionAnswerFragment);
+        assertEquals("Receipts", main.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("When do I get my receipt?", "Usually within a few minutes of leaving the store.",
+                "Something is wrong on my receipt", "Open the receipt, tap the item and choose Remove or Request a refund."),
+                AppWalk.visibleTexts(main.getVisibleFragment().getView()));
+    }
+
+    @Test
+    public void whenTheServerFailsTheHelpTreeComesFromTheBundledFile() throws Exception {
+        server.set("/faults/getHelpContent", "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 99}");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        AppWalk.click(drawerItem(main, R.id.drawer_help));
+
+        List<String> expected = new ArrayList<>();
+        try (InputStream in = main.getAssets().open("help.json")) {
+            JSONArray categories = new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next())
+                    .getJSONArray("helpContentNodes");
+            for (int i = 0; i < categories.length(); i++) {
+                expected.add(categories.getJSONObject(i).getString("category"));
+            }
+        }
+        expected.add(main.getString(R.string.legal_title));
+        expected.add(main.getString(R.string.contact_us_title));
+        assertEquals(expected, rows(main));
+    }
+
+    private static RecyclerView list(RichardActivity main) {
+        return (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppWalk.settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> rows(RichardActivity main) {
+        RecyclerView list = list(main);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(String.join(" ", AppWalk.visibleTexts(row(list, i))));
+        }
+        return rows;
+    }
+
+    /** The drawer's item with that id, scrolled into view. */
+    private static View drawerItem(RichardActivity main, int id) {
+        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
+        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
+        AppWalk.settle();
+        return items.findViewById(id);
+    }
+}
