@@ -600,6 +600,7 @@ public class RichardActivity extends AppCompatActivity implements ApplicationBre
         activityLifecycleKey = UUID.randomUUID().toString();
         updateToolbar();
         updateMenuItemBadging();
+        networkManager.showNoNetworkDialogIfNecessary(this);
 
         checkAppVersion();
 

@@ -40,6 +40,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J8: the entry key screen, from its three entries, against the stand-in server. */
@@ -105,6 +106,8 @@ public class EntryKeyJobTest extends StandInTestBase {
         assertNotNull(AppWalk.findShown(key, R.id.no_network_banner));
         assertFalse(key.findViewById(R.id.bag_fab).isEnabled());
         assertNull(AppWalk.findShown(key, R.id.market_key));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> AppWalk.visibleTexts(
+                shown.getWindow().getDecorView()).contains(main.getString(R.string.error_dialog_no_network_body))));
         Dialog dialog = AppWalk.shownDialog();
         List<String> texts = AppWalk.visibleTexts(dialog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.qr_code_generation_error_title)));
