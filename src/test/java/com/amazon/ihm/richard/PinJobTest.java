@@ -1,0 +1,218 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import com.amazon.identity.auth.device.AuthPortalUIActivity;
+import com.amazon.ihm.richard.authentication.AuthenticationMethod;
+import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
+import com.amazon.ihm.richard.authentication.pin.PinActivity;
+
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** PinActivity: a PIN created and confirmed from Settings, then reset; a confirmation that differs; three wrong PINs. */
+@Config(qualifiers = "h1200dp") // tall enough to lay out the whole number pad
+public class PinJobTest extends StandInTestBase {
+
+    /** The PIN lock is kept on the wall clock, which the app reads through Joda-Time. */
+    @After
+    public void wallClockBackToTheSystem() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void aPinIsCreatedConfirmedAndResetFromSettings() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        walk.deepLink("richard://settings");
+        View settings = main.getVisibleFragment().getView();
+        assertEquals(View.GONE, settings.findViewById(R.id.reset_pin).getVisibility());
+
+        AppWalk.click(settings.findViewById(R.id.pin_unlock));
+        walk.openStarted(AuthPortalUIActivity.class); // the password first
+        walk.returnToPrevious();
+        Intent create = AppWalk.awaitStarted();
+        assertEquals(PinActivity.ACTION_CREATE, create.getAction());
+        PinActivity pin = walk.open(PinActivity.class, create);
+        assertTitle(pin, R.string.pin_create_message);
+        type(pin, "1234");
+        assertTitle(pin, R.string.pin_confirm_message);
+        type(pin, "1234");
+        returnResult(walk, main, pin, create);
+        assertTrue(cam().isAuthenticationMethodEnabled(AuthenticationMethod.PIN));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.reset_pin).getVisibility());
+
+        AppWalk.click(settings.findViewById(R.id.reset_pin));
+        PinActivity verify = walk.openStarted(PinActivity.class); // the PIN is asked before it can change
+        assertTitle(verify, R.string.pin_verify_message);
+        type(verify, "1234");
+        walk.returnToPrevious();
+        Intent update = AppWalk.awaitStarted();
+        assertEquals(PinActivity.ACTION_UPDATE, update.getAction());
+        PinActivity reset = walk.open(PinActivity.class, update);
+        assertTitle(reset, R.string.pin_update_message);
+        type(reset, "5678");
+        assertTitle(reset, R.string.pin_confirm_message);
+        type(reset, "5678");
+        returnResult(walk, main, reset, update);
+
+        PinActivity check = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        type(check, "1234");
+        assertEquals(View.VISIBLE, check.findViewById(R.id.edit_pin_error_message).getVisibility());
+        type(check, "5678");
+        assertTrue(check.isFinishing());
+        assertEquals(PinActivity.RESULT_CODE_SUCCEEDED, shadowOf(check).getResultCode());
+    }
+
+    @Test
+    public void aConfirmationThatDiffersShowsTheMessageAndStartsOver() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        PinActivity pin = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_CREATE));
+        TextView message = pin.findViewById(R.id.edit_pin_error_message);
+        assertEquals(View.INVISIBLE, message.getVisibility());
+
+        type(pin, "1234");
+        type(pin, "4321");
+
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(pin.getString(R.string.pin_error_message), message.getText().toString());
+        assertTitle(pin, R.string.pin_create_message);
+        assertFalse(pin.isFinishing());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("pref_pin", null));
+        type(pin, "4");
+        assertEquals(View.INVISIBLE, message.getVisibility()); // until the next digit
+    }
+
+    @Test
+    public void threeWrongPinsLockThePinForFifteenMinutes() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        PinActivity create = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_CREATE));
+        type(create, "1234");
+        type(create, "1234");
+        walk.returnToPrevious();
+        setPinUnlock(true);
+
+        PinActivity verify = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        View message = verify.findViewById(R.id.edit_pin_error_message);
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            type(verify, "0000");
+            assertEquals(View.VISIBLE, message.getVisibility());
+            assertFalse(verify.isFinishing());
+        }
+        type(verify, "0000");
+        assertTrue(verify.isFinishing());
+        assertEquals(PinActivity.RESULT_CODE_FAILURE, shadowOf(verify).getResultCode());
+        assertTrue(cam().isPinLockedOut());
+        walk.returnToPrevious();
+
+        // While locked, a PIN screen fails at once, and a check goes straight to the password.
+        PinActivity locked = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        assertTrue(locked.isFinishing());
+        assertEquals(PinActivity.RESULT_CODE_FAILURE, shadowOf(locked).getResultCode());
+        walk.returnToPrevious();
+        cam().reauthenticateIfNeeded(main, true, false, new CentralAuthenticationManager.ReauthenticateIfNeededCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        walk.openStarted(AuthPortalUIActivity.class);
+        walk.returnToPrevious();
+
+        DateTimeUtils.setCurrentMillisOffset(TimeUnit.MINUTES.toMillis(15) + 1000);
+        assertFalse(cam().isPinLockedOut());
+        PinActivity again = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        type(again, "1234");
+        assertEquals(PinActivity.RESULT_CODE_SUCCEEDED, shadowOf(again).getResultCode());
+    }
+
+    private static Intent pinIntent(RichardActivity main, String action) {
+        return new Intent(main, PinActivity.class).setAction(action).putExtra("RequestId", UUID.randomUUID().toString());
+    }
+
+    /** Taps the digits on the pad and waits out the short pause before the next step. */
+    private static void type(PinActivity pin, String digits) {
+        for (char digit : digits.toCharArray()) {
+            View key = key(pin.findViewById(R.id.pin_entry_pad), String.valueOf(digit));
+            if (key == null) {
+                throw new AssertionError("No key " + digit + " on the pad");
+            }
+            key.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AppWalk.settle();
+    }
+
+    private static View key(View view, String digit) {
+        if (view.getId() == R.id.text && digit.contentEquals(((TextView) view).getText())) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = key(((ViewGroup) view).getChildAt(i), digit);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertTitle(PinActivity pin, int title) {
+        assertEquals(pin.getString(title), ((TextView) pin.findViewById(R.id.edit_pin_title)).getText().toString());
+    }
+
+    /** The PIN screen has finished with success; its result goes to the screen that asked for it. */
+    private static void returnResult(AppWalk walk, RichardActivity main, PinActivity pin, Intent request) {
+        assertTrue(pin.isFinishing());
+        assertEquals(PinActivity.RESULT_CODE_SUCCEEDED, shadowOf(pin).getResultCode());
+        walk.returnToPrevious();
+        shadowOf(main).receiveResult(request, PinActivity.RESULT_CODE_SUCCEEDED, null);
+        AppWalk.settle();
+    }
+
+    private static void setPinUnlock(boolean on) {
+        cam().setAuthenticationMethodState(null, AuthenticationMethod.PIN, on,
+                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+    }
+
+    private static CentralAuthenticationManager cam() {
+        return RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getCentralAuthenticationManager();
+    }
+}

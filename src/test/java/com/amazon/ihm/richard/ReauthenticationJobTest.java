@@ -1,0 +1,185 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import com.amazon.identity.auth.device.AuthPortalUIActivity;
+import com.amazon.ihm.richard.Events.AuthenticationResult.AuthenticationOutcome;
+import com.amazon.ihm.richard.authentication.AuthenticationIngress;
+import com.amazon.ihm.richard.authentication.AuthenticationMethod;
+import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
+import com.amazon.ihm.richard.authentication.FingerprintActivity;
+import com.amazon.ihm.richard.authentication.HandleReauthErrorActivity;
+import com.amazon.ihm.richard.authentication.pin.PinActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * The check on coming back to the app (CentralAuthenticationManager, ingress APP_FOREGROUND): fingerprint,
+ * then PIN, then the password, and the error screen when the last of them fails. Fingerprints run on
+ * the platform's fingerprint service as Robolectric provides it.
+ */
+@Config(qualifiers = "h1200dp")
+public class ReauthenticationJobTest extends StandInTestBase {
+    private ShadowFingerprintManager fingerprints;
+
+    /** A device with a fingerprint sensor, an enrolled finger and a secure lock screen. */
+    @Before
+    public void fingerprintDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    }
+
+    @Test
+    public void comingBackAsksForFingerprintThenPinThenPasswordAndShowsTheErrorWhenThatFails() {
+        ForegroundWalk walk = new ForegroundWalk();
+        RichardActivity main = walk.openMain();
+        askOnReturn(walk, main, true, true);
+
+        walk.background();
+        walk.foreground();
+        FingerprintActivity fingerprint = walk.openStarted(FingerprintActivity.class);
+        fingerprints.authenticationFails();
+        AppWalk.settle();
+        assertEquals(fingerprint.getString(R.string.please_retry),
+                ((TextView) fingerprint.findViewById(R.id.fingerprint_message)).getText().toString());
+        AppWalk.click(fingerprint.findViewById(R.id.fingerprint_cancel_button));
+        walk.back();
+        PinActivity pin = walk.openStarted(PinActivity.class);
+        assertEquals(PinActivity.ACTION_VERIFY, pin.getIntent().getAction());
+        AppWalk.click(pin.findViewById(R.id.pin_entry_cancel)); // "Forgot PIN?"
+        walk.back();
+        System.setProperty("standin.signin.error", "NETWORK_FAILURE");
+        walk.openStarted(AuthPortalUIActivity.class);
+        walk.back();
+        walk.openStarted(HandleReauthErrorActivity.class);
+        AlertDialog error = (AlertDialog) AppWalk.shownDialog();
+        assertTrue(AppWalk.visibleTexts(error.getWindow().getDecorView())
+                .contains(main.getString(R.string.error_dialog_poor_network_body)));
+
+        System.clearProperty("standin.signin.error");
+        AppWalk.click(error.getButton(DialogInterface.BUTTON_POSITIVE)); // Try again
+        walk.openStarted(AuthPortalUIActivity.class);
+
+        assertSame(main, walk.back());
+        assertEquals(AuthenticationOutcome.SUCCESS, cam().getLastReauthWorkflowOutcome());
+        assertFalse(main.isFinishing());
+    }
+
+    /** A recognised finger lets the user in; coming back within 15 minutes asks nothing, after them it asks again. */
+    @Test
+    public void aRecognisedFingerLetsTheUserInForFifteenMinutes() {
+        ForegroundWalk walk = new ForegroundWalk();
+        RichardActivity main = walk.openMain();
+        askOnReturn(walk, main, true, false);
+
+        walk.background();
+        walk.foreground();
+        walk.openStarted(FingerprintActivity.class);
+        fingerprints.authenticationSucceeds();
+        AppWalk.settle();
+        assertSame(main, walk.back());
+        assertEquals(AuthenticationOutcome.SUCCESS, cam().getLastReauthWorkflowOutcome());
+
+        ShadowSystemClock.advanceBy(14, TimeUnit.MINUTES);
+        walk.background();
+        walk.foreground();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        ShadowSystemClock.advanceBy(2, TimeUnit.MINUTES);
+        walk.background();
+        walk.foreground();
+        walk.openStarted(FingerprintActivity.class);
+    }
+
+    /**
+     * Cancel on the error screen of the check on return ends the check and closes the app. Robolectric's
+     * finishAffinity finishes only the activity it is called on, so the closing is read from the record
+     * the app makes just before it.
+     */
+    @Test
+    public void cancellingTheErrorScreenEndsTheCheckAndClosesTheApp() {
+        ForegroundWalk walk = new ForegroundWalk();
+        askOnReturn(walk, walk.openMain(), false, false);
+        System.setProperty("standin.signin.error", "NETWORK_FAILURE");
+
+        walk.background();
+        walk.foreground();
+        walk.openStarted(AuthPortalUIActivity.class);
+        walk.back();
+        Activity errorScreen = walk.openStarted(HandleReauthErrorActivity.class);
+        AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+
+        assertEquals(AuthenticationOutcome.CANCELLED, cam().getLastReauthWorkflowOutcome());
+        assertTrue(errorScreen.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(
+                log -> log.msg.contains("/CentralAuthManager ") && log.msg.contains("ForegroundReauthCancelled=1.0")));
+    }
+
+    /**
+     * Turns on the check when the app comes back (as the settings' "when the app opens" does), and the
+     * fingerprint and PIN methods if asked. Fingerprint goes on after a password check. Changing the
+     * ingress forgets the last check, so the next return asks.
+     */
+    private static void askOnReturn(ForegroundWalk walk, RichardActivity main, boolean fingerprint, boolean pin) {
+        CentralAuthenticationManager.SetAuthenticationMethodStateCallback methodSet =
+                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                };
+        if (fingerprint) {
+            cam().setAuthenticationMethodState(main, AuthenticationMethod.FINGERPRINT, true, methodSet);
+            walk.openStarted(AuthPortalUIActivity.class);
+            walk.back();
+            assertTrue(cam().isAuthenticationMethodEnabled(AuthenticationMethod.FINGERPRINT));
+        }
+        if (pin) {
+            cam().setAuthenticationMethodState(main, AuthenticationMethod.PIN, true, methodSet);
+        }
+        cam().setAuthenticationIngressState(AuthenticationIngress.APP_FOREGROUND, true,
+                new CentralAuthenticationManager.SetAuthenticationIngressStateCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+    }
+
+    private static CentralAuthenticationManager cam() {
+        return RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getCentralAuthenticationManager();
+    }
+}

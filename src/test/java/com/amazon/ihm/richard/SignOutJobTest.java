@@ -1,0 +1,209 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.ihm.richard.authentication.AuthenticationMethod;
+import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
+import com.amazon.ihm.richard.authentication.SignOutActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Sign-out: from the drawer (of all apps, or of just this app), forced after a refused call
+ * (SignOutActivity), and after the account is removed from the device (UserDeregisteredReceiver). Each
+ * clears what SignOutEvent's subscribers hold.
+ */
+@Config(qualifiers = "h1200dp") // a screen tall enough to lay out the drawer's last items
+public class SignOutJobTest extends StandInTestBase {
+    private static final String ACCOUNT = "local-customer-1";
+
+    @Test
+    public void signingOutOfAllAppsRemovesTheAccountClearsTheCachesAndRestarts() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        leaveTracesInTheCaches();
+
+        AlertDialog dialog = openSignOutDialog(main);
+        assertEquals(main.getString(R.string.sign_out_of_all_apps),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        AppWalk.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertNull(new MAPAccountManager(main).getAccount());
+        assertSignedOutAndCachesCleared();
+        assertRestarted();
+    }
+
+    @Test
+    public void signingOutOfJustThisAppKeepsTheAccountOnTheDevice() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        leaveTracesInTheCaches();
+
+        AlertDialog dialog = openSignOutDialog(main);
+        assertEquals(main.getString(R.string.sign_out_of_just_this_app),
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        AppWalk.click(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
+
+        assertEquals(ACCOUNT, new MAPAccountManager(main).getAccount());
+        assertSignedOutAndCachesCleared();
+        assertRestarted();
+    }
+
+    /**
+     * The account leaves the device and, before the app hears of it (the change is broadcast through
+     * the main thread, which the test holds), a call of the notification settings is refused: the
+     * app checks the login, finds it gone, signs out and shows SignOutActivity, whose OK restarts.
+     */
+    @Test
+    public void aCallRefusedAfterTheAccountLeftTheDeviceShowsSignOutActivity() throws Exception {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        walk.deepLink("richard://settings/notification");
+        View accountTopic = topicToggle(main, 0);
+        leaveTracesInTheCaches();
+
+        new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
+        accountTopic.performClick();
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(100);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        AppWalk.settle();
+
+        assertNotNull(started);
+        assertSignedOutAndCachesCleared();
+        SignOutActivity signOut = walk.open(SignOutActivity.class, started);
+        AlertDialog dialog = (AlertDialog) AppWalk.shownDialog();
+        assertTrue(AppWalk.visibleTexts(dialog.getWindow().getDecorView())
+                .contains(signOut.getString(R.string.remotely_signed_out_message)));
+        AppWalk.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertRestarted();
+    }
+
+    /** The stand-in removes the account: the receiver signs the app out, which restarts when the user comes back. */
+    @Test
+    public void theAccountRemovedFromTheDeviceSignsTheAppOutAndItRestartsOnReturn() {
+        ForegroundWalk walk = new ForegroundWalk();
+        RichardActivity main = walk.openMain();
+        leaveTracesInTheCaches();
+
+        new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
+        AppWalk.settle();
+
+        assertSignedOutAndCachesCleared();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        walk.background();
+        walk.foreground();
+        assertRestarted();
+    }
+
+    /** A refused call while the login is still valid is made again after the token refresh, and nobody is signed out. */
+    @Test
+    public void aRefusedCallWithAValidLoginIsRetried() throws Exception {
+        server.set("/faults/getNotificationTopics",
+                "{\"type\": \"com.amazon.coral.service#AccessDeniedException\", \"remaining\": 1}");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+
+        walk.deepLink("richard://settings/notification");
+
+        assertEquals("0", server.get("/faults/getNotificationTopics/remaining"));
+        assertEquals("Account", AppWalk.visibleTexts(topicToggle(main, 0)).get(0));
+        assertEquals(ACCOUNT, RichardApplication.fromContext(main).getAuthenticationManager().getExpectedAccount());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    /** The account is gone from the device while the dialog is up: signing out of all apps fails and offers Retry. */
+    @Test
+    public void aSignOutThatFailsShowsTheErrorWithRetry() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        AlertDialog confirmation = openSignOutDialog(main);
+        new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
+        AppWalk.settle();
+
+        AppWalk.click(confirmation.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        AlertDialog error = (AlertDialog) AppWalk.shownDialog();
+        assertNotNull(error);
+        assertEquals(main.getString(R.string.error_dialog_general_header),
+                AppWalk.visibleTexts(error.getWindow().getDecorView()).get(0));
+        assertEquals(View.VISIBLE, error.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertFalse(main.isFinishing());
+    }
+
+    private static AlertDialog openSignOutDialog(RichardActivity main) {
+        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_sign_out));
+        AlertDialog dialog = (AlertDialog) AppWalk.shownDialog();
+        assertEquals(main.getString(R.string.sign_out_confirmation_title),
+                AppWalk.visibleTexts(dialog.getWindow().getDecorView()).get(0));
+        return dialog;
+    }
+
+    /** The toggle of the notification topic at a position, scrolled into view. */
+    private static View topicToggle(RichardActivity main, int position) {
+        RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.notification_settings_list_item_toggle_view);
+    }
+
+    /** What a signed-in customer leaves behind: PIN unlock on, a promotion seen, the feature flags fetched. */
+    private static void leaveTracesInTheCaches() {
+        RichardApplication app = RichardApplication.fromContext(RuntimeEnvironment.getApplication());
+        app.getCentralAuthenticationManager().setAuthenticationMethodState(null, AuthenticationMethod.PIN, true,
+                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        app.getPromotionsManager().markPromotionViewed("promo-juice");
+        assertTrue(app.getCentralAuthenticationManager().isAuthenticationMethodEnabled(AuthenticationMethod.PIN));
+        assertFalse(app.getFeatureManager().getActiveFeatures().isEmpty());
+    }
+
+    /** The app no longer counts as signed in, and SignOutEvent's subscribers have cleared what they hold. */
+    private static void assertSignedOutAndCachesCleared() {
+        RichardApplication app = RichardApplication.fromContext(RuntimeEnvironment.getApplication());
+        assertNull(app.getAuthenticationManager().getExpectedAccount());
+        assertFalse(app.getCentralAuthenticationManager().isAuthenticationMethodEnabled(AuthenticationMethod.PIN));
+        assertTrue(app.getSharedPreferences("pref_promotion_viewed_status", 0).getAll().isEmpty());
+        assertTrue(app.getFeatureManager().getActiveFeatures().isEmpty());
+    }
+
+    /** The app was started again from its splash screen. */
+    private static void assertRestarted() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        assertFalse(started.isEmpty());
+        assertEquals(SplashActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+    }
+}
