@@ -1,0 +1,389 @@
+package com.amazon.ihm.richard.versionmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.SplashActivity;
+import com.amazon.ihm.richard.StandInTestBase;
+import com.amazon.ihm.richard.authentication.AuthenticationManager;
+import com.amazon.ihm.richard.splash.CheckAppVersionInitializer;
+import com.amazon.ihm.richard.util.AndroidUtils;
+import com.amazon.ihm.richard.util.FeatureHelper;
+import com.amazon.ihm.richard.views.DeprecationModalFragment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * App version check (J37): checkAppVersionV2's result, as the stand-in computes it from the app's
+ * version and the update channel's versions, acted on by the main activity (KillSwitchUtil), the
+ * splash screen (CheckAppVersionInitializer) and the daily check (VersionCheckReceiver and
+ * VersionCheckService); the deprecation and update screens' buttons.
+ */
+public class AppVersionCheckJobTest extends StandInTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void backToTheSystemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void theMainActivityActsOnEachResultOfTheCheck() throws Exception {
+        signIn();
+        ActivityController<RichardActivity> main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle());
+        awaitCached("UP_TO_DATE");
+        assertNull(startedUpdate());
+
+        server.set("/appVersions/stable/latest", "\"1.34.0\"");
+        main.pause().resume();
+        awaitCached("UPDATE_AVAILABLE");
+        assertNull(startedUpdate());
+        assertFalse(texts(main.get()).contains(app.getString(R.string.update_in_app_message)));
+
+        server.set("/appVersions/stable/recommended", "\"1.34.0\"");
+        main.pause().resume();
+        awaitCached("UPDATE_RECOMMENDED");
+        assertNull(startedUpdate());
+        assertTrue(texts(main.get()).contains(app.getString(R.string.update_in_app_message)));
+        click(withText(main.get().getWindow().getDecorView(), app.getString(R.string.update_in_app_action)));
+        Intent update = startedUpdate();
+        assertTrue(update.getBooleanExtra(CheckAppVersionInitializer.AUTO_START_UPDATE, false));
+        assertFalse(update.getBooleanExtra(CheckAppVersionInitializer.BLOCKING, false));
+
+        server.set("/appVersions/stable/minimum", "\"1.34.0\"");
+        main.pause().resume();
+        awaitCached("UPDATE_REQUIRED");
+        assertTrue(startedUpdate().getBooleanExtra(CheckAppVersionInitializer.BLOCKING, false));
+    }
+
+    @Test
+    public void atStartARequiredUpdateBlocksAndAFailedCheckOffersRetryUnlessAStatusIsCached() throws Exception {
+        signIn();
+        app.getSharedPreferences("pref_sign_out_persistent", 0).edit().putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        server.set("/appVersions/stable/minimum", "\"1.34.0\"");
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent blocking = awaitStarted(UpdateActivity.class);
+        assertTrue(blocking.getBooleanExtra(CheckAppVersionInitializer.BLOCKING, false));
+        // The splash screen scheduled the daily check.
+        assertNotNull(versionCheckAlarm());
+
+        // Nothing cached and the check fails: the user may retry, and the retry carries on.
+        server.set("/appVersions/stable/minimum", "\"1.30.0\"");
+        preferences().edit().remove("pref_last_version_status_for_" + AndroidUtils.getAppVersion(app)).commit();
+        server.set("/faults/checkAppVersionV2", "{\"type\": \"com.amazon.ihmfence.coral#RetryableException\", \"remaining\": 3}");
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        await(() -> dialogShowing(R.string.error_dialog_retry) != null, 40);
+        Dialog dialog = dialogShowing(R.string.error_dialog_retry);
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.error_dialog_cancel)));
+        click(withText(dialog.getWindow().getDecorView(), app.getString(R.string.error_dialog_retry)));
+        awaitStarted(RichardActivity.class);
+        assertEquals("UP_TO_DATE", VersionCheckService.getCachedUpgradeStatus(app));
+
+        // A non-blocking status is cached: the failure is only reported and the start goes on.
+        server.set("/faults/checkAppVersionV2", "{\"type\": \"com.amazon.ihmfence.coral#RetryableException\", \"remaining\": 3}");
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        awaitStarted(RichardActivity.class);
+        assertNull(dialogShowing(R.string.error_dialog_retry));
+    }
+
+    @Test
+    public void theDailyCheckNotifiesInTheDayOncePerStatusAndVersion() throws Exception {
+        signIn();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server.set("/appVersions/stable/minimum", "\"1.34.0\"");
+        at(22);
+        // Scheduled as the splash screen schedules it.
+        VersionCheckService.rescheduleCheck(app, RichardApplication.fromContext(app).getMetricsFactory()
+                .createMetricEvent("IhmRichard-prod", "Splash"), false, DateTime.now());
+
+        // At night the notice waits: the check is set again as after an error, for 16:00 (+-30 min) the next day.
+        runDailyCheck();
+        assertEquals(0, notifications.getActiveNotifications().length);
+        ShadowAlarmManager.ScheduledAlarm retry = versionCheckAlarm();
+        long delay = retry.getTriggerAtMs() - SystemClock.elapsedRealtime();
+        assertTrue(delay + " ms", delay >= TimeUnit.MINUTES.toMillis(17 * 60 + 30) && delay <= TimeUnit.MINUTES.toMillis(18 * 60 + 30));
+        assertEquals(TimeUnit.DAYS.toMillis(1), retry.getIntervalMs());
+
+        // In the day it notifies; a tap opens the settings.
+        at(10);
+        runDailyCheck();
+        StatusBarNotification required = notifications.getActiveNotifications()[0];
+        assertEquals(2, required.getId());
+        assertEquals(app.getString(R.string.update_required_body),
+                shadowOf(required.getNotification()).getContentText().toString());
+        assertEquals(app.getString(R.string.upgrade_notification_title),
+                shadowOf(required.getNotification()).getContentTitle().toString());
+        Intent tap = shadowOf(required.getNotification().contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("richard://settings", tap.getDataString());
+
+        // Once per status and version; a new status notifies again; an available update never does.
+        notifications.cancelAll();
+        runDailyCheck();
+        assertEquals(0, notifications.getActiveNotifications().length);
+        server.set("/appVersions/stable/minimum", "\"1.30.0\"");
+        server.set("/appVersions/stable/recommended", "\"1.34.0\"");
+        runDailyCheck();
+        assertEquals(app.getString(R.string.update_recommended_body),
+                shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText().toString());
+        notifications.cancelAll();
+        server.set("/appVersions/stable/recommended", "\"1.30.0\"");
+        server.set("/appVersions/stable/latest", "\"1.34.0\"");
+        runDailyCheck();
+        assertEquals(0, notifications.getActiveNotifications().length);
+        assertNotNull(versionCheckAlarm());
+
+        // Signed out, the checks stop.
+        RichardApplication.fromContext(app).getAuthenticationManager().logoutFromSSOToIsolated(null);
+        settle();
+        runDailyCheck();
+        assertNull(versionCheckAlarm());
+    }
+
+    @Test
+    public void theUpdateScreenOpensTheRedirectLinkOrTheStoreAndBlocksBack() {
+        installBrowser();
+        shadowOf(app).checkActivities(true);
+        Activity update = Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(app, UpdateActivity.class).putExtra(CheckAppVersionInitializer.BLOCKING, true)).setup().get();
+        assertTrue(texts(update).contains(FeatureHelper.getDeprecationModalTitle(
+                RichardApplication.fromContext(app).getFeatureManager(), app)));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("has_seen_persistent_deprecation_modal", false));
+
+        click(update.findViewById(R.id.deprecation_button));
+        Intent redirect = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, redirect.getAction());
+        assertEquals("https", redirect.getData().getScheme());
+        update.onBackPressed();
+        assertTrue(update.isFinishing());
+
+        // Asked to update: the store app, and with none on the device, the store's web page.
+        Activity autoStart = Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(app, UpdateActivity.class).putExtra(CheckAppVersionInitializer.AUTO_START_UPDATE, true)).setup().get();
+        Intent store = shadowOf(autoStart).getNextStartedActivity();
+        assertEquals(String.format(app.getString(R.string.update_play_store_url), app.getPackageName()), store.getDataString());
+        assertTrue(autoStart.isFinishing());
+    }
+
+    @Test
+    public void theDeprecationDialogOpensTheRedirectLinkOrCloses() {
+        signIn();
+        installBrowser();
+        RichardActivity main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
+        settle();
+        // Nothing in the app shows this dialog; it is shown here as a caller would.
+        DeprecationModalFragment.newInstance().show(main.getSupportFragmentManager(), "deprecation");
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Open the main shopping app"));
+
+        click(dialog.findViewById(R.id.deprecation_button));
+        assertEquals(DeprecationModalFragment.MSHOP_DEEPLINK_URI, lastStartedView(main).getDataString());
+        assertFalse(dialog.isShowing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("should_show_deprecation_modal", true));
+
+        DeprecationModalFragment.newInstance().show(main.getSupportFragmentManager(), "deprecation");
+        settle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        click(again.findViewById(R.id.modal_close_button));
+        assertFalse(again.isShowing());
+    }
+
+    /** The dialog on screen that shows that text, or null. */
+    private Dialog dialogShowing(int text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && withText(dialog.getWindow().getDecorView(), app.getString(text)) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm fires: VersionCheckReceiver hands it to the service's job, which the system then runs. */
+    private void runDailyCheck() {
+        ShadowAlarmManager.ScheduledAlarm scheduled = versionCheckAlarm();
+        Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(scheduled);
+        settle();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(VersionCheckService.class.getName(), jobs.getPendingJob(19002).getService().getClassName());
+        jobs.cancel(19002);
+        Robolectric.buildService(VersionCheckService.class).create().get().onHandleWork(alarm);
+        settle();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm versionCheckAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (VersionCheckReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Local time of day, as DateTime.now() reads it. */
+    private static void at(int hour) {
+        DateTimeUtils.setCurrentMillisSystem();
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(hour, 0, 0, 0).getMillis());
+    }
+
+    private android.content.SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private void awaitCached(String status) {
+        await(() -> status.equals(VersionCheckService.getCachedUpgradeStatus(app)), 40);
+        assertEquals(status, VersionCheckService.getCachedUpgradeStatus(app));
+        settle();
+    }
+
+    /** The next UpdateActivity the app started, or null. */
+    private Intent startedUpdate() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && UpdateActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private Intent awaitStarted(Class<? extends Activity> activity) {
+        for (int i = 0; i < 60; i++) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
+                    return intent;
+                }
+            }
+            settle();
+        }
+        throw new AssertionError(activity.getSimpleName() + " did not start");
+    }
+
+    private Intent lastStartedView(Activity activity) {
+        Intent view = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                view = intent;
+            }
+        }
+        return view;
+    }
+
+    /** A browser on the device, for web links; no store app. */
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = browser.getPackageName();
+        activity.name = browser.getClassName();
+        activity.exported = true;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The device's account signed in, as the welcome screen signs it in. */
+    private void signIn() {
+        System.setProperty("standin.signin.preexisting", "true");
+        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
+        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
+        settle();
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        assertTrue(String.valueOf(view), view != null && view.performClick());
+        settle();
+    }
+
+    private static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Runs the main looper while background tasks finish. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+    }
+}
