@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,15 +39,18 @@ import com.amazon.ihm.richard.util.AndroidUtils;
 import com.amazon.ihm.richard.util.FeatureHelper;
 import com.amazon.ihm.richard.views.DeprecationModalFragment;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +63,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AppVersionCheckJobTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** As in a new process: JobIntentService keeps, per service, the job scheduler of the first context it met. */
+    @Before
+    public void newJobEnqueuers() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
 
     @After
     public void backToTheSystemClock() {

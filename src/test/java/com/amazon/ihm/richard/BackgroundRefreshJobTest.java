@@ -1,0 +1,108 @@
+package com.amazon.ihm.richard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
+
+import com.amazon.ihm.richard.versionmanager.VersionCheckService;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Background refresh (J38): the refresh alarm goes to BackgroundRefreshReceiver, which hands it to
+ * BackgroundRefreshService's job; as written, the service records the time since the last refresh and
+ * cancels its alarm. On boot, DeviceBootedReceiver starts the refresh and the version check unless the
+ * customer has been away so long that background work is off.
+ */
+public class BackgroundRefreshJobTest extends StandInTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    /** As in a new process: JobIntentService keeps, per service, the job scheduler of the first context it met. */
+    @Before
+    public void newJobEnqueuers() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
+
+    @After
+    public void backToTheSystemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void theRefreshAlarmRecordsTheIntervalAndCancelsTheAlarm() {
+        long start = DateTime.now().getMillis();
+        DateTimeUtils.setCurrentMillisFixed(start);
+        BackgroundRefreshService service = Robolectric.buildService(BackgroundRefreshService.class).create().get();
+        // Armed as scheduleRefresh arms it (nothing in this copy calls it).
+        service.scheduleRefresh(TimeUnit.HOURS.toMillis(12));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(AlarmManager.INTERVAL_HOUR * 12, alarm.getIntervalMs());
+
+        runRefresh(alarm, service);
+        assertEquals(start, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastRefreshTime", 0));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        DateTimeUtils.setCurrentMillisFixed(start + TimeUnit.HOURS.toMillis(12));
+        service.scheduleRefresh(TimeUnit.HOURS.toMillis(12));
+        runRefresh(alarms.peekNextScheduledAlarm(), service);
+        assertEquals(start + TimeUnit.HOURS.toMillis(12),
+                PreferenceManager.getDefaultSharedPreferences(app).getLong("lastRefreshTime", 0));
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void onBootTheRefreshAndTheVersionCheckStartUnlessBackgroundWorkIsOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppWalk.settle();
+        assertEquals(BackgroundRefreshService.class.getName(),
+                jobs.getPendingJob(AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE).getService().getClassName());
+        assertEquals(VersionCheckService.class.getName(),
+                jobs.getPendingJob(AppConstants.JobIds.VERSION_CHECK_SERVICE).getService().getClassName());
+
+        // Another action is ignored.
+        jobs.cancelAll();
+        new com.amazon.ihm.richard.util.DeviceBootedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+
+        // Last opened more than 90 days ago: nothing starts.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("pref_last_app_auth_fg", DateTime.now().minusDays(91).getMillis()).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppWalk.settle();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    /** The alarm fires: the receiver enqueues the service's job, which the system then runs. */
+    private void runRefresh(ShadowAlarmManager.ScheduledAlarm alarm, BackgroundRefreshService service) {
+        Intent work = shadowOf(alarm.operation).getSavedIntent();
+        alarms.fireAlarm(alarm);
+        AppWalk.settle();
+        assertEquals(BackgroundRefreshService.class.getName(),
+                jobs.getPendingJob(AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE).getService().getClassName());
+        jobs.cancel(AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE);
+        service.onHandleWork(work);
+    }
+}
