@@ -1,0 +1,79 @@
+package com.amazon.ihm.richard.weblab;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.StandInTestBase;
+import com.amazon.ihm.richard.authentication.AuthenticationManager;
+import com.amazon.ihm.richard.settings.SettingsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Experiments (J39): WeblabManager asks Fence's getWeblabTreatmentName; MobileWeblabManager, once
+ * signed in, gets its assignments through the weblab client, and they decide what the app shows.
+ */
+public class WeblabJobTest extends StandInTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void weblabManagerGetsEachTreatmentFromFence() throws Exception {
+        signIn();
+        WeblabManager weblabs = RichardApplication.fromContext(app).getWeblabManager();
+
+        assertEquals("T1", weblabs.getTreatment(Weblab.BAGS_ASSET_AB_TESTING.getName()));
+        assertEquals("C", weblabs.getTreatment(Weblab.DRAWER_MENU_LABEL_AB_TESTING.getName()));
+        server.set("/weblabs/" + Weblab.BAGS_ASSET_AB_TESTING.getName() + "/treatment", "\"C\"");
+        assertEquals("C", weblabs.getTreatment(Weblab.BAGS_ASSET_AB_TESTING.getName()));
+    }
+
+    @Test
+    public void theWeblabClientsAssignmentsDecideWhatTheAppShows() {
+        MobileWeblabManager weblabs = RichardApplication.fromContext(app).getMobileWeblabManager();
+        // Before sign-in there is no client: every weblab is at its default, C.
+        assertEquals(WeblabTreatment.C, weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT));
+
+        signIn();
+        for (int i = 0; i < 100 && weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT) != WeblabTreatment.T1; i++) {
+            settle();
+        }
+        assertEquals(WeblabTreatment.T1, weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT));
+        assertEquals(WeblabTreatment.T1, weblabs.getWeblabTreatment(Weblab.BAGS_ASSET_AB_TESTING));
+        assertEquals(WeblabTreatment.C, weblabs.getWeblabTreatment(Weblab.DRAWER_MENU_LABEL_AB_TESTING));
+
+        // The notifications opt-out treatment shows the notification settings row.
+        RichardActivity main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
+        main.loadFragment(new SettingsFragment());
+        settle();
+        assertEquals(View.VISIBLE, main.getVisibleFragment().getView().findViewById(R.id.notification_settings).getVisibility());
+    }
+
+    /** The device's account signed in, as the welcome screen signs it in. */
+    private void signIn() {
+        System.setProperty("standin.signin.preexisting", "true");
+        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
+        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
+        settle();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
