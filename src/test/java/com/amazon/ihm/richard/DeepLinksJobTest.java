@@ -29,6 +29,7 @@ import com.amazon.ihm.richard.payments.PayBalanceFragmentV2;
 import com.amazon.ihm.richard.payments.PaymentPreferenceFragment;
 import com.amazon.ihm.richard.settings.NotificationSettingsFragment;
 import com.amazon.ihm.richard.settings.SettingsFragment;
+import com.amazon.ihm.richard.versionmanager.UpdateActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +143,41 @@ public class DeepLinksJobTest extends StandInTestBase {
             }
             ShadowLog.clear();
         }
+    }
+
+    @Test
+    public void aTappedNotificationsLinkGoesThroughTheSplashScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_sign_out_persistent", 0).edit()
+                .putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+
+        // As MarketingNavMessageHandler builds a tapped notification's intent.
+        walk.open(SplashActivity.class, nav(MARKETING_NAV + "promotions")
+                .setClass(main, SplashActivity.class).addCategory("com.amazon.ihm.richard.NOTIFICATIONS"));
+        Intent forwarded = awaitStarted(RichardActivity.class);
+        assertEquals(MarketingNavMessageHandler.INTENT_DATA_NAV, forwarded.getDataString());
+        assertEquals(MARKETING_NAV + "promotions", forwarded.getStringExtra("uri"));
+        handOver(main, forwarded);
+        assertEquals(PromotionsFragment.class, main.getVisibleFragment().getClass());
+
+        walk.open(SplashActivity.class, link(UpdateActivity.INTENT_DATA).setClass(main, SplashActivity.class));
+        awaitStarted(UpdateActivity.class);
+    }
+
+    /** The next activity of that class the app starts, dismissing the Play services notice on the way. */
+    private static Intent awaitStarted(Class<?> activity) {
+        for (int i = 0; i < 20; i++) {
+            if (AppWalk.shownDialog() != null) {
+                AppWalk.shownDialog().cancel();
+            }
+            Intent started = AppWalk.awaitStarted();
+            if (started != null && started.getComponent() != null
+                    && activity.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(activity.getSimpleName() + " did not start");
     }
 
     private static boolean metricLogged(String source, String counter) {
