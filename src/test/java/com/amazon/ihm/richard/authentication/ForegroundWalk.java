@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.authentication;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,7 +7,10 @@ import android.os.Bundle;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
+
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

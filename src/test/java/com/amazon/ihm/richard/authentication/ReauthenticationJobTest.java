@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +18,12 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import com.amazon.identity.auth.device.AuthPortalUIActivity;
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.Events.AuthenticationResult.AuthenticationOutcome;
-import com.amazon.ihm.richard.authentication.AuthenticationIngress;
-import com.amazon.ihm.richard.authentication.AuthenticationMethod;
-import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
-import com.amazon.ihm.richard.authentication.FingerprintActivity;
-import com.amazon.ihm.richard.authentication.HandleReauthErrorActivity;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.pin.PinActivity;
 
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,9 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.amazon.identity.auth.device.api.MAPAccountManager;
-import com.amazon.ihm.richard.authentication.AuthenticationMethod;
-import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
-import com.amazon.ihm.richard.authentication.SignOutActivity;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.SplashActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +50,9 @@ public class SignOutJobTest extends StandInTestBase {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         AppWalk.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
+        assertRestarted();
         assertNull(new MAPAccountManager(main).getAccount());
         assertSignedOutAndCachesCleared();
-        assertRestarted();
     }
 
     @Test
@@ -62,9 +66,9 @@ public class SignOutJobTest extends StandInTestBase {
                 dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         AppWalk.click(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
 
+        assertRestarted();
         assertEquals(ACCOUNT, new MAPAccountManager(main).getAccount());
         assertSignedOutAndCachesCleared();
-        assertRestarted();
     }
 
     /**
@@ -107,6 +111,10 @@ public class SignOutJobTest extends StandInTestBase {
         leaveTracesInTheCaches();
 
         new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
+        RichardApplication app = RichardApplication.fromContext(main);
+        for (int i = 0; i < 40 && app.getAuthenticationManager().getExpectedAccount() != null; i++) {
+            AppWalk.settle(); // the receiver handles the change off the main thread
+        }
         AppWalk.settle();
 
         assertSignedOutAndCachesCleared();
@@ -142,6 +150,9 @@ public class SignOutJobTest extends StandInTestBase {
         AppWalk.settle();
 
         AppWalk.click(confirmation.getButton(DialogInterface.BUTTON_POSITIVE));
+        for (int i = 0; i < 40 && (AppWalk.shownDialog() instanceof ProgressDialog || AppWalk.shownDialog() == confirmation); i++) {
+            AppWalk.settle(); // the sign-out runs off the main thread
+        }
 
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertNotNull(error);
@@ -159,9 +170,12 @@ public class SignOutJobTest extends StandInTestBase {
         return dialog;
     }
 
-    /** The toggle of the notification topic at a position, scrolled into view. */
+    /** The toggle of the notification topic at a position, once loaded, scrolled into view. */
     private static View topicToggle(RichardActivity main, int position) {
         RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < position + 2; i++) {
+            AppWalk.settle(); // the topics and the footer, once the server has answered
+        }
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView
@@ -196,14 +210,16 @@ public class SignOutJobTest extends StandInTestBase {
         assertTrue(app.getFeatureManager().getActiveFeatures().isEmpty());
     }
 
-    /** The app was started again from its splash screen. */
+    /** The app is started again from its splash screen. */
     private static void assertRestarted() {
-        List<Intent> started = new ArrayList<>();
+        List<String> started = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.add(intent);
+        while ((intent = AppWalk.awaitStarted()) != null) {
+            started.add(intent.getComponent().getClassName());
+            if (started.contains(SplashActivity.class.getName())) {
+                return;
+            }
         }
-        assertFalse(started.isEmpty());
-        assertEquals(SplashActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
+        throw new AssertionError("The splash screen did not start; started: " + started);
     }
 }

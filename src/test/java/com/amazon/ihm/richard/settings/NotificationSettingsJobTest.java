@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,11 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.List;
 
-import com.amazon.ihm.richard.settings.NotificationSettingsFragment;
+
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +38,10 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         assertTrue(main.getVisibleFragment() instanceof NotificationSettingsFragment);
         assertEquals(Arrays.asList("Account", "Payment problems and changes to your account", "ON"), topic(main, 0));
         assertEquals(Arrays.asList("Receipts", "When a receipt for your trip is ready", "ON"), topic(main, 1));
-        AppWalk.click(toggle(main, 0));
+        switchTopic(main, 0);
         assertEquals("false", server.get(TOPICS + "/Account"));
         assertEquals("OFF", topic(main, 0).get(2));
-        AppWalk.click(toggle(main, 0));
+        switchTopic(main, 0);
         assertEquals("true", server.get(TOPICS + "/Account"));
         assertEquals("ON", topic(main, 0).get(2));
     }
@@ -51,6 +55,9 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         walk.deepLink("richard://settings/notification");
 
         AppWalk.click(toggle(main, 1));
+        for (int i = 0; i < 40 && AppWalk.shownDialog() == null; i++) {
+            AppWalk.settle(); // the update runs off the main thread
+        }
 
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertEquals(main.getString(R.string.error_dialog_general_header),
@@ -79,6 +86,14 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         assertEquals("", server.get(TOPICS + "/Account"));
     }
 
+    /** Taps a topic's toggle and waits for the update, during which the toggle is disabled. */
+    private static void switchTopic(RichardActivity main, int position) {
+        AppWalk.click(toggle(main, position));
+        for (int i = 0; i < 40 && !toggle(main, position).isEnabled(); i++) {
+            AppWalk.settle();
+        }
+    }
+
     /** The texts of the topic row at a position: name, description, state. */
     private static List<String> topic(RichardActivity main, int position) {
         return AppWalk.visibleTexts(row(main, position));
@@ -88,8 +103,12 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         return row(main, position).findViewById(R.id.notification_settings_list_item_toggle_view);
     }
 
+    /** The row of the topic at a position, once loaded, scrolled into view. */
     private static View row(RichardActivity main, int position) {
         RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < position + 2; i++) {
+            AppWalk.settle(); // the topics and the footer, once the server has answered
+        }
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;

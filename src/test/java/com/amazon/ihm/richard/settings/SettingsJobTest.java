@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +16,14 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.amazon.identity.auth.device.AuthPortalUIActivity;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.AuthenticationIngress;
 import com.amazon.ihm.richard.authentication.AuthenticationMethod;
 import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
-import com.amazon.ihm.richard.settings.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.authentication.pin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +18,13 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import com.amazon.identity.auth.device.AuthPortalUIActivity;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.RichardApplication;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.AuthenticationMethod;
 import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
-import com.amazon.ihm.richard.authentication.pin.PinActivity;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -157,7 +161,7 @@ public class PinJobTest extends StandInTestBase {
         return new Intent(main, PinActivity.class).setAction(action).putExtra("RequestId", UUID.randomUUID().toString());
     }
 
-    /** Taps the digits on the pad and waits out the short pause before the next step. */
+    /** Taps the digits on the pad, waits out the short pause before the next step and the PIN's check. */
     private static void type(PinActivity pin, String digits) {
         for (char digit : digits.toCharArray()) {
             View key = key(pin.findViewById(R.id.pin_entry_pad), String.valueOf(digit));
@@ -167,6 +171,12 @@ public class PinJobTest extends StandInTestBase {
             key.performClick();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // A full PIN is taken when the pad is cleared for the next step or the screen finishes; it is
+        // hashed off the main thread.
+        View firstDigitLine = pin.findViewById(R.id.pin_entry_input_line_0);
+        for (int i = 0; i < 40 && digits.length() == 4 && !pin.isFinishing() && !firstDigitLine.isSelected(); i++) {
+            AppWalk.settle();
+        }
         AppWalk.settle();
     }
 
