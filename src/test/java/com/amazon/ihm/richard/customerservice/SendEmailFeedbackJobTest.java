@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.customerservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +11,12 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.amazon.ihm.richard.customerservice.SendEmailFeedbackFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
 import com.amazon.ihm.richard.views.EditTextWithCharacterCount;
 
@@ -26,7 +31,7 @@ public class SendEmailFeedbackJobTest extends StandInTestBase {
     public void feedbackOnAReceiptItemIsSentWithTheItemsOrderStoreAndAsin() {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
                 .putExtra("storeId", "store-2").putExtra("sessionId", "session-alex-2").putExtra("purchaseId", "purchase-alex-2"));
         AppWalk.settle();
         RecyclerView receipt = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);

@@ -1,11 +1,13 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.pasttrips;
 
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.amazon.ihm.richard.pasttrips.TripFormatUtils;
-import com.amazon.ihm.richard.pasttrips.TripSummariesFragment;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.customerservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.amazon.ihm.richard.customerservice.CallStatusFragment;
-import com.amazon.ihm.richard.customerservice.SetupCallFragment;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 
 import org.junit.Test;
 

@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.customerservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amazon.ihm.richard.customerservice.ContactUsFragment;
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;

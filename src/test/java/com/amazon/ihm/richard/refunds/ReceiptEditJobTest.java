@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.refunds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.cilo.CiloConfirmationFragment;
 import com.amazon.ihm.richard.customerservice.ContactUsFragment;
 import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
-import com.amazon.ihm.richard.refunds.RefundsConfirmationFragment;
 import com.amazon.ihm.richard.views.EditTextWithCharacterCount;
 
 import java.util.ArrayList;
@@ -109,7 +114,7 @@ public class ReceiptEditJobTest extends StandInTestBase {
     }
 
     private static void openReceipt(RichardActivity main, String storeId, String sessionId, String purchaseId) {
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
                 .putExtra("storeId", storeId).putExtra("sessionId", sessionId).putExtra("purchaseId", purchaseId));
         AppWalk.settle();
     }

@@ -1,4 +1,4 @@
-package com.amazon.ihm.richard;
+package com.amazon.ihm.richard.pasttrips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +11,14 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.amazon.ihm.richard.AppWalk;
+import com.amazon.ihm.richard.R;
+import com.amazon.ihm.richard.RichardActivity;
+import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.customerservice.ContactUsFragment;
 import com.amazon.ihm.richard.key.KeyFragment;
-import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +84,7 @@ public class TripDetailJobTest extends StandInTestBase {
     }
 
     private static void openReceipt(RichardActivity main, String storeId, String sessionId, String purchaseId) {
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
                 .putExtra("storeId", storeId).putExtra("sessionId", sessionId).putExtra("purchaseId", purchaseId));
         AppWalk.settle();
     }
