@@ -70,7 +70,8 @@ public class DeepLinksJobTest extends StandInTestBase {
         };
         for (Object[] row : links) {
             handOver(main, (Intent) row[0]);
-            assertEquals(((Intent) row[0]).getExtras() + "", row[1], main.getVisibleFragment().getClass());
+            assertEquals(((Intent) row[0]).getDataString() + " " + ((Intent) row[0]).getExtras(), row[1],
+                    main.getVisibleFragment().getClass());
         }
         RichardApplication application = RichardApplication.fromContext(main);
         application.getStoresCacheManager().setPreferredStoreId("store-1");
