@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  * run while background work finishes, and each screen reached is printed with its visible texts.
  */
 public final class AppWalk {
+    /** Every activity a walk opened, so a test's activities are destroyed when it ends. */
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final List<String> screens = new ArrayList<>();
 
@@ -45,6 +47,7 @@ public final class AppWalk {
         }
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         stack.push(controller);
+        OPENED.add(controller);
         settle();
         print(controller.get());
         return controller.get();
@@ -70,6 +73,21 @@ public final class AppWalk {
         }
         settle();
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * Lets the background work of the test end, then destroys the activities the test opened, as a process
+     * ending would: results that arrive later find their screens gone instead of showing on the next test's.
+     */
+    public static void closeAll() {
+        settle();
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            if (!OPENED.get(i).get().isDestroyed()) {
+                OPENED.get(i).close();
+            }
+        }
+        OPENED.clear();
+        settle();
     }
 
     /** The intent of the next activity the app starts, waiting for background work up to 20 s. */
@@ -168,6 +186,7 @@ public final class AppWalk {
         ActivityController<RichardActivity> controller =
                 Robolectric.buildActivity(RichardActivity.class).setup(new Bundle());
         stack.push(controller);
+        OPENED.add(controller);
         settle();
         print(controller.get());
         return controller.get();

@@ -46,6 +46,7 @@ public abstract class StandInTestBase {
 
     @After
     public void stopServerAndClearFirebase() {
+        AppWalk.closeAll();
         server.stop();
         FirebaseApp.clearInstancesForTest();
     }
