@@ -74,7 +74,14 @@ public final class StandInServer {
         fence = new FenceService(state, queue);
         web = new WebContent(state);
         if (sqsPort >= 0) {
-            listen(sqsPort);
+            try {
+                listen(sqsPort);
+            } catch (IOException e) {
+                // Not started: the port taken above is given back.
+                main.stop(0);
+                executor.shutdownNow();
+                throw e;
+            }
         }
         for (final HttpsServer listener : listeners) {
             listener.start();
