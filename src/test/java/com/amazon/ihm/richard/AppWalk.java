@@ -1,15 +1,21 @@
 package com.amazon.ihm.richard;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,18 +27,25 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.amazon.ihm.richard.authentication.AuthenticationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Walks the app under Robolectric as a user would: the activities the app starts are opened in turn
- * (the one below is paused and stopped, and resumed when the one on top finishes), the main looper is
- * run while background work finishes, and each screen reached is printed with its visible texts.
+ * Walks the app under Robolectric as a user would: the activities the app starts are opened in turn,
+ * in the platform's order of lifecycle calls (the one below is paused, the new one starts and resumes,
+ * then the one below stops; when the top one finishes it is paused, the one below restarts and resumes,
+ * then the top one stops), so the app goes to the background only when {@link #background()} says so;
+ * the main looper is run while background work finishes, and each screen reached is printed with its
+ * visible texts.
  */
 public final class AppWalk {
     /** Every activity a walk opened, so a test's activities are destroyed when it ends. */
@@ -42,12 +55,16 @@ public final class AppWalk {
 
     /** Opens an activity on top of the current one. */
     public <T extends Activity> T open(Class<T> activityClass, Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         stack.push(controller);
         OPENED.add(controller);
+        if (below != null) {
+            below.stop();
+        }
         settle();
         print(controller.get());
         return controller.get();
@@ -63,16 +80,31 @@ public final class AppWalk {
         return open(activityClass, intent);
     }
 
-    /** Closes the top activities that have finished, and resumes the one below. */
+    /** Closes the top activities that have finished, resuming the one below each before it stops. */
     public Activity returnToPrevious() {
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.pop();
+            top.pause();
+            if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 stack.peek().restart().resume();
             }
+            top.stop().destroy();
         }
         settle();
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The user leaves the app: the top activity is paused and stopped. */
+    public void background() {
+        stack.peek().pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: the top activity is restarted and resumed. */
+    public Activity foreground() {
+        stack.peek().restart().resume();
+        settle();
+        return stack.peek().get();
     }
 
     /**
@@ -112,6 +144,13 @@ public final class AppWalk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Settles until the condition holds, at most that many times. */
+    public static void settleUntil(BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+    }
+
     /** Clicks a view and lets what it starts run. */
     public static void click(View view) {
         if (!view.performClick()) {
@@ -122,12 +161,17 @@ public final class AppWalk {
 
     /** The first shown view with that id, or null. */
     public static View findShown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
+        return find(root, view -> view.getId() == id && view.isShown());
+    }
+
+    /** The first view under root, root included, depth first, that matches, or null. */
+    public static View find(View root, Predicate<View> matches) {
+        if (matches.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) root).getChildAt(i), id);
+                View found = find(((ViewGroup) root).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
@@ -140,6 +184,72 @@ public final class AppWalk {
     public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The visible texts of the dialog on screen. */
+    public static List<String> dialogTexts() {
+        return visibleTexts(shownDialog().getWindow().getDecorView());
+    }
+
+    /** The first shown text view under root with exactly that text, or null. */
+    public static View withText(View root, String text) {
+        return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.isShown());
+    }
+
+    /** The drawer's item with that id, its list scrolled to the end (the items below the first screenful). */
+    public static View drawerItem(RichardActivity main, int id) {
+        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
+        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
+        settle();
+        return items.findViewById(id);
+    }
+
+    /** The row at an adapter position of the visible screen's list (R.id.recycler_view), scrolled into view. */
+    public static View row(RichardActivity main, int position) {
+        return row((RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view), position);
+    }
+
+    /** The row at an adapter position of a list, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The last view intent (a link for another app) that the app started since the previous call; other
+     * starts on the way, such as the sign-in check of the payment screens, are passed over.
+     */
+    public static Intent lastStartedView(Activity activity) {
+        Intent view = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                view = intent;
+            }
+        }
+        return view;
+    }
+
+    /**
+     * The alarm fires: its receiver enqueues the job of that service under that id, which the test then
+     * runs as the system would. Returns the job's work, the alarm's intent.
+     */
+    public static Intent fireAlarm(ShadowAlarmManager.ScheduledAlarm alarm, int jobId, Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent work = shadowOf(alarm.operation).getSavedIntent();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        settle();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(service.getName(), jobs.getPendingJob(jobId).getService().getClassName());
+        jobs.cancel(jobId);
+        return work;
+    }
+
+    /** Whether the metrics stand-in logged that counter for that source. */
+    public static boolean metricLogged(String source, String counter) {
+        return ShadowLog.getLogsForTag("Metrics").stream()
+                .anyMatch(log -> log.msg.contains("/" + source + " ") && log.msg.contains(counter));
     }
 
     /**
@@ -160,10 +270,8 @@ public final class AppWalk {
         Activity welcome = openStarted(WelcomeActivity.class);
         click(welcome.findViewById(R.id.sso_opt_in_button));
         Activity splash = returnToPrevious();
-        for (int i = 0; i < 100 && shownDialog() == null
-                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            settle();
-        }
+        settleUntil(() -> shownDialog() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 100);
         if (shownDialog() != null) {
             print(splash);
             shownDialog().cancel();
@@ -178,11 +286,21 @@ public final class AppWalk {
      * over to the deprecation screen.
      */
     public RichardActivity openMain() {
+        signIn();
+        return reopenMain();
+    }
+
+    /** The device's account signed in, as the welcome screen signs it in, with no screen open. */
+    public static void signIn() {
         System.setProperty("standin.signin.preexisting", "true");
         AuthenticationManager authenticationManager =
                 RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getAuthenticationManager();
         authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
         settle();
+    }
+
+    /** The main activity re-created from saved state, as the app continues it once signed in ({@link #openMain()}). */
+    public RichardActivity reopenMain() {
         ActivityController<RichardActivity> controller =
                 Robolectric.buildActivity(RichardActivity.class).setup(new Bundle());
         stack.push(controller);
@@ -194,7 +312,15 @@ public final class AppWalk {
 
     /** Hands the top activity a link, as the splash screen or a notification does, and returns what shows. */
     public Activity deepLink(String uri) {
-        stack.peek().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        return deepLink(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
+    /**
+     * Hands the top activity an intent (a link with its extras) as the platform hands a running activity a
+     * new one: paused, given the intent, resumed. Returns what shows.
+     */
+    public Activity deepLink(Intent intent) {
+        stack.peek().pause().newIntent(intent).resume();
         settle();
         print(stack.peek().get());
         return stack.peek().get();
@@ -214,6 +340,11 @@ public final class AppWalk {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** Whether one of the visible texts under root contains that text. */
+    public static boolean showsText(View root, String text) {
+        return visibleTexts(root).stream().anyMatch(shown -> shown.contains(text));
     }
 
     private static void collect(View view, List<String> texts) {

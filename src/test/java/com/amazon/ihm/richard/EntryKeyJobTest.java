@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,8 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.settings.SettingsFragment;
@@ -51,8 +48,7 @@ public class EntryKeyJobTest extends StandInTestBase {
         server.set("/clockOffsetMs", "3600000");
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        RichardApplication.fromContext(main).getStoresCacheManager().setPreferredStoreId("store-1");
-        RichardApplication.fromContext(main).getStoresCacheManager().setPreferredStoreName("Pine Street Market");
+        MenuJobTest.preferStore(main, "store-1", "Pine Street Market");
 
         walk.deepLink("richard://settings");
         assertTrue(main.getVisibleFragment() instanceof SettingsFragment);
@@ -63,7 +59,7 @@ public class EntryKeyJobTest extends StandInTestBase {
         AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_market_key));
         assertTrue(main.getVisibleFragment() instanceof KeyFragment);
         walk.deepLink("richard://trips");
-        linkWhileResumed(walk, main, "richard://key");
+        walk.deepLink("richard://key");
         AppWalk.settle();
 
         View key = main.getVisibleFragment().getView();
@@ -134,15 +130,6 @@ public class EntryKeyJobTest extends StandInTestBase {
     private static PublicKey serverHeldKey() throws Exception {
         String base64 = server.get("/customers/local-customer-1/recognition/publicSigningKey").replace("\"", "");
         return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
-    }
-
-    /** A link as a running activity gets it: paused, handed the intent, resumed (AppWalk.deepLink only hands it). */
-    private static void linkWhileResumed(AppWalk walk, RichardActivity main, String uri) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        walk.deepLink(uri);
-        instrumentation.callActivityOnResume(main);
-        AppWalk.settle();
     }
 
     private static void setNetwork(boolean connected) {

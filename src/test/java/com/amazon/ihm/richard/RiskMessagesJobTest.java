@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -27,7 +24,7 @@ public class RiskMessagesJobTest extends StandInTestBase {
         assertNull(shownMessage(main));
         assertEquals(main.getString(R.string.expired_card_error_message), keyMessage(main));
 
-        linkWhileResumed(walk, main, "richard://trips");
+        walk.deepLink("richard://trips");
 
         assertEquals(main.getString(R.string.expired_card_error_message), shownMessage(main));
         TextView action = (TextView) AppWalk.findShown(main.getWindow().getDecorView(), R.id.snackbar_action);
@@ -64,7 +61,7 @@ public class RiskMessagesJobTest extends StandInTestBase {
             String[] customer = customers[i];
             // The signed-in account takes on that customer's state, and the app comes back to the front.
             server.set("/customers/customer-fraud-review", states[i]);
-            linkWhileResumed(walk, main, "richard://trips");
+            walk.deepLink("richard://trips");
 
             String expected = customer[1] == null ? null : main.getString(string(customer[1]));
             assertEquals(customer[0], expected, shownMessage(main));
@@ -85,14 +82,5 @@ public class RiskMessagesJobTest extends StandInTestBase {
     /** The message that the key screen shows in place of the key. */
     private static String keyMessage(RichardActivity main) {
         return ((TextView) main.findViewById(R.id.inline_error_message)).getText().toString();
-    }
-
-    /** A link as a running activity gets it: paused, handed the intent, resumed (AppWalk.deepLink only hands it). */
-    private static void linkWhileResumed(AppWalk walk, RichardActivity main, String uri) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        walk.deepLink(uri);
-        instrumentation.callActivityOnResume(main);
-        AppWalk.settle();
     }
 }

@@ -1,5 +1,6 @@
 package com.amazon.ihm.richard.authentication;
 
+import static com.amazon.ihm.richard.authentication.AuthenticationSetup.cam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -22,7 +20,6 @@ import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.Events.AuthenticationResult.AuthenticationOutcome;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
-import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.pin.PinActivity;
 
@@ -30,9 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -47,16 +42,13 @@ public class ReauthenticationJobTest extends StandInTestBase {
     /** A device with a fingerprint sensor, an enrolled finger and a secure lock screen. */
     @Before
     public void fingerprintDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
+        fingerprints = AuthenticationSetup.fingerprintDevice();
         fingerprints.setHasEnrolledFingerprints(true);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
     }
 
     @Test
     public void comingBackAsksForFingerprintThenPinThenPasswordAndShowsTheErrorWhenThatFails() {
-        ForegroundWalk walk = new ForegroundWalk();
+        AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
         askOnReturn(walk, main, true, true);
 
@@ -68,14 +60,14 @@ public class ReauthenticationJobTest extends StandInTestBase {
         assertEquals(fingerprint.getString(R.string.please_retry),
                 ((TextView) fingerprint.findViewById(R.id.fingerprint_message)).getText().toString());
         AppWalk.click(fingerprint.findViewById(R.id.fingerprint_cancel_button));
-        walk.back();
+        walk.returnToPrevious();
         PinActivity pin = walk.openStarted(PinActivity.class);
         assertEquals(PinActivity.ACTION_VERIFY, pin.getIntent().getAction());
         AppWalk.click(pin.findViewById(R.id.pin_entry_cancel)); // "Forgot PIN?"
-        walk.back();
+        walk.returnToPrevious();
         System.setProperty("standin.signin.error", "NETWORK_FAILURE");
         walk.openStarted(AuthPortalUIActivity.class);
-        walk.back();
+        walk.returnToPrevious();
         walk.openStarted(HandleReauthErrorActivity.class);
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertTrue(AppWalk.visibleTexts(error.getWindow().getDecorView())
@@ -85,7 +77,7 @@ public class ReauthenticationJobTest extends StandInTestBase {
         AppWalk.click(error.getButton(DialogInterface.BUTTON_POSITIVE)); // Try again
         walk.openStarted(AuthPortalUIActivity.class);
 
-        assertSame(main, walk.back());
+        assertSame(main, walk.returnToPrevious());
         assertEquals(AuthenticationOutcome.SUCCESS, cam().getLastReauthWorkflowOutcome());
         assertFalse(main.isFinishing());
     }
@@ -93,7 +85,7 @@ public class ReauthenticationJobTest extends StandInTestBase {
     /** A recognised finger lets the user in; coming back within 15 minutes asks nothing, after them it asks again. */
     @Test
     public void aRecognisedFingerLetsTheUserInForFifteenMinutes() {
-        ForegroundWalk walk = new ForegroundWalk();
+        AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
         askOnReturn(walk, main, true, false);
 
@@ -102,7 +94,7 @@ public class ReauthenticationJobTest extends StandInTestBase {
         walk.openStarted(FingerprintActivity.class);
         fingerprints.authenticationSucceeds();
         AppWalk.settle();
-        assertSame(main, walk.back());
+        assertSame(main, walk.returnToPrevious());
         assertEquals(AuthenticationOutcome.SUCCESS, cam().getLastReauthWorkflowOutcome());
 
         ShadowSystemClock.advanceBy(14, TimeUnit.MINUTES);
@@ -123,21 +115,20 @@ public class ReauthenticationJobTest extends StandInTestBase {
      */
     @Test
     public void cancellingTheErrorScreenEndsTheCheckAndClosesTheApp() {
-        ForegroundWalk walk = new ForegroundWalk();
+        AppWalk walk = new AppWalk();
         askOnReturn(walk, walk.openMain(), false, false);
         System.setProperty("standin.signin.error", "NETWORK_FAILURE");
 
         walk.background();
         walk.foreground();
         walk.openStarted(AuthPortalUIActivity.class);
-        walk.back();
+        walk.returnToPrevious();
         Activity errorScreen = walk.openStarted(HandleReauthErrorActivity.class);
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 
         assertEquals(AuthenticationOutcome.CANCELLED, cam().getLastReauthWorkflowOutcome());
         assertTrue(errorScreen.isFinishing());
-        assertTrue(ShadowLog.getLogsForTag("Metrics").stream().anyMatch(
-                log -> log.msg.contains("/CentralAuthManager ") && log.msg.contains("ForegroundReauthCancelled=1.0")));
+        assertTrue(AppWalk.metricLogged("CentralAuthManager", "ForegroundReauthCancelled=1.0"));
     }
 
     /**
@@ -145,26 +136,15 @@ public class ReauthenticationJobTest extends StandInTestBase {
      * fingerprint and PIN methods if asked. Fingerprint goes on after a password check. Changing the
      * ingress forgets the last check, so the next return asks.
      */
-    private static void askOnReturn(ForegroundWalk walk, RichardActivity main, boolean fingerprint, boolean pin) {
-        CentralAuthenticationManager.SetAuthenticationMethodStateCallback methodSet =
-                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
-                    @Override
-                    public void onSuccess() {
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                };
+    private static void askOnReturn(AppWalk walk, RichardActivity main, boolean fingerprint, boolean pin) {
         if (fingerprint) {
-            cam().setAuthenticationMethodState(main, AuthenticationMethod.FINGERPRINT, true, methodSet);
+            AuthenticationSetup.setMethod(main, AuthenticationMethod.FINGERPRINT, true);
             walk.openStarted(AuthPortalUIActivity.class);
-            walk.back();
+            walk.returnToPrevious();
             assertTrue(cam().isAuthenticationMethodEnabled(AuthenticationMethod.FINGERPRINT));
         }
         if (pin) {
-            cam().setAuthenticationMethodState(main, AuthenticationMethod.PIN, true, methodSet);
+            AuthenticationSetup.setMethod(main, AuthenticationMethod.PIN, true);
         }
         cam().setAuthenticationIngressState(AuthenticationIngress.APP_FOREGROUND, true,
                 new CentralAuthenticationManager.SetAuthenticationIngressStateCallback() {
@@ -177,9 +157,5 @@ public class ReauthenticationJobTest extends StandInTestBase {
                         throw new AssertionError(e);
                     }
                 });
-    }
-
-    private static CentralAuthenticationManager cam() {
-        return RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getCentralAuthenticationManager();
     }
 }

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -25,6 +23,7 @@ import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.SplashActivity;
 import com.amazon.ihm.richard.StandInTestBase;
+import com.amazon.ihm.richard.settings.NotificationSettingsJobTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,7 +80,7 @@ public class SignOutJobTest extends StandInTestBase {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
         walk.deepLink("richard://settings/notification");
-        View accountTopic = topicToggle(main, 0);
+        View accountTopic = NotificationSettingsJobTest.toggle(main, 0);
         leaveTracesInTheCaches();
 
         new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
@@ -106,15 +105,14 @@ public class SignOutJobTest extends StandInTestBase {
     /** The stand-in removes the account: the receiver signs the app out, which restarts when the user comes back. */
     @Test
     public void theAccountRemovedFromTheDeviceSignsTheAppOutAndItRestartsOnReturn() {
-        ForegroundWalk walk = new ForegroundWalk();
+        AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
         leaveTracesInTheCaches();
 
         new MAPAccountManager(main).deregisterAccount(ACCOUNT, null);
         RichardApplication app = RichardApplication.fromContext(main);
-        for (int i = 0; i < 40 && app.getAuthenticationManager().getExpectedAccount() != null; i++) {
-            AppWalk.settle(); // the receiver handles the change off the main thread
-        }
+        // The receiver handles the change off the main thread.
+        AppWalk.settleUntil(() -> app.getAuthenticationManager().getExpectedAccount() == null, 40);
         AppWalk.settle();
 
         assertSignedOutAndCachesCleared();
@@ -135,7 +133,7 @@ public class SignOutJobTest extends StandInTestBase {
         walk.deepLink("richard://settings/notification");
 
         assertEquals("0", server.get("/faults/getNotificationTopics/remaining"));
-        assertEquals("Account", AppWalk.visibleTexts(topicToggle(main, 0)).get(0));
+        assertEquals("Account", AppWalk.visibleTexts(NotificationSettingsJobTest.toggle(main, 0)).get(0));
         assertEquals(ACCOUNT, RichardApplication.fromContext(main).getAuthenticationManager().getExpectedAccount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
@@ -150,9 +148,8 @@ public class SignOutJobTest extends StandInTestBase {
         AppWalk.settle();
 
         AppWalk.click(confirmation.getButton(DialogInterface.BUTTON_POSITIVE));
-        for (int i = 0; i < 40 && (AppWalk.shownDialog() instanceof ProgressDialog || AppWalk.shownDialog() == confirmation); i++) {
-            AppWalk.settle(); // the sign-out runs off the main thread
-        }
+        // The sign-out runs off the main thread.
+        AppWalk.settleUntil(() -> !(AppWalk.shownDialog() instanceof ProgressDialog || AppWalk.shownDialog() == confirmation), 40);
 
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertNotNull(error);
@@ -170,32 +167,10 @@ public class SignOutJobTest extends StandInTestBase {
         return dialog;
     }
 
-    /** The toggle of the notification topic at a position, once loaded, scrolled into view. */
-    private static View topicToggle(RichardActivity main, int position) {
-        RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < position + 2; i++) {
-            AppWalk.settle(); // the topics and the footer, once the server has answered
-        }
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.notification_settings_list_item_toggle_view);
-    }
-
     /** What a signed-in customer leaves behind: PIN unlock on, a promotion seen, the feature flags fetched. */
     private static void leaveTracesInTheCaches() {
         RichardApplication app = RichardApplication.fromContext(RuntimeEnvironment.getApplication());
-        app.getCentralAuthenticationManager().setAuthenticationMethodState(null, AuthenticationMethod.PIN, true,
-                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
-                    @Override
-                    public void onSuccess() {
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                });
+        AuthenticationSetup.setMethod(null, AuthenticationMethod.PIN, true);
         app.getPromotionsManager().markPromotionViewed("promo-juice");
         assertTrue(app.getCentralAuthenticationManager().isAuthenticationMethodEnabled(AuthenticationMethod.PIN));
         assertFalse(app.getFeatureManager().getActiveFeatures().isEmpty());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,9 +54,7 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         walk.deepLink("richard://settings/notification");
 
         AppWalk.click(toggle(main, 1));
-        for (int i = 0; i < 40 && AppWalk.shownDialog() == null; i++) {
-            AppWalk.settle(); // the update runs off the main thread
-        }
+        AppWalk.settleUntil(() -> AppWalk.shownDialog() != null, 40); // the update runs off the main thread
 
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertEquals(main.getString(R.string.error_dialog_general_header),
@@ -89,9 +86,7 @@ public class NotificationSettingsJobTest extends StandInTestBase {
     /** Taps a topic's toggle and waits for the update, during which the toggle is disabled. */
     private static void switchTopic(RichardActivity main, int position) {
         AppWalk.click(toggle(main, position));
-        for (int i = 0; i < 40 && !toggle(main, position).isEnabled(); i++) {
-            AppWalk.settle();
-        }
+        AppWalk.settleUntil(() -> toggle(main, position).isEnabled(), 40);
     }
 
     /** The texts of the topic row at a position: name, description, state. */
@@ -99,18 +94,16 @@ public class NotificationSettingsJobTest extends StandInTestBase {
         return AppWalk.visibleTexts(row(main, position));
     }
 
-    private static View toggle(RichardActivity main, int position) {
+    /** The toggle of the topic at a position (the sign-out tests tap it too). */
+    public static View toggle(RichardActivity main, int position) {
         return row(main, position).findViewById(R.id.notification_settings_list_item_toggle_view);
     }
 
     /** The row of the topic at a position, once loaded, scrolled into view. */
     private static View row(RichardActivity main, int position) {
         RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < position + 2; i++) {
-            AppWalk.settle(); // the topics and the footer, once the server has answered
-        }
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        // The topics and the footer, once the server has answered.
+        AppWalk.settleUntil(() -> list.getAdapter().getItemCount() >= position + 2, 40);
+        return AppWalk.row(list, position);
     }
 }

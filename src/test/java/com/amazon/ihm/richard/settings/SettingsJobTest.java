@@ -2,14 +2,11 @@ package com.amazon.ihm.richard.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.amazon.ihm.richard.authentication.AuthenticationSetup.cam;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioButton;
@@ -19,16 +16,13 @@ import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
-import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.AuthenticationIngress;
 import com.amazon.ihm.richard.authentication.AuthenticationMethod;
-import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
+import com.amazon.ihm.richard.authentication.AuthenticationSetup;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** The settings screen from the drawer, and its selector of when to ask for a PIN or fingerprint. */
@@ -62,11 +56,7 @@ public class SettingsJobTest extends StandInTestBase {
     /** Fingerprint unlock: first a finger must be enrolled in the system, then the user confirms and gives the password. */
     @Test
     public void fingerprintUnlockNeedsAnEnrolledFingerThenAConfirmationAndThePassword() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager fingerprints =
-                Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fingerprints = AuthenticationSetup.fingerprintDevice();
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
         walk.deepLink(SettingsFragment.INTENT_DATA_SETTINGS);
@@ -104,9 +94,5 @@ public class SettingsJobTest extends StandInTestBase {
 
     private static String[] dialogTexts(AlertDialog dialog) {
         return AppWalk.visibleTexts(dialog.getWindow().getDecorView()).toArray(new String[0]);
-    }
-
-    private static CentralAuthenticationManager cam() {
-        return RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getCentralAuthenticationManager();
     }
 }
