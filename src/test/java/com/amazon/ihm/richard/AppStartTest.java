@@ -10,7 +10,6 @@ import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.versionmanager.UpdateActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The program's start: application, splash checks and sign-in, up to the deprecation screen. */
 public class AppStartTest extends StandInTestBase {
@@ -56,12 +55,6 @@ public class AppStartTest extends StandInTestBase {
         Activity splash = walk.returnToPrevious();
 
         walk.print(splash);
-        assertTrue(AppWalk.visibleTexts(AppWalk.shownDialog().getWindow().getDecorView())
-                .contains(splash.getString(R.string.error_dialog_poor_network_body)));
-    }
-
-    private static void skipTutorial() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_sign_out_persistent", 0).edit()
-                .putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        assertTrue(AppWalk.dialogTexts().contains(splash.getString(R.string.error_dialog_poor_network_body)));
     }
 }

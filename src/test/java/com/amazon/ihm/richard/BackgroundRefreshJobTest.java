@@ -11,21 +11,16 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.JobIntentService;
 
 import com.amazon.ihm.richard.versionmanager.VersionCheckService;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -38,17 +33,6 @@ public class BackgroundRefreshJobTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-
-    /** As in a new process: JobIntentService keeps, per service, the job scheduler of the first context it met. */
-    @Before
-    public void newJobEnqueuers() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-    }
-
-    @After
-    public void backToTheSystemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
 
     @Test
     public void theRefreshAlarmRecordsTheIntervalAndCancelsTheAlarm() {
@@ -97,12 +81,7 @@ public class BackgroundRefreshJobTest extends StandInTestBase {
 
     /** The alarm fires: the receiver enqueues the service's job, which the system then runs. */
     private void runRefresh(ShadowAlarmManager.ScheduledAlarm alarm, BackgroundRefreshService service) {
-        Intent work = shadowOf(alarm.operation).getSavedIntent();
-        alarms.fireAlarm(alarm);
-        AppWalk.settle();
-        assertEquals(BackgroundRefreshService.class.getName(),
-                jobs.getPendingJob(AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE).getService().getClassName());
-        jobs.cancel(AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE);
-        service.onHandleWork(work);
+        service.onHandleWork(AppWalk.fireAlarm(alarm, AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE,
+                BackgroundRefreshService.class));
     }
 }

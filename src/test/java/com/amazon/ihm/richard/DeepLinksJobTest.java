@@ -2,13 +2,11 @@ package com.amazon.ihm.richard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.amazon.ihm.richard.AppWalk.lastStartedView;
+import static com.amazon.ihm.richard.AppWalk.metricLogged;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.amazon.ihm.richard.concurrency.CancellableCallback;
@@ -32,9 +30,7 @@ import com.amazon.ihm.richard.settings.SettingsFragment;
 import com.amazon.ihm.richard.versionmanager.UpdateActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Deep links (J36): each link RichardActivity.handleIntent and DeepLinkManager accept opens its
@@ -47,7 +43,8 @@ public class DeepLinksJobTest extends StandInTestBase {
 
     @Test
     public void eachLinkOpensItsScreen() throws Exception {
-        RichardActivity main = new AppWalk().openMain();
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
         final Object[][] links = {
                 {link("richard://trips"), TripSummariesFragment.class},
                 {link("richard://settings"), SettingsFragment.class},
@@ -69,13 +66,13 @@ public class DeepLinksJobTest extends StandInTestBase {
                 {nav(MARKETING_NAV + "scheduled?pageId=app-home"), MenuFragment.class},
         };
         for (Object[] row : links) {
-            handOver(main, (Intent) row[0]);
+            walk.deepLink((Intent) row[0]);
             assertEquals(((Intent) row[0]).getDataString() + " " + ((Intent) row[0]).getExtras(), row[1],
                     main.getVisibleFragment().getClass());
         }
         RichardApplication application = RichardApplication.fromContext(main);
         application.getStoresCacheManager().setPreferredStoreId("store-1");
-        handOver(main, nav(MARKETING_NAV + "scheduled?pageId=app-home"));
+        walk.deepLink(nav(MARKETING_NAV + "scheduled?pageId=app-home"));
         assertEquals(MerchFragment.class, main.getVisibleFragment().getClass());
 
         // The forms that need a store, as the merch page and the receipt hand them to DeepLinkManager.
@@ -109,20 +106,21 @@ public class DeepLinksJobTest extends StandInTestBase {
 
         // Web links and receipt ads go to the device's browser.
         installBrowser();
-        handOver(main, nav("https://www.example.com/deals?x=1"));
-        assertEquals(Uri.parse("https://www.example.com/deals?x=1"), nextStarted(main).getData());
-        handOver(main, nav("http://www.example.com/"));
-        assertEquals("http", nextStarted(main).getData().getScheme());
-        handOver(main, nav(MARKETING_NAV + "receiptAd?asin=B0ST000001"));
-        Intent receiptAd = nextStarted(main);
+        walk.deepLink(nav("https://www.example.com/deals?x=1"));
+        assertEquals(Uri.parse("https://www.example.com/deals?x=1"), lastStartedView(main).getData());
+        walk.deepLink(nav("http://www.example.com/"));
+        assertEquals("http", lastStartedView(main).getData().getScheme());
+        walk.deepLink(nav(MARKETING_NAV + "receiptAd?asin=B0ST000001"));
+        Intent receiptAd = lastStartedView(main);
         assertEquals("https", receiptAd.getData().getScheme());
         assertTrue(receiptAd.getDataString(), receiptAd.getData().getPath().contains("B0ST000001"));
     }
 
     @Test
     public void anUnknownOrInvalidLinkLeavesTheScreenAsItWasAndIsCounted() {
-        RichardActivity main = new AppWalk().openMain();
-        handOver(main, link("richard://settings"));
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        walk.deepLink(link("richard://settings"));
         ShadowLog.clear();
         final Object[][] links = {
                 {link("richard://nowhere"), null},
@@ -135,9 +133,9 @@ public class DeepLinksJobTest extends StandInTestBase {
                 {nav(MARKETING_NAV.replace("nav", "open") + "promotions"), "UnknownAction"},
         };
         for (Object[] row : links) {
-            handOver(main, (Intent) row[0]);
+            walk.deepLink((Intent) row[0]);
             assertEquals(SettingsFragment.class, main.getVisibleFragment().getClass());
-            assertNull(nextStarted(main));
+            assertNull(lastStartedView(main));
             if (row[1] != null) {
                 assertTrue(row[1].toString(), row[1].equals("") || metricLogged("DeepLinkManager", row[1] + "=1.0"));
                 assertTrue(metricLogged("SystemNotification", "FailedToHandleNotification=1.0"));
@@ -148,8 +146,7 @@ public class DeepLinksJobTest extends StandInTestBase {
 
     @Test
     public void aTappedNotificationsLinkGoesThroughTheSplashScreen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_sign_out_persistent", 0).edit()
-                .putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        skipTutorial();
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
 
@@ -159,7 +156,8 @@ public class DeepLinksJobTest extends StandInTestBase {
         Intent forwarded = awaitStarted(RichardActivity.class);
         assertEquals(MarketingNavMessageHandler.INTENT_DATA_NAV, forwarded.getDataString());
         assertEquals(MARKETING_NAV + "promotions", forwarded.getStringExtra("uri"));
-        handOver(main, forwarded);
+        walk.returnToPrevious(); // the splash screen has finished: the main activity is back, and gets the link
+        walk.deepLink(forwarded);
         assertEquals(PromotionsFragment.class, main.getVisibleFragment().getClass());
 
         walk.open(SplashActivity.class, link(UpdateActivity.INTENT_DATA).setClass(main, SplashActivity.class));
@@ -181,50 +179,11 @@ public class DeepLinksJobTest extends StandInTestBase {
         throw new AssertionError(activity.getSimpleName() + " did not start");
     }
 
-    private static boolean metricLogged(String source, String counter) {
-        return ShadowLog.getLogsForTag("Metrics").stream()
-                .anyMatch(log -> log.msg.contains("/" + source + " ") && log.msg.contains(counter));
-    }
-
-    /** The last view intent the app started since the previous call (payment screens also start a sign-in check). */
-    private static Intent nextStarted(RichardActivity main) {
-        Intent view = null;
-        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                view = intent;
-            }
-        }
-        return view;
-    }
-
-    /** A browser on the device, for web links. */
-    private static void installBrowser() {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = browser.getPackageName();
-        activity.name = browser.getClassName();
-        activity.exported = true;
-        packageManager.addOrUpdateActivity(activity);
-        for (String scheme : new String[] {"http", "https"}) {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme(scheme);
-            packageManager.addIntentFilterForActivity(browser, filter);
-        }
-    }
-
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     private static Intent nav(String uri) {
         return link(MarketingNavMessageHandler.INTENT_DATA_NAV).putExtra("uri", uri);
-    }
-
-    /** As the platform hands a running singleTask activity a new intent. */
-    private static void handOver(RichardActivity main, Intent intent) {
-        main.onNewIntent(intent);
-        AppWalk.settle();
     }
 }

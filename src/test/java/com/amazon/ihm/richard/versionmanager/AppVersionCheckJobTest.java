@@ -12,45 +12,31 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.JobIntentService;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.SplashActivity;
 import com.amazon.ihm.richard.StandInTestBase;
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.splash.CheckAppVersionInitializer;
 import com.amazon.ihm.richard.util.AndroidUtils;
 import com.amazon.ihm.richard.util.FeatureHelper;
 import com.amazon.ihm.richard.views.DeprecationModalFragment;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,20 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppVersionCheckJobTest extends StandInTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** As in a new process: JobIntentService keeps, per service, the job scheduler of the first context it met. */
-    @Before
-    public void newJobEnqueuers() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-    }
-
-    @After
-    public void backToTheSystemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     @Test
     public void theMainActivityActsOnEachResultOfTheCheck() throws Exception {
-        signIn();
+        AppWalk.signIn();
         ActivityController<RichardActivity> main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle());
         awaitCached("UP_TO_DATE");
         assertNull(startedUpdate());
@@ -86,14 +61,14 @@ public class AppVersionCheckJobTest extends StandInTestBase {
         main.pause().resume();
         awaitCached("UPDATE_AVAILABLE");
         assertNull(startedUpdate());
-        assertFalse(texts(main.get()).contains(app.getString(R.string.update_in_app_message)));
+        assertFalse(AppWalk.showsText(main.get().getWindow().getDecorView(), app.getString(R.string.update_in_app_message)));
 
         server.set("/appVersions/stable/recommended", "\"1.34.0\"");
         main.pause().resume();
         awaitCached("UPDATE_RECOMMENDED");
         assertNull(startedUpdate());
-        assertTrue(texts(main.get()).contains(app.getString(R.string.update_in_app_message)));
-        click(withText(main.get().getWindow().getDecorView(), app.getString(R.string.update_in_app_action)));
+        assertTrue(AppWalk.showsText(main.get().getWindow().getDecorView(), app.getString(R.string.update_in_app_message)));
+        AppWalk.click(AppWalk.withText(main.get().getWindow().getDecorView(), app.getString(R.string.update_in_app_action)));
         Intent update = startedUpdate();
         assertTrue(update.getBooleanExtra(CheckAppVersionInitializer.AUTO_START_UPDATE, false));
         assertFalse(update.getBooleanExtra(CheckAppVersionInitializer.BLOCKING, false));
@@ -106,8 +81,8 @@ public class AppVersionCheckJobTest extends StandInTestBase {
 
     @Test
     public void atStartARequiredUpdateBlocksAndAFailedCheckOffersRetryUnlessAStatusIsCached() throws Exception {
-        signIn();
-        app.getSharedPreferences("pref_sign_out_persistent", 0).edit().putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        AppWalk.signIn();
+        skipTutorial();
         server.set("/appVersions/stable/minimum", "\"1.34.0\"");
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         Intent blocking = awaitStarted(UpdateActivity.class);
@@ -120,10 +95,10 @@ public class AppVersionCheckJobTest extends StandInTestBase {
         preferences().edit().remove("pref_last_version_status_for_" + AndroidUtils.getAppVersion(app)).commit();
         server.set("/faults/checkAppVersionV2", "{\"type\": \"com.amazon.ihmfence.coral#RetryableException\", \"remaining\": 3}");
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        await(() -> dialogShowing(R.string.error_dialog_retry) != null, 40);
+        AppWalk.settleUntil(() -> dialogShowing(R.string.error_dialog_retry) != null, 40);
         Dialog dialog = dialogShowing(R.string.error_dialog_retry);
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.error_dialog_cancel)));
-        click(withText(dialog.getWindow().getDecorView(), app.getString(R.string.error_dialog_retry)));
+        assertTrue(AppWalk.showsText(dialog.getWindow().getDecorView(), app.getString(R.string.error_dialog_cancel)));
+        AppWalk.click(AppWalk.withText(dialog.getWindow().getDecorView(), app.getString(R.string.error_dialog_retry)));
         awaitStarted(RichardActivity.class);
         assertEquals("UP_TO_DATE", VersionCheckService.getCachedUpgradeStatus(app));
 
@@ -136,7 +111,7 @@ public class AppVersionCheckJobTest extends StandInTestBase {
 
     @Test
     public void theDailyCheckNotifiesInTheDayOncePerStatusAndVersion() throws Exception {
-        signIn();
+        AppWalk.signIn();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         server.set("/appVersions/stable/minimum", "\"1.34.0\"");
         at(22);
@@ -183,7 +158,7 @@ public class AppVersionCheckJobTest extends StandInTestBase {
 
         // Signed out, the checks stop.
         RichardApplication.fromContext(app).getAuthenticationManager().logoutFromSSOToIsolated(null);
-        settle();
+        AppWalk.settle();
         runDailyCheck();
         assertNull(versionCheckAlarm());
     }
@@ -194,11 +169,11 @@ public class AppVersionCheckJobTest extends StandInTestBase {
         shadowOf(app).checkActivities(true);
         Activity update = Robolectric.buildActivity(UpdateActivity.class,
                 new Intent(app, UpdateActivity.class).putExtra(CheckAppVersionInitializer.BLOCKING, true)).setup().get();
-        assertTrue(texts(update).contains(FeatureHelper.getDeprecationModalTitle(
+        assertTrue(AppWalk.showsText(update.getWindow().getDecorView(), FeatureHelper.getDeprecationModalTitle(
                 RichardApplication.fromContext(app).getFeatureManager(), app)));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("has_seen_persistent_deprecation_modal", false));
 
-        click(update.findViewById(R.id.deprecation_button));
+        AppWalk.click(update.findViewById(R.id.deprecation_button));
         Intent redirect = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, redirect.getAction());
         assertEquals("https", redirect.getData().getScheme());
@@ -215,32 +190,30 @@ public class AppVersionCheckJobTest extends StandInTestBase {
 
     @Test
     public void theDeprecationDialogOpensTheRedirectLinkOrCloses() {
-        signIn();
         installBrowser();
-        RichardActivity main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
-        settle();
+        RichardActivity main = new AppWalk().openMain();
         // Nothing in the app shows this dialog; it is shown here as a caller would.
         DeprecationModalFragment.newInstance().show(main.getSupportFragmentManager(), "deprecation");
-        settle();
+        AppWalk.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Open the main shopping app"));
+        assertTrue(AppWalk.showsText(dialog.getWindow().getDecorView(), "Open the main shopping app"));
 
-        click(dialog.findViewById(R.id.deprecation_button));
-        assertEquals(DeprecationModalFragment.MSHOP_DEEPLINK_URI, lastStartedView(main).getDataString());
+        AppWalk.click(dialog.findViewById(R.id.deprecation_button));
+        assertEquals(DeprecationModalFragment.MSHOP_DEEPLINK_URI, AppWalk.lastStartedView(main).getDataString());
         assertFalse(dialog.isShowing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("should_show_deprecation_modal", true));
 
         DeprecationModalFragment.newInstance().show(main.getSupportFragmentManager(), "deprecation");
-        settle();
+        AppWalk.settle();
         Dialog again = ShadowDialog.getLatestDialog();
-        click(again.findViewById(R.id.modal_close_button));
+        AppWalk.click(again.findViewById(R.id.modal_close_button));
         assertFalse(again.isShowing());
     }
 
     /** The dialog on screen that shows that text, or null. */
     private Dialog dialogShowing(int text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && withText(dialog.getWindow().getDecorView(), app.getString(text)) != null) {
+            if (dialog.isShowing() && AppWalk.withText(dialog.getWindow().getDecorView(), app.getString(text)) != null) {
                 return dialog;
             }
         }
@@ -249,15 +222,9 @@ public class AppVersionCheckJobTest extends StandInTestBase {
 
     /** The alarm fires: VersionCheckReceiver hands it to the service's job, which the system then runs. */
     private void runDailyCheck() {
-        ShadowAlarmManager.ScheduledAlarm scheduled = versionCheckAlarm();
-        Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(scheduled);
-        settle();
-        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(VersionCheckService.class.getName(), jobs.getPendingJob(19002).getService().getClassName());
-        jobs.cancel(19002);
+        Intent alarm = AppWalk.fireAlarm(versionCheckAlarm(), 19002, VersionCheckService.class);
         Robolectric.buildService(VersionCheckService.class).create().get().onHandleWork(alarm);
-        settle();
+        AppWalk.settle();
     }
 
     private ShadowAlarmManager.ScheduledAlarm versionCheckAlarm() {
@@ -282,9 +249,9 @@ public class AppVersionCheckJobTest extends StandInTestBase {
     }
 
     private void awaitCached(String status) {
-        await(() -> status.equals(VersionCheckService.getCachedUpgradeStatus(app)), 40);
+        AppWalk.settleUntil(() -> status.equals(VersionCheckService.getCachedUpgradeStatus(app)), 40);
         assertEquals(status, VersionCheckService.getCachedUpgradeStatus(app));
-        settle();
+        AppWalk.settle();
     }
 
     /** The next UpdateActivity the app started, or null. */
@@ -304,96 +271,9 @@ public class AppVersionCheckJobTest extends StandInTestBase {
                     return intent;
                 }
             }
-            settle();
+            AppWalk.settle();
         }
         throw new AssertionError(activity.getSimpleName() + " did not start");
     }
 
-    private Intent lastStartedView(Activity activity) {
-        Intent view = null;
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                view = intent;
-            }
-        }
-        return view;
-    }
-
-    /** A browser on the device, for web links; no store app. */
-    private void installBrowser() {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = browser.getPackageName();
-        activity.name = browser.getClassName();
-        activity.exported = true;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
-    }
-
-    /** The device's account signed in, as the welcome screen signs it in. */
-    private void signIn() {
-        System.setProperty("standin.signin.preexisting", "true");
-        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
-        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
-        settle();
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(View view) {
-        assertTrue(String.valueOf(view), view != null && view.performClick());
-        settle();
-    }
-
-    private static String texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown() && view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    /** Runs the main looper while background tasks finish. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition, int rounds) {
-        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
-            settle();
-        }
-    }
 }

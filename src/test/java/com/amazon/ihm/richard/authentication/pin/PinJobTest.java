@@ -1,5 +1,6 @@
 package com.amazon.ihm.richard.authentication.pin;
 
+import static com.amazon.ihm.richard.authentication.AuthenticationSetup.cam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -21,26 +21,18 @@ import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
-import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.authentication.AuthenticationMethod;
+import com.amazon.ihm.richard.authentication.AuthenticationSetup;
 import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
 
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** PinActivity: a PIN created and confirmed from Settings, then reset; a confirmation that differs; three wrong PINs. */
 @Config(qualifiers = "h1200dp") // tall enough to lay out the whole number pad
 public class PinJobTest extends StandInTestBase {
-
-    /** The PIN lock is kept on the wall clock, which the app reads through Joda-Time. */
-    @After
-    public void wallClockBackToTheSystem() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
 
     @Test
     public void aPinIsCreatedConfirmedAndResetFromSettings() {
@@ -110,11 +102,7 @@ public class PinJobTest extends StandInTestBase {
     public void threeWrongPinsLockThePinForFifteenMinutes() {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        PinActivity create = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_CREATE));
-        type(create, "1234");
-        type(create, "1234");
-        walk.returnToPrevious();
-        setPinUnlock(true);
+        setUpPin(walk, main, "1234");
 
         PinActivity verify = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
         View message = verify.findViewById(R.id.edit_pin_error_message);
@@ -150,6 +138,7 @@ public class PinJobTest extends StandInTestBase {
         walk.openStarted(AuthPortalUIActivity.class);
         walk.returnToPrevious();
 
+        // The PIN lock is kept on the wall clock, which the app reads through Joda-Time.
         DateTimeUtils.setCurrentMillisOffset(TimeUnit.MINUTES.toMillis(15) + 1000);
         assertFalse(cam().isPinLockedOut());
         PinActivity again = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
@@ -161,38 +150,31 @@ public class PinJobTest extends StandInTestBase {
         return new Intent(main, PinActivity.class).setAction(action).putExtra("RequestId", UUID.randomUUID().toString());
     }
 
+    /** A PIN set up as Settings does it: created on the PIN screen, then PIN unlock turned on. */
+    public static void setUpPin(AppWalk walk, RichardActivity main, String digits) {
+        PinActivity create = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_CREATE));
+        type(create, digits);
+        type(create, digits);
+        walk.returnToPrevious();
+        AuthenticationSetup.setMethod(main, AuthenticationMethod.PIN, true);
+    }
+
     /** Taps the digits on the pad, waits out the short pause before the next step and the PIN's check. */
-    private static void type(PinActivity pin, String digits) {
+    public static void type(PinActivity pin, String digits) {
         for (char digit : digits.toCharArray()) {
-            View key = key(pin.findViewById(R.id.pin_entry_pad), String.valueOf(digit));
-            if (key == null) {
+            View text = AppWalk.find(pin.findViewById(R.id.pin_entry_pad),
+                    view -> view.getId() == R.id.text && String.valueOf(digit).contentEquals(((TextView) view).getText()));
+            if (text == null) {
                 throw new AssertionError("No key " + digit + " on the pad");
             }
-            key.performClick();
+            ((View) text.getParent()).performClick();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         // A full PIN is taken when the pad is cleared for the next step or the screen finishes; it is
         // hashed off the main thread.
         View firstDigitLine = pin.findViewById(R.id.pin_entry_input_line_0);
-        for (int i = 0; i < 40 && digits.length() == 4 && !pin.isFinishing() && !firstDigitLine.isSelected(); i++) {
-            AppWalk.settle();
-        }
+        AppWalk.settleUntil(() -> digits.length() != 4 || pin.isFinishing() || firstDigitLine.isSelected(), 40);
         AppWalk.settle();
-    }
-
-    private static View key(View view, String digit) {
-        if (view.getId() == R.id.text && digit.contentEquals(((TextView) view).getText())) {
-            return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = key(((ViewGroup) view).getChildAt(i), digit);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertTitle(PinActivity pin, int title) {
@@ -206,23 +188,5 @@ public class PinJobTest extends StandInTestBase {
         walk.returnToPrevious();
         shadowOf(main).receiveResult(request, PinActivity.RESULT_CODE_SUCCEEDED, null);
         AppWalk.settle();
-    }
-
-    private static void setPinUnlock(boolean on) {
-        cam().setAuthenticationMethodState(null, AuthenticationMethod.PIN, on,
-                new CentralAuthenticationManager.SetAuthenticationMethodStateCallback() {
-                    @Override
-                    public void onSuccess() {
-                    }
-
-                    @Override
-                    public void onFailure(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                });
-    }
-
-    private static CentralAuthenticationManager cam() {
-        return RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getCentralAuthenticationManager();
     }
 }
