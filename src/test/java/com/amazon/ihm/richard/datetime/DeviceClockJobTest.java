@@ -1,17 +1,14 @@
 package com.amazon.ihm.richard.datetime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.Events;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,12 +43,8 @@ public class DeviceClockJobTest extends StandInTestBase {
         // Signed out, no offset is fetched: the estimate is the device's time.
         assertEquals(DateTime.now().getMillis(), clock.getEstimatedServerTime().getMillis(), TOLERANCE_MS);
 
-        System.setProperty("standin.signin.preexisting", "true");
-        AuthenticationManager authenticationManager = application.getAuthenticationManager();
-        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
-        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app).contains("ClockOffset"); i++) {
-            settle();
-        }
+        AppWalk.signIn();
+        AppWalk.settleUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("ClockOffset"), 100);
         assertEquals(DateTime.now().plusMinutes(5).getMillis(), clock.getEstimatedServerTime().getMillis(), TOLERANCE_MS);
         assertEquals(0, keyRefreshes.get());
 
@@ -62,14 +55,5 @@ public class DeviceClockJobTest extends StandInTestBase {
         server.set("/clockOffsetMs", String.valueOf(TimeUnit.SECONDS.toMillis(30)));
         clock.updateEstimatedServerTime();
         assertEquals(1, keyRefreshes.get());
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

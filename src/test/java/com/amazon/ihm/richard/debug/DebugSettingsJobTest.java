@@ -2,23 +2,19 @@ package com.amazon.ihm.richard.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.settings.SettingsFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -35,38 +31,24 @@ public class DebugSettingsJobTest extends StandInTestBase {
         app.getSharedPreferences("DebugSettings", Context.MODE_PRIVATE).edit()
                 .putBoolean(DebugSettingsPreferencesBase.PREF_DEBUG_SETTINGS_ENABLED, true)
                 .putString(DebugSettingsPreferencesBase.PREF_UPDATE_CHANNEL, "dev").commit();
-        System.setProperty("standin.signin.preexisting", "true");
-        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
-        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
-        RichardActivity main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
+        RichardActivity main = new AppWalk().openMain();
         main.loadFragment(new SettingsFragment());
-        settle();
+        AppWalk.settle();
         View settings = main.getVisibleFragment().getView();
         for (int i = 0; i < 10; i++) {
             settings.findViewById(R.id.pref_version).performClick();
         }
-        settle();
+        AppWalk.settle();
         assertEquals(View.GONE, settings.findViewById(R.id.debug_settings).getVisibility());
 
         // Even the hidden row's handler opens nothing, and the update channel stays stable.
         settings.findViewById(R.id.debug_settings).performClick();
-        settle();
+        AppWalk.settle();
         assertEquals(SettingsFragment.class, main.getVisibleFragment().getClass());
         DebugSettingsPreferences preferences = RichardApplication.fromContext(app).getDebugSettingsPreferences();
         preferences.setDebugSettingsEnabled(true);
         preferences.setUpdateChannel("dev");
         assertFalse(preferences.isDebugSettingsEnabled());
         assertEquals("stable", preferences.getUpdateChannel());
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

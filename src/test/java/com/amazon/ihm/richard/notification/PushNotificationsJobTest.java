@@ -1,5 +1,6 @@
 package com.amazon.ihm.richard.notification;
 
+import static com.amazon.ihm.richard.AppWalk.metricLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
-import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.SplashActivity;
 import com.amazon.ihm.richard.StandInTestBase;
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.marketing.MarketingNavMessageHandler;
 import com.amazon.ihm.richard.util.AndroidUtils;
 import com.google.firebase.FirebaseApp;
@@ -27,13 +24,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -56,23 +51,23 @@ public class PushNotificationsJobTest extends StandInTestBase {
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
         firebaseHoldsToken("token-first");
         service.onNewToken("token-first");
-        await(() -> !server.get(CUSTOMER + "/devices").isEmpty(), 5);
+        AppWalk.settleUntil(() -> !server.get(CUSTOMER + "/devices").isEmpty(), 5);
         assertEquals("", server.get(CUSTOMER + "/devices"));
 
-        signIn();
+        AppWalk.signIn();
         String device = "/devices/" + RichardApplication.fromContext(app).getDeviceId_2();
-        await(() -> server.get(CUSTOMER + device + "/deviceToken").contains("token-first"), 100);
+        AppWalk.settleUntil(() -> server.get(CUSTOMER + device + "/deviceToken").contains("token-first"), 100);
         firebaseHoldsToken("token-second");
         service.onNewToken("token-second");
 
-        await(() -> server.get(CUSTOMER + device + "/deviceToken").contains("token-second"), 100);
+        AppWalk.settleUntil(() -> server.get(CUSTOMER + device + "/deviceToken").contains("token-second"), 100);
         assertEquals("\"token-second\"", server.get(CUSTOMER + device + "/deviceToken"));
         assertEquals("\"GCM\"", server.get(CUSTOMER + device + "/devicePlatform"));
     }
 
     @Test
     public void eachMessageTypeBecomesItsSystemNotificationAndIsReported() throws Exception {
-        signIn();
+        AppWalk.signIn();
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
         JSONObject trip = new JSONObject().put("storeId", "store-2").put("sessionId", "session-alex-2")
                 .put("purchaseId", "purchase-alex-2");
@@ -113,36 +108,35 @@ public class PushNotificationsJobTest extends StandInTestBase {
         assertEquals("1010", productList.getStringExtra("categoryId"));
 
         for (String id : new String[] {"m-cilo", "m-exit", "m-pay", "m-trips", "m-nav", "m-web", "m-new", "m-bare"}) {
-            await(() -> server.get(CUSTOMER + "/notifications/" + id).contains("RECEIVED"), 100);
+            AppWalk.settleUntil(() -> server.get(CUSTOMER + "/notifications/" + id).contains("RECEIVED"), 100);
             assertEquals(id, "\"RECEIVED\"", server.get(CUSTOMER + "/notifications/" + id + "/notificationStatus"));
         }
     }
 
     @Test
     public void inTheForegroundExitAndPaymentIssueBecomeInAppNotifications() throws Exception {
-        signIn();
-        // The main activity as the app continues it (re-created from saved state).
-        Activity activity = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
-        settle();
+        Activity activity = new AppWalk().openMain();
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
 
         service.onMessageReceived(message("m-exit", "exit", "Thanks for shopping",
                 new JSONObject().put("storeId", "store-1").put("sessionId", "session-alex-1")));
-        settle();
-        assertTrue(texts(activity).contains(app.getString(R.string.customer_exit_in_app_notification_content_text)));
+        AppWalk.settle();
+        assertTrue(AppWalk.showsText(activity.getWindow().getDecorView(),
+                app.getString(R.string.customer_exit_in_app_notification_content_text)));
         service.onMessageReceived(message("m-pay", "payment_issue", "A payment failed",
                 new JSONObject().put("storeId", "store-1").put("sessionId", "s").put("orderId", "o")));
         // The second waits for the first to be cut short.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        settle();
+        AppWalk.settle();
 
-        assertTrue(texts(activity).contains(app.getString(R.string.order_payment_failure_error_message)));
+        assertTrue(AppWalk.showsText(activity.getWindow().getDecorView(),
+                app.getString(R.string.order_payment_failure_error_message)));
         assertEquals(0, system.getActiveNotifications().length);
     }
 
     @Test
     public void malformedDuplicateOrMutedMessagesShowNothing() throws Exception {
-        signIn();
+        AppWalk.signIn();
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
         JSONObject trip = new JSONObject().put("storeId", "store-2").put("sessionId", "session-alex-2")
                 .put("purchaseId", "purchase-alex-2");
@@ -160,7 +154,7 @@ public class PushNotificationsJobTest extends StandInTestBase {
         noId.remove("id");
         service.onMessageReceived(message(noId));
         assertEquals(0, system.getActiveNotifications().length);
-        await(() -> server.get(CUSTOMER + "/notifications/m-untitled").contains("RECEIVED"), 100);
+        AppWalk.settleUntil(() -> server.get(CUSTOMER + "/notifications/m-untitled").contains("RECEIVED"), 100);
         assertEquals("\"RECEIVED\"", server.get(CUSTOMER + "/notifications/m-untitled/notificationStatus"));
 
         service.onMessageReceived(message("m-cilo", "cilo", "Your receipt is ready", trip));
@@ -217,54 +211,5 @@ public class PushNotificationsJobTest extends StandInTestBase {
                 ClassParameter.from(String.class, FirebaseApp.getInstance().getOptions().getGcmSenderId()),
                 ClassParameter.from(String.class, "*"), ClassParameter.from(String.class, token),
                 ClassParameter.from(String.class, String.valueOf(AndroidUtils.getAppVersion(app))));
-    }
-
-    /** The device's account signed in, as the welcome screen signs it in, with no screen open. */
-    private void signIn() {
-        System.setProperty("standin.signin.preexisting", "true");
-        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
-        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
-        settle();
-    }
-
-    private static boolean metricLogged(String source, String counter) {
-        return ShadowLog.getLogsForTag("Metrics").stream()
-                .anyMatch(log -> log.msg.contains("/" + source + " ") && log.msg.contains(counter));
-    }
-
-    private static String texts(Activity activity) {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view.isShown() && view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** Runs the main looper while background tasks finish. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition, int rounds) {
-        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
-            settle();
-        }
     }
 }

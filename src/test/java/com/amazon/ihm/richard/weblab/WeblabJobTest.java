@@ -1,22 +1,18 @@
 package com.amazon.ihm.richard.weblab;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
+import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.StandInTestBase;
-import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.settings.SettingsFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -28,7 +24,7 @@ public class WeblabJobTest extends StandInTestBase {
 
     @Test
     public void weblabManagerGetsEachTreatmentFromFence() throws Exception {
-        signIn();
+        AppWalk.signIn();
         WeblabManager weblabs = RichardApplication.fromContext(app).getWeblabManager();
 
         assertEquals("T1", weblabs.getTreatment(Weblab.BAGS_ASSET_AB_TESTING.getName()));
@@ -43,37 +39,16 @@ public class WeblabJobTest extends StandInTestBase {
         // Before sign-in there is no client: every weblab is at its default, C.
         assertEquals(WeblabTreatment.C, weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT));
 
-        signIn();
-        for (int i = 0; i < 100 && weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT) != WeblabTreatment.T1; i++) {
-            settle();
-        }
+        AppWalk.signIn();
+        AppWalk.settleUntil(() -> weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT) == WeblabTreatment.T1, 100);
         assertEquals(WeblabTreatment.T1, weblabs.getWeblabTreatment(Weblab.NOTIFICATIONS_OPT_OUT));
         assertEquals(WeblabTreatment.T1, weblabs.getWeblabTreatment(Weblab.BAGS_ASSET_AB_TESTING));
         assertEquals(WeblabTreatment.C, weblabs.getWeblabTreatment(Weblab.DRAWER_MENU_LABEL_AB_TESTING));
 
         // The notifications opt-out treatment shows the notification settings row.
-        RichardActivity main = Robolectric.buildActivity(RichardActivity.class).setup(new Bundle()).get();
+        RichardActivity main = new AppWalk().reopenMain();
         main.loadFragment(new SettingsFragment());
-        settle();
+        AppWalk.settle();
         assertEquals(View.VISIBLE, main.getVisibleFragment().getView().findViewById(R.id.notification_settings).getVisibility());
-    }
-
-    /** The device's account signed in, as the welcome screen signs it in. */
-    private void signIn() {
-        System.setProperty("standin.signin.preexisting", "true");
-        AuthenticationManager authenticationManager = RichardApplication.fromContext(app).getAuthenticationManager();
-        authenticationManager.handleSignIn(authenticationManager.getAccount(), false);
-        settle();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }
