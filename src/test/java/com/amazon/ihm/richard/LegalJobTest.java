@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,14 +18,9 @@ public class LegalJobTest extends StandInTestBase {
     public void eachLegalEntryOpensItsHelpNode() {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
-        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        AppWalk.settle();
-        AppWalk.click(items.findViewById(R.id.drawer_help));
+        AppWalk.click(AppWalk.drawerItem(main, R.id.drawer_help));
         RecyclerView help = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        help.scrollToPosition(help.getAdapter().getItemCount() - 2);
-        AppWalk.settle();
-        AppWalk.click(help.findViewHolderForAdapterPosition(help.getAdapter().getItemCount() - 2).itemView);
+        AppWalk.click(AppWalk.row(help, help.getAdapter().getItemCount() - 2));
         assertTrue(main.getVisibleFragment() instanceof LegalFragment);
 
         assertEquals(Arrays.asList(main.getString(R.string.legal_privacy_policy_button),

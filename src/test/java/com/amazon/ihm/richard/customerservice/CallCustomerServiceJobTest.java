@@ -57,9 +57,7 @@ public class CallCustomerServiceJobTest extends StandInTestBase {
         assertShown(main, R.id.cs_call_status_header, main.getString(R.string.cs_call_status_header_call_connected));
         // The next poll, 3 s later, finds the call over.
         String ended = main.getString(R.string.cs_call_status_header_call_ended);
-        for (int i = 0; i < 20 && !ended.equals(text(main, R.id.cs_call_status_header)); i++) {
-            AppWalk.settle();
-        }
+        AppWalk.settleUntil(() -> ended.equals(text(main, R.id.cs_call_status_header)), 20);
         assertShown(main, R.id.cs_call_status_header, ended);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,10 +27,7 @@ public class ContactUsJobTest extends StandInTestBase {
         RichardActivity main = walk.openMain();
         supportHours8To20AndServerClockAt(12);
 
-        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
-        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        AppWalk.settle();
-        AppWalk.click(items.findViewById(R.id.drawer_contact_us));
+        AppWalk.click(AppWalk.drawerItem(main, R.id.drawer_contact_us));
         assertHours(main, OPEN_8_TO_20, true);
 
         walk.deepLink("richard://key");

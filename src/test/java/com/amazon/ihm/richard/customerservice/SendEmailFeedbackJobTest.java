@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
 import com.amazon.ihm.richard.StandInTestBase;
 import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
+import com.amazon.ihm.richard.pasttrips.TripDetailJobTest;
 import com.amazon.ihm.richard.views.EditTextWithCharacterCount;
 
 import java.util.List;
@@ -31,15 +27,8 @@ public class SendEmailFeedbackJobTest extends StandInTestBase {
     public void feedbackOnAReceiptItemIsSentWithTheItemsOrderStoreAndAsin() {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
-                .putExtra("storeId", "store-2").putExtra("sessionId", "session-alex-2").putExtra("purchaseId", "purchase-alex-2"));
-        AppWalk.settle();
-        RecyclerView receipt = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        receipt.scrollToPosition(1);
-        AppWalk.settle();
-        View item = receipt.findViewHolderForAdapterPosition(1).itemView;
-        AppWalk.click(item);
-        AppWalk.click(item.findViewById(R.id.action_feedback));
+        TripDetailJobTest.openReceipt(walk, "store-2", "session-alex-2", "purchase-alex-2");
+        TripDetailJobTest.tapItemAction(main, 1, R.id.action_feedback);
 
         assertTrue(main.getVisibleFragment() instanceof SendEmailFeedbackFragment);
         View form = main.getVisibleFragment().getView();
@@ -61,7 +50,7 @@ public class SendEmailFeedbackJobTest extends StandInTestBase {
         server.set("/customers/local-customer-1/email", "\"alex@shop.example\"");
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        AppWalk.click(drawerItem(main, R.id.drawer_contact_us));
+        AppWalk.click(AppWalk.drawerItem(main, R.id.drawer_contact_us));
         AppWalk.click(main.getVisibleFragment().getView().findViewById(R.id.contact_us_email_cs_button));
 
         View form = main.getVisibleFragment().getView();
@@ -86,13 +75,5 @@ public class SendEmailFeedbackJobTest extends StandInTestBase {
                 server.get("/customers/local-customer-1/feedback/0").replaceAll(",\"receivedAt\":\\d+", ""));
         assertTrue(AppWalk.visibleTexts(main.getWindow().getDecorView())
                 .contains(main.getString(R.string.email_customer_service_success)));
-    }
-
-    /** The drawer's item with that id, scrolled into view. */
-    private static View drawerItem(RichardActivity main, int id) {
-        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
-        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        AppWalk.settle();
-        return items.findViewById(id);
     }
 }

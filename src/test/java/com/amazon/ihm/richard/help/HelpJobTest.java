@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
@@ -31,12 +30,12 @@ public class HelpJobTest extends StandInTestBase {
         server.set("/helpContent/helpContentNodes/2/content", "[]");
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        AppWalk.click(drawerItem(main, R.id.drawer_help));
+        AppWalk.click(AppWalk.drawerItem(main, R.id.drawer_help));
 
         assertEquals(Arrays.asList("Getting started", "Receipts", "Terms of use", "Privacy", "Third-party licences",
                 main.getString(R.string.legal_title), main.getString(R.string.contact_us_title)), rows(main));
 
-        AppWalk.click(row(list(main), 1));
+        AppWalk.click(AppWalk.row(main, 1));
         assertTrue(main.getVisibleFragment() instanceof QuestionAnswerFragment);
         assertEquals("Receipts", main.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("When do I get my receipt?", "Usually within a few minutes of leaving the store.",
@@ -49,7 +48,7 @@ public class HelpJobTest extends StandInTestBase {
         server.set("/faults/getHelpContent", "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 99}");
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        AppWalk.click(drawerItem(main, R.id.drawer_help));
+        AppWalk.click(AppWalk.drawerItem(main, R.id.drawer_help));
 
         List<String> expected = new ArrayList<>();
         try (InputStream in = main.getAssets().open("help.json")) {
@@ -64,30 +63,13 @@ public class HelpJobTest extends StandInTestBase {
         assertEquals(expected, rows(main));
     }
 
-    private static RecyclerView list(RichardActivity main) {
-        return (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppWalk.settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
+    /** The texts of each row of the help list on screen, each row's joined by spaces. */
     private static List<String> rows(RichardActivity main) {
-        RecyclerView list = list(main);
+        RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(String.join(" ", AppWalk.visibleTexts(row(list, i))));
+            rows.add(String.join(" ", AppWalk.visibleTexts(AppWalk.row(list, i))));
         }
         return rows;
-    }
-
-    /** The drawer's item with that id, scrolled into view. */
-    private static View drawerItem(RichardActivity main, int id) {
-        RecyclerView items = (RecyclerView) main.findViewById(R.id.left_drawer).findViewById(R.id.nav_drawer_items);
-        items.scrollToPosition(items.getAdapter().getItemCount() - 1);
-        AppWalk.settle();
-        return items.findViewById(id);
     }
 }

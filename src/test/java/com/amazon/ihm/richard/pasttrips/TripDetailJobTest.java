@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
@@ -35,7 +33,7 @@ public class TripDetailJobTest extends StandInTestBase {
         RichardActivity main = walk.openMain();
         AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_your_trips));
         RecyclerView trips = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.trips_list_recycler);
-        AppWalk.click(row(trips, 4).itemView);
+        AppWalk.click(AppWalk.row(trips, 4));
 
         List<List<String>> charged = receipt(main);
         assertEquals(Arrays.asList("Butter Croissant", "$6.98", "2 × $3.49"), charged.get(1).subList(0, 3));
@@ -47,7 +45,7 @@ public class TripDetailJobTest extends StandInTestBase {
         assertTrue(footer.toString(), footer.contains("Order order-alex-1") && footer.contains("Try our cold brew"));
 
         assertFalse(server.get("/customers/local-customer-1/trips/1/ciloState").contains("STARTED"));
-        openReceipt(main, "store-2", "session-alex-2", "purchase-alex-2");
+        openReceipt(walk, "store-2", "session-alex-2", "purchase-alex-2");
         List<List<String>> underReview = receipt(main);
         assertEquals(Arrays.asList("Caprese Sandwich", "$7.49"), underReview.get(1).subList(0, 2));
         assertEquals(Arrays.asList("Orange Juice", "$6.98", "2 × $3.49"), underReview.get(2).subList(0, 3));
@@ -63,56 +61,47 @@ public class TripDetailJobTest extends StandInTestBase {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
 
-        openReceipt(main, "store-1", "session-alex-1", null);
+        openReceipt(walk, "store-1", "session-alex-1", null);
         assertTrue(main.getVisibleFragment() instanceof KeyFragment);
 
         // Both units of the second item of trip 4 are refunded already.
-        openReceipt(main, "store-1", "session-alex-4", "purchase-alex-4");
-        tapRefund(main, 2);
+        openReceipt(walk, "store-1", "session-alex-4", "purchase-alex-4");
+        tapItemAction(main, 2, R.id.action_refund);
         assertEquals(Arrays.asList(main.getString(R.string.refund_dialog_unable_to_process_title),
-                main.getString(R.string.refund_dialog_no_eligible_units_error_message)), dialogTexts().subList(0, 2));
+                main.getString(R.string.refund_dialog_no_eligible_units_error_message)), AppWalk.dialogTexts().subList(0, 2));
         AppWalk.shownDialog().dismiss();
 
         // Trip 6 ended 45 days ago, past the 30-day refund window.
         walk.deepLink("richard://key");
-        openReceipt(main, "store-1", "session-alex-6", "purchase-alex-6");
-        tapRefund(main, 1);
+        openReceipt(walk, "store-1", "session-alex-6", "purchase-alex-6");
+        tapItemAction(main, 1, R.id.action_refund);
         assertEquals(Arrays.asList(main.getString(R.string.refund_dialog_unable_to_process_title),
-                main.getString(R.string.refund_dialog_time_window_lapsed_error_message)), dialogTexts().subList(0, 2));
+                main.getString(R.string.refund_dialog_time_window_lapsed_error_message)), AppWalk.dialogTexts().subList(0, 2));
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.getVisibleFragment() instanceof ContactUsFragment);
     }
 
-    private static void openReceipt(RichardActivity main, String storeId, String sessionId, String purchaseId) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
+    /** Hands the main activity the receipt-ready link for that trip, as the receipt banner and notification do. */
+    public static void openReceipt(AppWalk walk, String storeId, String sessionId, String purchaseId) {
+        walk.deepLink(new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
                 .putExtra("storeId", storeId).putExtra("sessionId", sessionId).putExtra("purchaseId", purchaseId));
-        AppWalk.settle();
     }
 
-    private static void tapRefund(RichardActivity main, int position) {
-        View item = row((RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view), position).itemView;
+    /** Taps the receipt's item at that position, then an action of the item (refund, feedback). */
+    public static void tapItemAction(RichardActivity main, int position, int action) {
+        View item = AppWalk.row(main, position);
         AppWalk.click(item);
-        AppWalk.click(item.findViewById(R.id.action_refund));
-    }
-
-    private static List<String> dialogTexts() {
-        return AppWalk.visibleTexts(AppWalk.shownDialog().getWindow().getDecorView());
-    }
-
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppWalk.settle();
-        return list.findViewHolderForAdapterPosition(position);
+        AppWalk.click(item.findViewById(action));
     }
 
     /** The texts of each row of the receipt on screen: header, items, footer. */
-    private static List<List<String>> receipt(RichardActivity main) {
+    public static List<List<String>> receipt(RichardActivity main) {
         AppWalk.settle();
         assertTrue(main.getVisibleFragment() instanceof TripDetailFragment);
         RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
         List<List<String>> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(AppWalk.visibleTexts(row(list, i).itemView));
+            rows.add(AppWalk.visibleTexts(AppWalk.row(list, i)));
         }
         return rows;
     }

@@ -53,9 +53,7 @@ public class TripSummariesJobTest extends StandInTestBase {
         RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.trips_list_recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            AppWalk.settle();
-            List<String> texts = AppWalk.visibleTexts(list.findViewHolderForAdapterPosition(i).itemView);
+            List<String> texts = AppWalk.visibleTexts(AppWalk.row(list, i));
             rows.add(texts.size() == 1 ? texts.get(0) : texts.get(0) + " | " + texts.get(texts.size() - 1));
         }
         return rows;

@@ -1,18 +1,16 @@
 package com.amazon.ihm.richard.refunds;
 
+import static com.amazon.ihm.richard.pasttrips.TripDetailJobTest.openReceipt;
+import static com.amazon.ihm.richard.pasttrips.TripDetailJobTest.receipt;
+import static com.amazon.ihm.richard.pasttrips.TripDetailJobTest.tapItemAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
@@ -23,7 +21,6 @@ import com.amazon.ihm.richard.customerservice.ContactUsFragment;
 import com.amazon.ihm.richard.pasttrips.TripDetailFragment;
 import com.amazon.ihm.richard.views.EditTextWithCharacterCount;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,8 +35,8 @@ public class ReceiptEditJobTest extends StandInTestBase {
         RichardActivity main = walk.openMain();
 
         // Trip 2 is under review: one of its two orange juices goes.
-        openReceipt(main, "store-2", "session-alex-2", "purchase-alex-2");
-        tapRefund(main, 2);
+        openReceipt(walk, "store-2", "session-alex-2", "purchase-alex-2");
+        tapItemAction(main, 2, R.id.action_refund);
         assertTrue(main.getVisibleFragment() instanceof CiloConfirmationFragment);
         submit(main, R.id.refund_reason_did_not_take);
         List<List<String>> reviewed = receipt(main);
@@ -49,8 +46,8 @@ public class ReceiptEditJobTest extends StandInTestBase {
 
         // Trip 1 is charged: both butter croissants are refunded, for their quality.
         walk.deepLink("richard://key");
-        openReceipt(main, "store-1", "session-alex-1", "purchase-alex-1");
-        tapRefund(main, 1);
+        openReceipt(walk, "store-1", "session-alex-1", "purchase-alex-1");
+        tapItemAction(main, 1, R.id.action_refund);
         assertTrue(main.getVisibleFragment() instanceof RefundsConfirmationFragment);
         View form = main.getVisibleFragment().getView();
         AppWalk.click(form.findViewById(R.id.cilo_current_quantity_to_remove));
@@ -71,8 +68,8 @@ public class ReceiptEditJobTest extends StandInTestBase {
     public void submitWaitsForAReasonAndItsFeedbackAndARefusedEditShowsItsMessage() throws Exception {
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        openReceipt(main, "store-1", "session-alex-1", "purchase-alex-1");
-        tapRefund(main, 1);
+        openReceipt(walk, "store-1", "session-alex-1", "purchase-alex-1");
+        tapItemAction(main, 1, R.id.action_refund);
         View form = main.getVisibleFragment().getView();
         View submit = form.findViewById(R.id.refund_submit_button);
         assertFalse(submit.isEnabled());
@@ -85,17 +82,17 @@ public class ReceiptEditJobTest extends StandInTestBase {
         server.set("/customers/local-customer-1/trips/0/items/0/refundedQuantity", "2");
         confirm(main, submit);
         assertEquals(Arrays.asList(main.getString(R.string.error_dialog_general_header),
-                main.getString(R.string.error_dialog_general_body_nonretryable)), dialogTexts().subList(0, 2));
+                main.getString(R.string.error_dialog_general_body_nonretryable)), AppWalk.dialogTexts().subList(0, 2));
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.getVisibleFragment() instanceof TripDetailFragment);
 
         // An account whose refunds are blocked is sent to customer service.
         server.set("/customers/local-customer-1/refundsBlocked", "true");
-        tapRefund(main, 2);
+        tapItemAction(main, 2, R.id.action_refund);
         main.getVisibleFragment().getView().findViewById(R.id.refund_reason_did_not_take).performClick();
         confirm(main, main.getVisibleFragment().getView().findViewById(R.id.refund_submit_button));
         assertEquals(Arrays.asList(main.getString(R.string.refund_contact_customer_service),
-                main.getString(R.string.refund_default_error_message)), dialogTexts().subList(0, 2));
+                main.getString(R.string.refund_default_error_message)), AppWalk.dialogTexts().subList(0, 2));
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.getVisibleFragment() instanceof ContactUsFragment);
     }
@@ -111,38 +108,5 @@ public class ReceiptEditJobTest extends StandInTestBase {
         AppWalk.click(submit);
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         AppWalk.settle();
-    }
-
-    private static void openReceipt(RichardActivity main, String storeId, String sessionId, String purchaseId) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("richard://cilo"))
-                .putExtra("storeId", storeId).putExtra("sessionId", sessionId).putExtra("purchaseId", purchaseId));
-        AppWalk.settle();
-    }
-
-    private static void tapRefund(RichardActivity main, int position) {
-        View item = row((RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view), position).itemView;
-        AppWalk.click(item);
-        AppWalk.click(item.findViewById(R.id.action_refund));
-    }
-
-    private static List<String> dialogTexts() {
-        return AppWalk.visibleTexts(AppWalk.shownDialog().getWindow().getDecorView());
-    }
-
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppWalk.settle();
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static List<List<String>> receipt(RichardActivity main) {
-        AppWalk.settle();
-        assertTrue(main.getVisibleFragment() instanceof TripDetailFragment);
-        RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            rows.add(AppWalk.visibleTexts(row(list, i).itemView));
-        }
-        return rows;
     }
 }
