@@ -8,9 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.amazon.ihm.richard.menu.CategoriesFragment;
 import com.amazon.ihm.richard.menu.MenuFragment;
@@ -30,7 +28,7 @@ public class BrowseCatalogueJobTest extends StandInTestBase {
 
     @Test
     public void aCategoryLeadsToItsProductsAndAProductToItsDetails() {
-        RichardActivity main = openMenu();
+        RichardActivity main = MenuJobTest.openMenu(new AppWalk());
 
         tapText(main.getVisibleFragment().getView().findViewById(R.id.lines_of_trade_container), "Breakfast");
         assertTrue(main.getVisibleFragment() instanceof CategoriesFragment);
@@ -53,7 +51,7 @@ public class BrowseCatalogueJobTest extends StandInTestBase {
 
     @Test
     public void aListingThatFailsShowsTheErrorAndCancelGoesBackToTheMenu() throws Exception {
-        RichardActivity main = openMenu();
+        RichardActivity main = MenuJobTest.openMenu(new AppWalk());
         server.set("/faults/getProductListing",
                 "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 1}");
 
@@ -67,36 +65,13 @@ public class BrowseCatalogueJobTest extends StandInTestBase {
         assertTrue(main.getVisibleFragment() instanceof MenuFragment);
     }
 
-    private static RichardActivity openMenu() {
-        RichardActivity main = new AppWalk().openMain();
-        MenuJobTest.preferStore(main, "store-1", "Pine Street Market");
-        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
-        AppWalk.settle();
-        return main;
-    }
-
     /** Taps the row or tile that shows the text. */
     static void tapText(View root, String text) {
-        View view = withText(root, text);
+        View view = AppWalk.withText(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         AppWalk.click(view);
         AppWalk.settle();
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

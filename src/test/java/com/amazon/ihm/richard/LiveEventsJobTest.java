@@ -56,8 +56,7 @@ public class LiveEventsJobTest extends StandInTestBase {
         AppWalk.click(AppWalk.findShown(main.getWindow().getDecorView(), R.id.snackbar_action));
         Intent receipt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("store-1", receipt.getStringExtra("storeId"));
-        main.onNewIntent(receipt);
-        AppWalk.settle();
+        walk.deepLink(receipt);
         assertTrue(main.getVisibleFragment() instanceof TripDetailFragment);
         assertEquals("STARTED", trip(receiptReady.path("purchaseId").asText()).path("ciloState").asText());
         List<String> receiptTexts = AppWalk.visibleTexts(main.getVisibleFragment().getView());
@@ -91,9 +90,7 @@ public class LiveEventsJobTest extends StandInTestBase {
     /** Puts an event on the customer's queue, lets the app take it off and handle it, and returns the event. */
     private static JsonNode handled(String type, String storeId) throws Exception {
         JsonNode event = JSON.readTree(server.putEvent(CUSTOMER, type, storeId)).path("message");
-        for (int i = 0; i < 100 && server.queuedEvents(CUSTOMER) > 0; i++) {
-            AppWalk.settle();
-        }
+        AppWalk.settleUntil(() -> server.queuedEvents(CUSTOMER) == 0, 100);
         assertEquals(type + " is taken off the queue", 0, server.queuedEvents(CUSTOMER));
         AppWalk.settle();
         AppWalk.settle();

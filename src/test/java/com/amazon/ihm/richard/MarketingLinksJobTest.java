@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.amazon.ihm.richard.marketing.MarketingNavMessageHandler;
@@ -33,7 +32,7 @@ public class MarketingLinksJobTest extends StandInTestBase {
 
     @Test
     public void merchLinksOpenTheLinkedCategoryWithItsProductsAndTheLinkedPromotion() {
-        RichardActivity main = openMenu();
+        RichardActivity main = MenuJobTest.openMenu(new AppWalk());
 
         AppWalk.click(billboard(main));
         assertTrue(main.getVisibleFragment() instanceof ProductListFragment);
@@ -60,7 +59,8 @@ public class MarketingLinksJobTest extends StandInTestBase {
     public void anUnknownCategoryInALinkLeavesTheScreenAsItWasWithTheCodesMessage() throws Exception {
         server.set("/scheduledContent/app-home/mobile-1/content/destination",
                 "\"" + MarketingNavMessageHandler.INTENT_DATA_NAV_PRODUCT_LIST + "?refId=9999\"");
-        RichardActivity main = openMenu();
+        AppWalk walk = new AppWalk();
+        RichardActivity main = MenuJobTest.openMenu(walk);
 
         AppWalk.click(billboard(main));
 
@@ -71,9 +71,8 @@ public class MarketingLinksJobTest extends StandInTestBase {
         dialog.dismiss();
 
         // The same category from a push notification: the category screen finds no such category.
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MarketingNavMessageHandler.INTENT_DATA_NAV_SUBCATEGORIES))
+        walk.deepLink(new Intent(Intent.ACTION_VIEW, Uri.parse(MarketingNavMessageHandler.INTENT_DATA_NAV_SUBCATEGORIES))
                 .putExtra("storeId", "store-1").putExtra("categoryId", "9999"));
-        AppWalk.settle();
         assertTrue(main.getVisibleFragment() instanceof CategoriesFragment);
         dialog = AppWalk.shownDialog();
         assertTrue(AppWalk.visibleTexts(dialog.getWindow().getDecorView())
@@ -82,30 +81,9 @@ public class MarketingLinksJobTest extends StandInTestBase {
         assertTrue(main.getVisibleFragment() instanceof MenuFragment);
     }
 
-    private static RichardActivity openMenu() {
-        RichardActivity main = new AppWalk().openMain();
-        MenuJobTest.preferStore(main, "store-1", "Pine Street Market");
-        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
-        AppWalk.settle();
-        return main;
-    }
-
     /** The menu's first billboard, the large one of slot mobile-1. */
     private static View billboard(RichardActivity main) {
-        return first((ViewGroup) main.getVisibleFragment().getView().findViewById(R.id.merch_container));
-    }
-
-    private static View first(ViewGroup root) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof BillboardView) {
-                return child;
-            }
-            View found = child instanceof ViewGroup ? first((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppWalk.find(main.getVisibleFragment().getView().findViewById(R.id.merch_container),
+                view -> view instanceof BillboardView);
     }
 }

@@ -28,11 +28,7 @@ public class MenuJobTest extends StandInTestBase {
 
     @Test
     public void discoverShowsThePreferredStoresCategoriesAndScheduledContent() {
-        RichardActivity main = new AppWalk().openMain();
-        preferStore(main, "store-1", "Pine Street Market");
-
-        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
-        AppWalk.settle();
+        RichardActivity main = openMenu(new AppWalk());
 
         assertTrue(main.getVisibleFragment() instanceof MenuFragment);
         View menu = main.getVisibleFragment().getView();
@@ -56,7 +52,7 @@ public class MenuJobTest extends StandInTestBase {
         View interstitial = AppWalk.findShown(menu, R.id.store_selection_interstitial);
         assertNotNull(interstitial);
         assertNull(AppWalk.findShown(menu, R.id.menu_container));
-        View button = tappable(interstitial);
+        View button = AppWalk.find(interstitial, view -> view.hasOnClickListeners() && view.isShown());
         AppWalk.click(button);
         assertTrue(main.getVisibleFragment() instanceof StoreMapFragment);
     }
@@ -65,11 +61,7 @@ public class MenuJobTest extends StandInTestBase {
     public void aCategoriesLoadErrorShowsTheDiscoverErrorAndCancelLeavesTheMenu() throws Exception {
         server.set("/faults/getProductCategories",
                 "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 1}");
-        RichardActivity main = new AppWalk().openMain();
-        preferStore(main, "store-1", "Pine Street Market");
-
-        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
-        AppWalk.settle();
+        RichardActivity main = openMenu(new AppWalk());
 
         Dialog dialog = AppWalk.shownDialog();
         List<String> texts = AppWalk.visibleTexts(dialog.getWindow().getDecorView());
@@ -79,27 +71,20 @@ public class MenuJobTest extends StandInTestBase {
         assertFalse(main.getVisibleFragment() instanceof MenuFragment);
     }
 
+    /** The menu of store-1, chosen as the preferred store, from the drawer's Discover item. */
+    static RichardActivity openMenu(AppWalk walk) {
+        RichardActivity main = walk.openMain();
+        preferStore(main, "store-1", "Pine Street Market");
+        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
+        AppWalk.settle();
+        return main;
+    }
+
     /** The preferred store, saved as the store details' select button saves it. */
     static void preferStore(RichardActivity main, String storeId, String name) {
         StoresCacheManager stores = RichardApplication.fromContext(main).getStoresCacheManager();
         stores.setPreferredStoreId(storeId);
         stores.setPreferredStoreName(name);
         stores.setPreferredStoreBrandId(null);
-    }
-
-    /** The first view under root that handles clicks. */
-    private static View tappable(View root) {
-        if (root.hasOnClickListeners() && root.isShown()) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = tappable(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -30,11 +30,7 @@ public class MerchWidgetsJobTest extends StandInTestBase {
     public void eachWidgetShowsThroughItsViewAndAnUnknownOneIsLeftOut() throws Exception {
         server.set("/scheduledContent/app-home/mobile-10",
                 "{\"type\": \"CAROUSEL\", \"content\": {\"title\": \"Spinning deals\"}}");
-        RichardActivity main = new AppWalk().openMain();
-        MenuJobTest.preferStore(main, "store-1", "Pine Street Market");
-
-        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_menu));
-        AppWalk.settle();
+        RichardActivity main = MenuJobTest.openMenu(new AppWalk());
 
         View merch = main.getVisibleFragment().getView().findViewById(R.id.merch_container);
         List<View> billboards = ofType(merch, BillboardView.class);

@@ -50,12 +50,12 @@ public class SpecialOffersJobTest extends StandInTestBase {
 
     @Test
     public void aPromotionsLinkOpensThatPromotionAndMarksOnlyItViewed() {
-        RichardActivity main = new AppWalk().openMain();
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
         String link = LinkProtocol.Scheme.AMAZONGO.name().toLowerCase(Locale.US) + "://nav/promotion?id=promo-juice";
 
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MarketingNavMessageHandler.INTENT_DATA_NAV))
+        walk.deepLink(new Intent(Intent.ACTION_VIEW, Uri.parse(MarketingNavMessageHandler.INTENT_DATA_NAV))
                 .putExtra("uri", link));
-        AppWalk.settle();
 
         assertTrue(main.getVisibleFragment() instanceof PromotionsFragment);
         WebView page = finishLoading(main);

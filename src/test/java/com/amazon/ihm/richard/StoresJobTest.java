@@ -156,7 +156,8 @@ public class StoresJobTest extends StandInTestBase {
         RichardActivity main = walk.openMain();
         assertEquals(Arrays.asList("No store selected"), AppWalk.visibleTexts(main.findViewById(R.id.store_hours_view)));
 
-        choosePreferredStore("store-2", "Harbor Point Market");
+        MenuJobTest.preferStore(main, "store-2", "Harbor Point Market");
+        AppWalk.settle();
         leaveAndReturn();
 
         assertEquals(Arrays.asList("Harbor Point Market ·", "Open 24 hours", "Coffee bar opens at 7"),
@@ -223,9 +224,7 @@ public class StoresJobTest extends StandInTestBase {
         givenPosition(SEATTLE_LATITUDE, SEATTLE_LONGITUDE, true);
         server.set("/faults/listStores", "{\"remaining\": 99}");
         StoreMapFragment stores = openStores();
-        for (int i = 0; i < 40 && AppWalk.shownDialog() == null; i++) {
-            AppWalk.settle();
-        }
+        AppWalk.settleUntil(() -> AppWalk.shownDialog() != null, 40);
 
         AlertDialog error = (AlertDialog) AppWalk.shownDialog();
         assertEquals(Arrays.asList("Something went wrong", "Please try again.", "Cancel", "Try again"),
@@ -260,7 +259,8 @@ public class StoresJobTest extends StandInTestBase {
     public void aSummaryThatFailedOfflineIsFilledOnReconnect() throws Exception {
         RichardActivity main = walk.openMain();
         server.set("/faults/getStoreSummary", "{\"type\": \"" + NON_RETRYABLE + "\", \"remaining\": 99}");
-        choosePreferredStore("store-2", "Harbor Point Market");
+        MenuJobTest.preferStore(main, "store-2", "Harbor Point Market");
+        AppWalk.settle();
         leaveAndReturn();
         assertEquals(Arrays.asList("Harbor Point Market"), AppWalk.visibleTexts(main.findViewById(R.id.store_hours_view)));
 
@@ -287,15 +287,6 @@ public class StoresJobTest extends StandInTestBase {
         AppWalk.click(main.findViewById(R.id.drawer_stores));
         frames();
         return (StoreMapFragment) main.getVisibleFragment();
-    }
-
-    /** As the store details' Select does (the sign-in that AppWalk.openMain runs clears the preferences). */
-    private static void choosePreferredStore(String storeId, String name) {
-        StoresCacheManager storesCacheManager =
-                RichardApplication.fromContext(RuntimeEnvironment.getApplication()).getStoresCacheManager();
-        storesCacheManager.setPreferredStoreId(storeId);
-        storesCacheManager.setPreferredStoreName(name);
-        AppWalk.settle();
     }
 
     /** The user leaves the main activity for another one and comes back: it stops and starts again. */
