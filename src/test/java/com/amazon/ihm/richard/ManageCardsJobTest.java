@@ -1,18 +1,15 @@
 package com.amazon.ihm.richard;
 
+import static com.amazon.ihm.richard.AppWalk.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.payments.PaymentPreferenceFragment;
 import com.amazon.ihm.richard.payments.PaymentsFragment;
@@ -31,7 +28,8 @@ public class ManageCardsJobTest extends StandInTestBase {
         System.setProperty("standin.signin.account", "customer-card-challenge");
         server.set("/customers/customer-card-challenge/preferredPaymentInstrumentId", "\"pi-morgan-jcb\"");
         AppWalk walk = new AppWalk();
-        RichardActivity main = openPaymentCards(walk);
+        RichardActivity main = PaymentPreferenceJobTest.openPastThePassword(walk,
+                PaymentPreferenceFragment.INTENT_DATA_PAYMENT_PREFERENCE);
 
         AppWalk.click(row(main, 2));
         AppWalk.click(main.getVisibleFragment().getView().findViewById(R.id.payment_confirm));
@@ -53,8 +51,8 @@ public class ManageCardsJobTest extends StandInTestBase {
 
     @Test
     public void theManagePageOpensFromTheCardListWhichIsReloadedOnReturn() throws Exception {
-        AppWalk walk = new AppWalk();
-        RichardActivity main = openPaymentCards(walk);
+        RichardActivity main = PaymentPreferenceJobTest.openPastThePassword(new AppWalk(),
+                PaymentPreferenceFragment.INTENT_DATA_PAYMENT_PREFERENCE);
 
         AppWalk.click(row(main, 5).findViewById(R.id.payment_preference_manage_payment_cards));
         WebView page = main.getVisibleFragment().getView().findViewById(R.id.webview);
@@ -75,22 +73,5 @@ public class ManageCardsJobTest extends StandInTestBase {
         assertEquals(path, page.getPath());
         String deviceId = RichardApplication.fromContext(org.robolectric.RuntimeEnvironment.getApplication()).getDeviceId_2();
         assertEquals("amzn-device-id=" + deviceId, CookieManager.getInstance().getCookie(page.toString()));
-    }
-
-    /** richard://settings/payments/preference, past the password gate. */
-    private static RichardActivity openPaymentCards(AppWalk walk) {
-        RichardActivity main = walk.openMain();
-        walk.deepLink(PaymentPreferenceFragment.INTENT_DATA_PAYMENT_PREFERENCE);
-        walk.openStarted(AuthPortalUIActivity.class);
-        walk.returnToPrevious();
-        return main;
-    }
-
-    /** The row at an adapter position (0 is the header), scrolled into view. */
-    private static View row(RichardActivity main, int position) {
-        RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -1,14 +1,11 @@
 package com.amazon.ihm.richard;
 
+import static com.amazon.ihm.richard.AppWalk.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.pasttrips.TripFormatUtils;
 import com.amazon.ihm.richard.payments.PayBalanceFragmentV2;
@@ -70,24 +67,12 @@ public class PayBalanceJobTest extends StandInTestBase {
     /** Signed in as the customer, richard://settings/payments/failures, past the password gate. */
     private static RichardActivity openPayBalance(AppWalk walk) {
         System.setProperty("standin.signin.account", "customer-payment-failure");
-        RichardActivity main = walk.openMain();
-        walk.deepLink(PayBalanceFragmentV2.INTENT_DATA_PAYMENT_FAILURES);
-        walk.openStarted(AuthPortalUIActivity.class);
-        walk.returnToPrevious();
-        return main;
+        return PaymentPreferenceJobTest.openPastThePassword(walk, PayBalanceFragmentV2.INTENT_DATA_PAYMENT_FAILURES);
     }
 
     /** The day and date the screen gives the start of a trip of the customer. */
     private static String startOf(int trip) {
         long start = Long.parseLong(server.get(CUSTOMER + "/trips/" + trip + "/startTime"));
         return TripFormatUtils.getLocalDayString(start) + " " + TripFormatUtils.getLocalDateString(start);
-    }
-
-    /** The row at an adapter position (0 is the header), scrolled into view. */
-    private static View row(RichardActivity main, int position) {
-        RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -3,18 +3,16 @@ package com.amazon.ihm.richard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.amazon.ihm.richard.AppWalk.row;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.settings.SettingsFragment;
@@ -52,21 +50,18 @@ public class PaymentPreferenceJobTest extends StandInTestBase {
     @Test
     public void theFirstTimeFlowFromTheSplashSavesTheChosenCardWithoutAskingAgain() throws Exception {
         server.set("/customers/local-customer-1/preferredPaymentInstrumentId", "null");
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_sign_out_persistent", 0).edit()
-                .putBoolean("OOBE.Tutorial.Viewed.V2", true).apply();
+        skipTutorial();
         AppWalk walk = new AppWalk();
         walk.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         walk.openStarted(AuthPortalUIActivity.class);
         walk.returnToPrevious();
         Intent firstTimeFlow = AppWalk.awaitStarted();
         RichardActivity main = walk.openMain();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, firstTimeFlow);
-        AppWalk.settle();
+        walk.deepLink(firstTimeFlow);
 
         assertFalse(confirm(main).isEnabled());
         AppWalk.click(AppWalk.findShown(main.getVisibleFragment().getView(), R.id.payment_cancel));
-        assertTrue(AppWalk.visibleTexts(AppWalk.shownDialog().getWindow().getDecorView())
-                .contains(main.getString(R.string.payment_preference_skip_setup_warning)));
+        assertTrue(AppWalk.dialogTexts().contains(main.getString(R.string.payment_preference_skip_setup_warning)));
         AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         AppWalk.click(row(main, 2));
         AppWalk.click(confirm(main));
@@ -77,11 +72,7 @@ public class PaymentPreferenceJobTest extends StandInTestBase {
 
     @Test
     public void anExpiredCardCannotBeChosenAndACardTheServerRefusesShowsWhy() throws Exception {
-        AppWalk walk = new AppWalk();
-        RichardActivity main = walk.openMain();
-        walk.deepLink("richard://settings/payments/preference");
-        walk.openStarted(AuthPortalUIActivity.class);
-        walk.returnToPrevious();
+        RichardActivity main = openPastThePassword(new AppWalk(), "richard://settings/payments/preference");
 
         View expired = row(main, 3);
         assertEquals(main.getString(R.string.payment_preference_expired),
@@ -98,14 +89,16 @@ public class PaymentPreferenceJobTest extends StandInTestBase {
         assertEquals("\"pi-alex-visa\"", server.get("/customers/local-customer-1/preferredPaymentInstrumentId"));
     }
 
-    /** The row at an adapter position (0 is the header), scrolled into view. */
-    private static View row(RichardActivity main, int position) {
-        RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The main activity handed the link of a payment screen, past the password check the screen asks for first. */
+    static RichardActivity openPastThePassword(AppWalk walk, String link) {
+        RichardActivity main = walk.openMain();
+        walk.deepLink(link);
+        walk.openStarted(AuthPortalUIActivity.class);
+        walk.returnToPrevious();
+        return main;
     }
 
+    /** The cards listed, between the header (row 0) and the footer. */
     private static List<String> cards(RichardActivity main) {
         RecyclerView list = main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
         List<String> cards = new ArrayList<>();
