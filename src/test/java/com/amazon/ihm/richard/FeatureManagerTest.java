@@ -6,34 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
-import com.amazon.client.metrics.MetricsFactory;
-import com.amazon.cloud9.android.knobs.Knobs;
+import com.amazon.ihm.LocalHttpsServer;
 import com.amazon.ihm.fence.FenceClient;
-import com.amazon.ihm.fence.FenceEndpointFactory;
-import com.amazon.ihm.richard.authentication.AuthenticatedURLConnectionFactory;
 import com.amazon.ihm.richard.concurrency.TaskScheduler;
-import com.amazon.ihm.richard.util.AndroidUtils;
 import com.amazon.ihm.richard.util.FeatureHelper;
-import com.amazon.ihm.richard.util.VisibleActivityListener;
-import com.amazon.ihm.tls.TLSSocketFactory;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -55,61 +36,27 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class FeatureManagerTest {
 
-    private static final String TARGET = "com.amazon.ihmfence.coral.IhmFenceService.getFeatureFlags";
-
-    private HttpsServer server;
-    private final AtomicInteger fetches = new AtomicInteger();
+    private LocalHttpsServer server;
     private final AtomicInteger changes = new AtomicInteger();
-    private volatile String flags;
     private Context context;
     private FenceClient fenceClient;
     private EventBus eventBus;
 
     @Before
     public void setUp() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore"))) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, "changeit".toCharArray());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            if (TARGET.equals(exchange.getRequestHeaders().getFirst("X-Amz-Target"))) {
-                fetches.incrementAndGet();
-            }
-            byte[] bytes = ("{\"features\":" + flags + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-
-        Bundle knobs = new Bundle();
-        knobs.putString("app_endpoint", "https://127.0.0.1:" + server.getAddress().getPort() + "/");
-        Knobs.initialize(knobs);
+        server = LocalHttpsServer.start("getFeatureFlags");
         // getFeatureFlags is an authenticated call: the sign-in stand-in holds an account.
         System.setProperty("standin.signin.preexisting", "true");
 
         context = RuntimeEnvironment.getApplication();
-        MetricsFactory metricsFactory = AndroidMetricsFactoryImpl.getInstance(context);
         eventBus = EventBus.builder().addIndex(new RichardEventBusIndex()).build();
-        fenceClient = new FenceClient(context, "test-device", AndroidUtils.getAppVersionMetric(context),
-                new FenceEndpointFactory(), null, new AuthenticatedURLConnectionFactory(),
-                new VisibleActivityListener(eventBus), new TLSSocketFactory.Builder(metricsFactory).build(),
-                metricsFactory, 0L, 0.0);
+        fenceClient = LocalHttpsServer.fenceClient(context, eventBus);
         eventBus.register(this);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         System.clearProperty("standin.signin.preexisting");
     }
 
@@ -123,10 +70,10 @@ public class FeatureManagerTest {
         FeatureManager featureManager = new FeatureManager(context, fenceClient, new TaskScheduler(), eventBus);
         assertTrue(featureManager.getActiveFeatures().isEmpty());
 
-        flags = "{\"FEATURE_MANAGER\":{\"minimumFeatureRefreshTimeMs\":\"60000\"},\"MERCH\":{\"enabled\":\"true\"}}";
+        serveFlags("{\"FEATURE_MANAGER\":{\"minimumFeatureRefreshTimeMs\":\"60000\"},\"MERCH\":{\"enabled\":\"true\"}}");
         eventBus.post(new Events.SignInEvent());
         awaitChanges(1);
-        assertEquals(1, fetches.get());
+        assertEquals(1, server.calls().get());
         assertEquals(60000, FeatureHelper.getFeatureFlagMinimumRefreshTimeMs(featureManager));
         assertEquals("true", featureManager.getActiveFeatures().get("MERCH").get("enabled"));
         // Stored: a manager made later starts from the same flags.
@@ -134,20 +81,20 @@ public class FeatureManagerTest {
                 new FeatureManager(context, fenceClient, new TaskScheduler(), new EventBus()).getActiveFeatures());
 
         // Within the minimum refresh time the flags at hand are kept.
-        flags = "{\"MERCH\":{\"enabled\":\"false\"}}";
+        serveFlags("{\"MERCH\":{\"enabled\":\"false\"}}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         eventBus.post(new Events.AuthenticatedForegroundEvent());
         eventBus.post(new Events.NetworkConnectedEvent());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, fetches.get());
+        assertEquals(1, server.calls().get());
         assertEquals("true", featureManager.getActiveFeatures().get("MERCH").get("enabled"));
 
         // Once it has passed, they are fetched again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         eventBus.post(new Events.NetworkConnectedEvent());
         awaitChanges(2);
-        assertEquals(2, fetches.get());
+        assertEquals(2, server.calls().get());
         assertEquals("false", featureManager.getActiveFeatures().get("MERCH").get("enabled"));
         // The new flags no longer set the refresh time, so its default applies.
         assertEquals(FeatureHelper.MIN_FEATURE_FLAG_REFRESH_TIME_MS,
@@ -160,9 +107,13 @@ public class FeatureManagerTest {
         eventBus.post(new Events.NetworkConnectedEvent());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, fetches.get());
+        assertEquals(2, server.calls().get());
         assertTrue(new FeatureManager(context, fenceClient, new TaskScheduler(), new EventBus())
                 .getActiveFeatures().isEmpty());
+    }
+
+    private void serveFlags(String flags) {
+        server.answer(200, "{\"features\":" + flags + "}");
     }
 
     /**
