@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
+import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.pasttrips.TripFormatUtils;
 import com.amazon.ihm.richard.payments.PayBalanceFragmentV2;
@@ -17,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Paying the orders whose payment failed (PayBalanceFragmentV2), and then keeping the card that paid
+ * Paying the orders whose payment failed (PayBalanceFragmentV2), from the key's Pay now, and then keeping the card that paid
  * as the default (UpdatePaymentPreferenceFragment), against the stand-in server's customer whose
  * default card declines.
  */
@@ -25,8 +27,15 @@ public class PayBalanceJobTest extends StandInTestBase {
     private static final String CUSTOMER = "/customers/customer-payment-failure";
 
     @Test
-    public void payingTheFailedOrdersWithAnotherCardSettlesThemAndKeepingItMakesItTheDefault() throws Exception {
-        RichardActivity main = openPayBalance(new AppWalk());
+    public void payingTheFailedOrdersFromTheKeySettlesThemAndKeepingTheCardMakesItTheDefault() throws Exception {
+        System.setProperty("standin.signin.account", "customer-payment-failure");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        assertEquals(main.getString(R.string.order_payment_failure_error_message), keyMessage(main));
+        AppWalk.click(main.findViewById(R.id.inline_error_action));
+        walk.deepLink(AppWalk.awaitStarted());
+        walk.openStarted(AuthPortalUIActivity.class);
+        walk.returnToPrevious();
 
         List<String> header = AppWalk.visibleTexts(row(main, 0));
         assertEquals(Arrays.asList(main.getString(R.string.payment_failure_summary, "$25.32"),
@@ -48,6 +57,10 @@ public class PayBalanceJobTest extends StandInTestBase {
         assertTrue(main.getVisibleFragment() instanceof KeyFragment);
         assertTrue(AppWalk.visibleTexts(main.getWindow().getDecorView())
                 .contains(main.getString(R.string.payment_instrument_success_message)));
+        // Back on the key, the paid orders no longer keep the key from showing.
+        AppWalk.settle();
+        assertEquals(View.GONE, main.findViewById(R.id.inline_error_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.market_key).getVisibility());
     }
 
     @Test
@@ -68,6 +81,10 @@ public class PayBalanceJobTest extends StandInTestBase {
     private static RichardActivity openPayBalance(AppWalk walk) {
         System.setProperty("standin.signin.account", "customer-payment-failure");
         return PaymentPreferenceJobTest.openPastThePassword(walk, PayBalanceFragmentV2.INTENT_DATA_PAYMENT_FAILURES);
+    }
+
+    private static String keyMessage(RichardActivity main) {
+        return ((TextView) main.findViewById(R.id.inline_error_message)).getText().toString();
     }
 
     /** The day and date the screen gives the start of a trip of the customer. */

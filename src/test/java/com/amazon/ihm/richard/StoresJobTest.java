@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.stores.AnchorBottomSheetBehavior;
 import com.amazon.ihm.richard.stores.StoreDetailFragment;
 import com.amazon.ihm.richard.stores.StoreMapFragment;
@@ -152,14 +153,20 @@ public class StoresJobTest extends StandInTestBase {
 
     @Test
     public void storeSummaryCard() throws Exception {
+        givenPosition(SEATTLE_LATITUDE, SEATTLE_LONGITUDE, true);
         server.set("/stores/1/message", "\"Coffee bar opens at 7\"");
         RichardActivity main = walk.openMain();
         assertEquals(Arrays.asList("No store selected"), AppWalk.visibleTexts(main.findViewById(R.id.store_hours_view)));
 
-        MenuJobTest.preferStore(main, "store-2", "Harbor Point Market");
-        AppWalk.settle();
-        leaveAndReturn();
+        AppWalk.click(main.findViewById(R.id.store_hours_view));
+        frames();
+        StoreMapFragment stores = (StoreMapFragment) main.getVisibleFragment();
+        AppWalk.click(row(stores, "Harbor Point Market"));
+        frames();
+        AppWalk.click(sheetPage(stores).getView().findViewById(R.id.select_store_button));
+        frames();
 
+        assertTrue(main.getVisibleFragment() instanceof KeyFragment);
         assertEquals(Arrays.asList("Harbor Point Market ·", "Open 24 hours", "Coffee bar opens at 7"),
                 AppWalk.visibleTexts(main.findViewById(R.id.store_hours_view)));
     }

@@ -672,6 +672,16 @@ public class KeyFragment extends RichardFragmentBase {
     }
 
     /**
+     * Back on top of the back stack. The key stayed resumed under the other screens, so the store
+     * summary and the key are filled again here, as onResume fills them.
+     */
+    @Override
+    public void onFragmentResume() {
+        populateStoreSummary();
+        resetAndRefreshKey();
+    }
+
+    /**
      * Stops the timer, restores brightness and reports any load still pending as abandoned. The
      * flags are left so that only onResume starts key generation again.
      */
