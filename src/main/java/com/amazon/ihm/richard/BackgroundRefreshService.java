@@ -11,6 +11,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
+import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.util.FeatureHelper;
 import com.amazon.ihm.richard.util.TaskCadence;
 
@@ -50,7 +51,7 @@ public class BackgroundRefreshService extends JobIntentService {
             return;
         }
         RichardApplication application = RichardApplication.fromContext(getApplicationContext());
-        application.getAuthenticationManager();
+        AuthenticationManager authenticationManager = application.getAuthenticationManager();
 
         MetricsFactory metricsFactory = application.getMetricsFactory();
         MetricEvent metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod",
@@ -72,13 +73,25 @@ public class BackgroundRefreshService extends JobIntentService {
         metricEvent.addTimer("RefreshInterval",
                 msSinceLastRefresh);
 
-        metricEvent.addCounter("Authenticated", 0);
-        LOGGER.debug("Account not signed in. Canceling BackgroundRefreshService refresh.");
-        // Every handled intent ends by cancelling the alarm, and only scheduleRefresh arms it
-        // again.
-        cancelScheduledRefresh();
+        boolean success = false;
+        if (authenticationManager.isAuthenticated()) {
+            metricEvent.addCounter("Authenticated", 1);
+            // Re-armed before the refresh, so a failed refresh still leaves the next one scheduled.
+            scheduleRefresh(getBackgroundTaskCadenceMs(this, metricEvent));
+            try {
+                // refresh the key and the (shared) cache (for example evaluate customer)
+                application.getKeyManager().getKeyManagerOutput(metricEvent, true);
+                success = true;
+            } catch (final Exception e) {
+                LOGGER.error("Encountered exception refreshing the key in the background", e);
+            }
+        } else {
+            metricEvent.addCounter("Authenticated", 0);
+            LOGGER.debug("Account not signed in. Canceling BackgroundRefreshService refresh.");
+            cancelScheduledRefresh();
+        }
 
-        metricEvent.addCounter("Success", 0);
+        metricEvent.addCounter("Success", success ? 1 : 0);
         metricsFactory.record(metricEvent);
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.amazon.ihm.richard.versionmanager.VersionCheckService;
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Background refresh (J38): the refresh alarm goes to BackgroundRefreshReceiver, which hands it to
- * BackgroundRefreshService's job; as written, the service records the time since the last refresh and
- * cancels its alarm. On boot, DeviceBootedReceiver starts the refresh and the version check unless the
+ * BackgroundRefreshService's job, which records the time since the last refresh; signed in, it refreshes
+ * the key and arms the alarm again, signed out it cancels it. On boot, DeviceBootedReceiver starts the refresh and the version check unless the
  * customer has been away so long that background work is off.
  */
 public class BackgroundRefreshJobTest extends StandInTestBase {
@@ -35,25 +36,35 @@ public class BackgroundRefreshJobTest extends StandInTestBase {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     @Test
-    public void theRefreshAlarmRecordsTheIntervalAndCancelsTheAlarm() {
+    public void signedInTheRefreshFetchesTheKeyAndArmsTheAlarmAtTheFlagsCadence() throws Exception {
+        server.set("/featureFlags/KEY_CACHE/backgroundTaskAggressiveCadenceSec", "\"7200\"");
+        AppWalk.signIn();
+        server.set("/customers/local-customer-1/recognition", "{}");
+        BackgroundRefreshService service = Robolectric.buildService(BackgroundRefreshService.class).create().get();
+
+        long now = SystemClock.elapsedRealtime();
+        service.onHandleWork(new Intent(app, BackgroundRefreshReceiver.class));
+
+        String token = server.get("/customers/local-customer-1/recognition/token");
+        assertEquals(token, "\"" + RichardApplication.fromContext(app).getKeyManager()
+                .getCachedFreshKeyOutput().getRecognitionToken() + "\"");
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(now + TimeUnit.HOURS.toMillis(2), alarm.getTriggerAtMs());
+        assertTrue(AppWalk.metricLogged("BackgroundRefreshService", "Success=1.0"));
+    }
+
+    @Test
+    public void signedOutTheRefreshRecordsTheIntervalAndCancelsTheAlarm() {
         long start = DateTime.now().getMillis();
         DateTimeUtils.setCurrentMillisFixed(start);
         BackgroundRefreshService service = Robolectric.buildService(BackgroundRefreshService.class).create().get();
-        // Armed as scheduleRefresh arms it (nothing in this copy calls it).
         service.scheduleRefresh(TimeUnit.HOURS.toMillis(12));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(AlarmManager.INTERVAL_HOUR * 12, alarm.getIntervalMs());
 
-        runRefresh(alarm, service);
+        service.onHandleWork(AppWalk.fireAlarm(alarms.peekNextScheduledAlarm(),
+                AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE, BackgroundRefreshService.class));
+
         assertEquals(start, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastRefreshTime", 0));
-        assertNull(alarms.peekNextScheduledAlarm());
-
-        DateTimeUtils.setCurrentMillisFixed(start + TimeUnit.HOURS.toMillis(12));
-        service.scheduleRefresh(TimeUnit.HOURS.toMillis(12));
-        runRefresh(alarms.peekNextScheduledAlarm(), service);
-        assertEquals(start + TimeUnit.HOURS.toMillis(12),
-                PreferenceManager.getDefaultSharedPreferences(app).getLong("lastRefreshTime", 0));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -77,11 +88,5 @@ public class BackgroundRefreshJobTest extends StandInTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppWalk.settle();
         assertTrue(jobs.getAllPendingJobs().isEmpty());
-    }
-
-    /** The alarm fires: the receiver enqueues the service's job, which the system then runs. */
-    private void runRefresh(ShadowAlarmManager.ScheduledAlarm alarm, BackgroundRefreshService service) {
-        service.onHandleWork(AppWalk.fireAlarm(alarm, AppConstants.JobIds.BACKGROUND_REFRESH_SERVICE,
-                BackgroundRefreshService.class));
     }
 }
