@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.amazon.identity.auth.device.AuthPortalUIActivity;
 import com.amazon.ihm.richard.key.KeyFragment;
@@ -31,7 +30,7 @@ public class PayBalanceJobTest extends StandInTestBase {
         System.setProperty("standin.signin.account", "customer-payment-failure");
         AppWalk walk = new AppWalk();
         RichardActivity main = walk.openMain();
-        assertEquals(main.getString(R.string.order_payment_failure_error_message), keyMessage(main));
+        assertEquals(main.getString(R.string.order_payment_failure_error_message), RiskMessagesJobTest.keyMessage(main));
         AppWalk.click(main.findViewById(R.id.inline_error_action));
         walk.deepLink(AppWalk.awaitStarted());
         walk.openStarted(AuthPortalUIActivity.class);
@@ -81,10 +80,6 @@ public class PayBalanceJobTest extends StandInTestBase {
     private static RichardActivity openPayBalance(AppWalk walk) {
         System.setProperty("standin.signin.account", "customer-payment-failure");
         return PaymentPreferenceJobTest.openPastThePassword(walk, PayBalanceFragmentV2.INTENT_DATA_PAYMENT_FAILURES);
-    }
-
-    private static String keyMessage(RichardActivity main) {
-        return ((TextView) main.findViewById(R.id.inline_error_message)).getText().toString();
     }
 
     /** The day and date the screen gives the start of a trip of the customer. */

@@ -80,7 +80,7 @@ public class RiskMessagesJobTest extends StandInTestBase {
     }
 
     /** The message that the key screen shows in place of the key. */
-    private static String keyMessage(RichardActivity main) {
+    static String keyMessage(RichardActivity main) {
         return ((TextView) main.findViewById(R.id.inline_error_message)).getText().toString();
     }
 }
