@@ -71,7 +71,10 @@ public final class DeviceMapParser {
 
 		// resolve all references
 		for (DeviceReference deviceReferance : deviceReferences) {
-			deviceTypeMap.get(deviceReferance.getDeviceType()).put(deviceReferance.getKey(), deviceTypeMap.get(deviceReferance.getRefDeviceType()).get(deviceReferance.getKey()));
+			final Map<String, String> refTokens = deviceTypeMap.get(deviceReferance.getRefDeviceType());
+			if (refTokens != null) {
+				deviceTypeMap.get(deviceReferance.getDeviceType()).put(deviceReferance.getKey(), refTokens.get(deviceReferance.getKey()));
+			}
 		}
 
 		return deviceTypeMap;
