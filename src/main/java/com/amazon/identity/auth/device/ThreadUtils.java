@@ -64,11 +64,25 @@ public final class ThreadUtils {
                   // prepare() must come first. loop() then blocks and keeps the thread serving
                   // messages.
                   Looper.prepare();
-                  ThreadUtils.workerHandler = new Handler();
+                  synchronized(ThreadUtils.lock) {
+                     ThreadUtils.workerHandler = new Handler();
+                     ThreadUtils.lock.notifyAll();
+                  }
                   Looper.loop();
                }
             };
             workerThread.start();
+            boolean interrupted = false;
+            while (workerHandler == null) {
+               try {
+                  lock.wait();
+               } catch (InterruptedException e) {
+                  interrupted = true;
+               }
+            }
+            if (interrupted) {
+               Thread.currentThread().interrupt();
+            }
             return workerHandler;
          }
       }
