@@ -506,7 +506,9 @@ public class FenceClient {
                     reader = new InputStreamReader(connection.getInputStream(), Charsets.UTF_8);
                     result = getResult(reader, operation, responseCode);
                 } else {
-                    reader = new InputStreamReader(connection.getErrorStream(), Charsets.UTF_8);
+                    InputStream errorStream = connection.getErrorStream();
+                    reader = new InputStreamReader(errorStream != null ? errorStream
+                            : new ByteArrayInputStream(new byte[0]), Charsets.UTF_8);
                     result = getResult(reader, operation, responseCode);
                     translateError(result);
                     // translateError throws on every branch, so this line is never reached; it
