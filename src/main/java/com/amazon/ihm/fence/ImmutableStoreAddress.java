@@ -200,9 +200,8 @@ public final class ImmutableStoreAddress implements StoreAddress {
      * @return A modified copy of {@code this} object
      */
     public final ImmutableStoreAddress withId(com.google.common.base.Optional<String> optional) {
-        com.google.common.base.Optional<String> value = optional;
-        // Unlike the String overload, the Optional passed in is stored as given, with no null
-        // check.
+        com.google.common.base.Optional<String> value = Preconditions.checkNotNull(optional, "id");
+        // The Optional passed in must not be null. An absent Optional clears the id.
         if (this.id.equals(value))
             return this;
         return new ImmutableStoreAddress(this.coordinates, value, this.addressLine1,
