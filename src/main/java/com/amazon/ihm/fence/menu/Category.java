@@ -42,7 +42,7 @@ public class Category {
 		this.refId = (refId == null) ? String.valueOf(id) : refId;
 		this.title = title;
 		// If shortTitle isn't specified in the deserialized category json, use the title.
-		this.shortTitle = MoreObjects.firstNonNull(shortTitle, title);
+		this.shortTitle = (shortTitle == null) ? title : shortTitle;
 		this.subtitle = subtitle;
 		this.heroImage = heroImage;
 		this.wideHeroImage = wideHeroImage;
