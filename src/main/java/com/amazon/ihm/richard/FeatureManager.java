@@ -157,6 +157,8 @@ public class FeatureManager {
             } catch (final Exception e) {
                 LOGGER.error("Could not store feature flags", e);
             }
+        } else {
+            sharedPreferences.edit().remove(ACTIVE_FEATURES_KEY).apply();
         }
         eventBus.post(new Events.FeatureFlagsChanged());
     }
