@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
      * Static to track whether or not we've initialized yet. We use static to persist
      * this across SplashActivity onDestroy() and onCreate() calls.
      */
-    private static boolean isInitialized = false;
+    private static volatile boolean isInitialized = false;
 
     /**
      * Sets whether or not that the app has been initialized.
@@ -226,6 +226,7 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
     protected void onDestroy() {
         super.onDestroy();
         LOGGER.debug("SplashActivity onDestroy()");
+        errorDialog = com.amazon.ihm.richard.util.UiUtils.dismissIfPresent(errorDialog);
         if (pageLoadProfiler != null) {
             pageLoadProfiler.onAbandoned();
         }
