@@ -398,10 +398,10 @@ public class AuthenticationManager {
     }
 
     /**
-     * hasAccountMapping is read before the removal below, so the later branches act on the mapping
-     * as it was on entry. Example: isolated sign-in as A while MAP returns A with a mapping
-     * removes that mapping, and neither branch then runs, so A is left in use through SSO with no
-     * mapping.
+     * hasAccountMapping is read before the removal below and cleared when that removal runs, so the
+     * later branches act on the mapping as it is after it. Example: isolated sign-in as A while MAP
+     * returns A with a mapping removes that mapping, and the isolated branch then sets it again
+     * unless MAP still returns A through SSO.
      */
     private void updateSingleSignOnIsolationState(String directedId,
                                                   boolean isIsolatedSignIn,
@@ -423,6 +423,7 @@ public class AuthenticationManager {
             // If the current directed ID has a package override, remove it.
             event.addCounter("CurrentAccountMappingCleared", 1);
             accountManager.removeAccountMappings(currentDirectedId, accountMapping);
+            hasAccountMapping = false;
         }
 
         // getAccount is read again because the removal above can change which account MAP returns
