@@ -591,19 +591,19 @@ public class CentralAuthenticationManager {
 
   /**
    * Each call wraps the activity in a new WeakReference, and WeakReference compares by identity,
-   * so this adds an entry rather than replacing an earlier state for the same activity; older
-   * entries stay until that activity is collected.
+   * so any earlier entry for the same activity is removed before the new state is added.
    */
   private void setReauthActivityState(Activity activity, ActivityState state) {
     // Activities are referenced weakly; the ones that have been collected are removed
-    // opportunistically.
-    reauthActivityState.put(new WeakReference<Activity>(activity), state);
+    // opportunistically, along with any earlier entry for the same activity.
     for (WeakReference<Activity> ref : reauthActivityState.keySet()) {
-      if (ref.get() == null) {
-        LOGGER.debug("Cleaning collected activity from state map.");
+      Activity existing = ref.get();
+      if (existing == null || existing == activity) {
+        LOGGER.debug("Cleaning collected or replaced activity from state map.");
         reauthActivityState.remove(ref);
       }
     }
+    reauthActivityState.put(new WeakReference<Activity>(activity), state);
   }
 
   private boolean isReauthActivity(Activity activity) {
