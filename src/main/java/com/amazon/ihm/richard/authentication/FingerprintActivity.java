@@ -116,6 +116,9 @@ public class FingerprintActivity extends AppCompatActivity implements InsecureAc
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        if (fingerprintHandler != null) {
+            fingerprintHandler.stopScanning();
+        }
         // Clears the bound view fields; callbacks arriving later must not touch them, hence the
         // validity checks in the handler.
         ButterKnife.unbind(this);
