@@ -86,6 +86,7 @@ public class PasswordAuthenticator implements Authenticator {
         reauthMetric.addCounter("ChromeWebViewHasCertIssue", 0);
 
         requestId = UUID.randomUUID().toString();
+        final String attemptRequestId = requestId;
         LOGGER.debug("Request to authenticate via Password with request ID {}", requestId);
 
         // Set before the async call, so another authenticate call made while MAP is running is
@@ -107,7 +108,7 @@ public class PasswordAuthenticator implements Authenticator {
                         @Override
                         public void run() {
                             eventBus.post(new Events.AuthenticationResult(AuthenticationMethod.PASSWORD,
-                                    Events.AuthenticationResult.AuthenticationOutcome.SUCCESS, requestId));
+                                    Events.AuthenticationResult.AuthenticationOutcome.SUCCESS, attemptRequestId));
                             callback.onSuccess();
                         }
                     });
@@ -153,7 +154,7 @@ public class PasswordAuthenticator implements Authenticator {
                                 // This behaves exactly like a back button press, so the callback
                                 // gets a cancel response rather than a failure response.
                                 eventBus.post(new Events.AuthenticationResult(AuthenticationMethod.PASSWORD,
-                                        Events.AuthenticationResult.AuthenticationOutcome.CANCELLED, requestId));
+                                        Events.AuthenticationResult.AuthenticationOutcome.CANCELLED, attemptRequestId));
                                 callback.onCancel();
                             }
                         });
@@ -179,7 +180,7 @@ public class PasswordAuthenticator implements Authenticator {
                                         + "manager: FAILED due to WEBVIEW_SSL_ERROR from MAP", reason);
                                 eventBus.post(new Events.AuthenticationResult(AuthenticationMethod.PASSWORD,
                                         Events.AuthenticationResult.AuthenticationOutcome.FAILURE,
-                                        requestId,
+                                        attemptRequestId,
                                         reason));
                                 callback.onFailure(reason);
                             }
@@ -208,7 +209,7 @@ public class PasswordAuthenticator implements Authenticator {
                                     + "manager: FAILED due to error {} from MAP", mapAmErrorCode, reason);
                             eventBus.post(new Events.AuthenticationResult(AuthenticationMethod.PASSWORD,
                                     Events.AuthenticationResult.AuthenticationOutcome.FAILURE,
-                                    requestId,
+                                    attemptRequestId,
                                     reason));
                             callback.onFailure(reason);
                         }
