@@ -1,5 +1,6 @@
 package com.amazon.ihm.richard.authentication;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 
@@ -13,13 +14,24 @@ import com.amazon.ihm.richard.util.ProxyAlertDialogBuilder;
  * all cookies are removed and the application is restarted.
  */
 public class SignOutActivity extends AppCompatActivity implements InsecureActivity {
+    private Dialog mDialog;
+
+    @Override
+    protected void onPause() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onPause();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
 
         // The dialog appears on every resume. Because it cannot be cancelled, OK is the only way
         // out. OK clears all cookies first and then restarts the application.
-        new ProxyAlertDialogBuilder(this).setTitle(R.string.remotely_signed_out_title)
+        mDialog = new ProxyAlertDialogBuilder(this).setTitle(R.string.remotely_signed_out_title)
                 .setMessage(R.string.remotely_signed_out_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
