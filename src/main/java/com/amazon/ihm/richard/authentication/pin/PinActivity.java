@@ -108,6 +108,11 @@ public class PinActivity extends AppCompatActivity implements InsecureActivity {
      */
     private static Long pendingSuccessTimeout = null;
 
+    /**
+     * The request ID of the success held in {@link #pendingSuccessTimeout}.
+     */
+    private static String pendingSuccessRequestId = null;
+
     private static final Logger LOGGER = LoggerFactory.getLogger(PinActivity.class);
 
     @Bind({R.id.pin_digit_0, R.id.pin_digit_1, R.id.pin_digit_2, R.id.pin_digit_3})
@@ -227,7 +232,7 @@ public class PinActivity extends AppCompatActivity implements InsecureActivity {
 
         // Replays a success that could not finish the activity, but only within 10 s of it. This
         // path posts the result event again.
-        if (pendingSuccessTimeout != null) {
+        if (pendingSuccessTimeout != null && requestId != null && requestId.equals(pendingSuccessRequestId)) {
             if (SystemClock.elapsedRealtime() < pendingSuccessTimeout) {
                 signalSuccess(true);
             }
@@ -335,6 +340,7 @@ public class PinActivity extends AppCompatActivity implements InsecureActivity {
             // Deadline on elapsedRealtime, 10000 ms = 10 s, which keeps counting during sleep. The
             // field is static, so it outlives this instance.
             pendingSuccessTimeout = SystemClock.elapsedRealtime() + 10000;
+            pendingSuccessRequestId = requestId;
             return;
         }
 
@@ -759,6 +765,7 @@ public class PinActivity extends AppCompatActivity implements InsecureActivity {
             centralAuthenticationManager.setTimeOfLastAuthentication(-1);
 
             metricEvent.stopTimer("Time");
+            metricsFactory.record(metricEvent);
             return null;
         }
     }
