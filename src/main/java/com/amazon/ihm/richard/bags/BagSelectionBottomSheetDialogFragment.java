@@ -294,6 +294,10 @@ public class BagSelectionBottomSheetDialogFragment extends BottomSheetDialogFrag
                                 @Override
                                 public void run() {
                                     StricterMode.expectMainThread();
+                                    if (AndroidUtils.isFragmentValid(BagSelectionBottomSheetDialogFragment.this)) {
+                                        setProgressLoadingState(true);
+                                    }
+                                    addBagsProfiler = new PageLoadProfiler(metricsFactory, "AddBags");
                                     addBags();
                                 }
                             })
