@@ -157,6 +157,10 @@ public class CallStatusFragment extends RichardFragmentBase {
         // The LoaderManager calls below must run on the main thread; pollStatusRunnable arrives
         // here through runOnUiThread.
         StricterMode.expectMainThread();
+        if (!isPollingScheduled.get()) {
+            LOGGER.debug("Polling scheduler was shut down, do not poll");
+            return;
+        }
         isPollingScheduled.set(true);
         getLoaderManager().restartLoader(POLL_CALL_STATUS_LOADER, null, getCallStatusLoaderCallbacks).forceLoad();
     }
