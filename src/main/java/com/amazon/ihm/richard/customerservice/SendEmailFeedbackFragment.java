@@ -434,7 +434,7 @@ public class SendEmailFeedbackFragment extends RichardFragmentBase {
     private void handleFeedbackTextChanged() {
         // Only empty text disables the button; whitespace alone counts as input.
         boolean hasUserInput = editFeedbackView.getText().length() > 0;
-        sendFeedbackButton.setEnabled(hasUserInput);
+        sendFeedbackButton.setEnabled(hasUserInput && getLoaderManager().getLoader(2) == null);
     }
 
     /**
