@@ -133,6 +133,8 @@ public class HelpContentCacheManager {
             }
         } else { // This also handles null json output
             readAndCacheLocalHelpContentFile();
+            metricEvent.stopTimer("HelpContentCacheManagerTimeFetch");
+            this.metricsFactory.record(metricEvent);
         }
     }
 
