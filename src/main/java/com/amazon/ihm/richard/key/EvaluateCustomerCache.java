@@ -109,9 +109,9 @@ public class EvaluateCustomerCache implements EntryCache<Boolean> {
     }
 
     /**
-     * This returns the same lifetime value that isCacheStale compares against seconds.
+     * This returns, in milliseconds, the same lifetime that isCacheStale compares against seconds.
      */
     public long getExpirationTimeMs() {
-        return FeatureHelper.getEvaluateCustomerCacheLifetimeSec(featureManager);
+        return TimeUnit.SECONDS.toMillis(FeatureHelper.getEvaluateCustomerCacheLifetimeSec(featureManager));
     }
 }
