@@ -328,15 +328,14 @@ public class KeyFragment extends RichardFragmentBase {
                                     errorReason) ? 1 : 0);
                         }
 
-                        // Profilers are finished here because the early return below skips
-                        // paintKey, which otherwise finishes them.
-                        finishKeyLoadProfilers(keyResult.isZdaPerformed());
-
                         // On true the error key replaces the key. No key is painted, no launch
                         // metric is recorded and no refresh timer starts, so nothing reloads until
                         // an event or the next resume.
                         if (setupErrorKeyForReason(errorReason)) {
                             LOGGER.debug("Error key with message shown.");
+                            // Profilers are finished here because this early return skips
+                            // paintKey, which otherwise finishes them.
+                            finishKeyLoadProfilers(keyResult.isZdaPerformed());
                             return;
                         }
 
@@ -382,6 +381,7 @@ public class KeyFragment extends RichardFragmentBase {
                                 public void run() {
                                     inlineErrorMessage.setText(R.string.key_inline_failure_to_load_message);
                                     inlineErrorAction.setText(R.string.error_dialog_retry);
+                                    inlineErrorAction.setVisibility(View.VISIBLE);
                                     inlineErrorAction.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
