@@ -649,6 +649,8 @@ public class KeyManager {
             refreshKeyOutput(metricEvent, true, null);
         } catch (final Exception e) {
             LOGGER.error("Failure to refresh key output", e);
+        } finally {
+            metricsFactory.record(metricEvent);
         }
     }
 
