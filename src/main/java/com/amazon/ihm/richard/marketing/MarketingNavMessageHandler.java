@@ -97,7 +97,6 @@ public class MarketingNavMessageHandler implements SystemNotificationPreparer {
             this.metricsFactory = RichardApplication.fromContext(context).getMetricsFactory();
 
             //Setup counters
-            recordCounter("MarketingPushInvalidURI", 0);
             // Counters are first recorded as 0, so every message produces a sample and not only
             // failing ones.
             recordCounter("MarketingPushInvalidURI", 0);
