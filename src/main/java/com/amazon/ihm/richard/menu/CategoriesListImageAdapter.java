@@ -23,6 +23,7 @@ import com.amazon.ihm.richard.metrics.CategoryListUsageInfo;
 import com.amazon.ihm.richard.metrics.InstrumentedGlide;
 import com.amazon.ihm.richard.util.HeaderRecyclerViewAdapter;
 import com.amazon.ihm.richard.util.MSAImageHelper;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -212,6 +213,7 @@ class CategoriesListImageAdapter extends CategoriesAdapter<CategoriesListImageAd
             boolean doesNotHaveImageUrl = TextUtils.isEmpty(imageUrl);
             recordMissingCategoryImage("CategoryListing", id, doesNotHaveImageUrl);
             if (doesNotHaveImageUrl) {
+                Glide.with(richardActivity).clear(imageView);
                 imageView.setImageResource(R.drawable.empty_cat);
                 // A missing URL still reports a load, so the tracker's count can be reached.
                 onImageLoaded.onSuccess();
