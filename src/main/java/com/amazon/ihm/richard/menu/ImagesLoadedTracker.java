@@ -76,7 +76,7 @@ public class ImagesLoadedTracker {
      * Does not restart the timer; setting a target does.
      */
     public void reset() {
-        finished = false;
+        finished = true;
         numImagesToLoad = 0;
         numImagesLoaded = 0;
     }
