@@ -123,7 +123,7 @@ public class MenuCacheManager {
             @Override
             public Cache<String, StoreCategoryCacheEntry> get() {
                 return CacheBuilder.newBuilder()
-                        .expireAfterWrite(FeatureHelper.getMenuClientCacheLifetime(featureManager), TimeUnit.MINUTES)
+                        .expireAfterWrite(FeatureHelper.getMenuClientCacheLifetime(featureManager), TimeUnit.MILLISECONDS)
                         .build();
             }
         });
@@ -463,9 +463,8 @@ public class MenuCacheManager {
                         // No categories means the cached version is still current.
                         // So we're done, but don't replace the cache.
                         LOGGER.debug("Cache is up to date. Leaving cache intact.");
-                        // When no callback was passed to this fetch, nothing is completed or
+                        // Waiting callbacks for this key are completed and the key is
                         // deregistered in this branch.
-                        if (productCategoriesCallback != null) {
                             final StoreCategoryCacheEntry cacheEntry = getProductCategoriesCache().getIfPresent(storeId);
                             event.addCounter("MissingCacheData", cacheEntry == null ? 1 : 0);
                             if (cacheEntry == null) {
@@ -487,7 +486,6 @@ public class MenuCacheManager {
                                     }
                                 });
                             }
-                        }
                         return;
                     }
 
@@ -521,8 +519,14 @@ public class MenuCacheManager {
                                 // timer, alongside the entry's own expiry.
                                 getProductCategoriesCache().put(storeId, cached);
                                 event.addCounter("RenewCache", 1);
-                                // Returning here does not complete the task, so callbacks for this
-                                // key are not run and the key is not deregistered.
+                                // Callbacks for this key receive the renewed entry and the key is
+                                // deregistered before returning.
+                                onProductCategoriesTaskCompleted(storeId, version, new CallbackHandler() {
+                                    @Override
+                                    public void executeCallback(CancellableCallback<StoreCategoryCacheEntry> callback) {
+                                        callback.onSuccess(cached);
+                                    }
+                                });
                                 return;
                         } else {
                             // We got a new version (it's new since it's not current anymore and we got a full response).
