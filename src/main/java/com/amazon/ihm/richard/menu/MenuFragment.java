@@ -224,6 +224,9 @@ public class MenuFragment extends RichardFragmentBase
             return;
         }
 
+        contentContainer.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
         // only reload child fragments if either of them is missing
         final FragmentManager fragManager = getChildFragmentManager();
         // The child manager restores children after recreation, so reload only when one is absent.
@@ -234,9 +237,6 @@ public class MenuFragment extends RichardFragmentBase
         {
             reload();
         }
-
-        contentContainer.setVisibility(View.GONE);
-        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void reload()
@@ -316,6 +316,7 @@ public class MenuFragment extends RichardFragmentBase
             // Nothing will report categories, so mark them loaded; otherwise content would wait on
             // them forever.
             isCategoriesContentLoaded = true;
+            toggleContentVisibility();
         }
         // Refresh the summary for the possibly changed storeId.
         populateStoreSummary();
