@@ -290,6 +290,10 @@ public class ProductDetailFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onCreate has already shown the non-retryable error and set nothing up.
+        if (storeId == null || asin == null) {
+            return;
+        }
         // it's possible we were created with the complete Product object (hits cache and populates immediately),
         // in that case we should attempt to show everything but the image while we wait for the image to populate from
         // network. we'll also cancel the loading spinner a bit sooner in this case
