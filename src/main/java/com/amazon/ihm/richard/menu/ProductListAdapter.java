@@ -166,8 +166,9 @@ public final class ProductListAdapter extends
         int lastVisibleIndex = layoutManager.findLastVisibleItemPosition() - getHeaderItemCount();
         // Only the images of the products visible after the first layout are tracked, and only
         // once per reset.
-        if (!numImagesDetermined && lastVisibleIndex + 1 > 0) {
-            List<Product> visibleProducts = products.subList(0, lastVisibleIndex + 1);
+        int numVisibleProducts = Math.min(lastVisibleIndex + 1, products.size());
+        if (!numImagesDetermined && numVisibleProducts > 0) {
+            List<Product> visibleProducts = products.subList(0, numVisibleProducts);
             int initialNumImages = countValidImageUrls(visibleProducts);
 
             // Set once per reset, so later layouts, including scrolling, never change the target
