@@ -456,9 +456,10 @@ public class MerchAdapter<Widget extends com.amazon.ihm.fence.Widget> extends
                         imagesLoadedTracker.onSingleImageLoaded();
                     }
 
-                    // A failed load never calls onSingleImageLoaded, so it is never counted as
-                    // loaded.
+                    // A failed load still calls onSingleImageLoaded, so it is counted as
+                    // finished.
                     @Override public void onException(Exception e) {
+                        imagesLoadedTracker.onSingleImageLoaded();
                     }
                 };
             } else {
