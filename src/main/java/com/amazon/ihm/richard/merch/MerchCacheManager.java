@@ -108,9 +108,11 @@ public class MerchCacheManager {
         StrictMode.noteSlowCall("This must be done in a worker thread!");
         // No clear here: the store id is part of every cache key, so entries for the old store
         // never answer for the new one.
-        LOGGER.debug("Prefetching scheduled content because of preferred store changed event: {}",
-            event.getStoreId());
-        prefetchAppHomeScheduledContent();
+        if (FeatureHelper.isMerchEnabled(featureManager, debugSettingsPreferences)) {
+            LOGGER.debug("Prefetching scheduled content because of preferred store changed event: {}",
+                event.getStoreId());
+            prefetchAppHomeScheduledContent();
+        }
     }
 
 
