@@ -698,7 +698,8 @@ public class MerchFragment extends RichardFragmentBase {
                         .withFeature("Menu.Merch").onRetry(new RetryLoaderRunnable())
                         .onCancel(new PopBackstackRunnable());
 
-                builder.build().show();
+                errorDialog = builder.build();
+                errorDialog.show();
             }
 
             pageLoadProfiler.onError(e);
