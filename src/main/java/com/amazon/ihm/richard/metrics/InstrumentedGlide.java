@@ -99,9 +99,9 @@ public final class InstrumentedGlide {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        // Only DataSource.LOCAL is timed as TimeCache; every other source is timed
-                        // as TimeDownload.
-                        completeTimers(event, DataSource.LOCAL == dataSource ? "TimeCache" : "TimeDownload");
+                        // Only DataSource.REMOTE is timed as TimeDownload; every other source is timed
+                        // as TimeCache.
+                        completeTimers(event, DataSource.REMOTE != dataSource ? "TimeCache" : "TimeDownload");
                         event.addCounter("Error", 0.);
                         factory.record(event);
                         bus.post(IMAGE_RESOURCE_READY_EVENT);
