@@ -306,7 +306,7 @@ public final class MetricsConstants {
              * querying.
              */
             public static final String PREFETCH = "Notification.TripPrefetch";
-            public static final String RECEIPT_READY = "Notificaiton.ReceiptReady";
+            public static final String RECEIPT_READY = "Notification.ReceiptReady";
             public static final String STATUS = "Notification.Status";
             public static final String ZERO_ITEM_TRIP = "Notification.ZeroItemTrip";
         }
