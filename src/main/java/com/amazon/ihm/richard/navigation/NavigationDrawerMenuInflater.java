@@ -106,6 +106,8 @@ public class NavigationDrawerMenuInflater {
             throw new IllegalStateException("Had trouble parsing the menu.", e);
         } catch (InvalidItemException e) {
             throw new IllegalArgumentException("Invalid menu content.", e);
+        } finally {
+            parser.close();
         }
 
         return result.build();
