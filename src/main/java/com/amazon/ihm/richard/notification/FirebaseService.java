@@ -1,6 +1,5 @@
 package com.amazon.ihm.richard.notification;
 
-import android.os.SystemClock;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
@@ -55,14 +54,14 @@ public class FirebaseService extends FirebaseMessagingService {
 
         MetricEvent metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod", "GCM");
         metricEvent.addCounter("ReceivedNotificationEvent", 1);
-        long now = SystemClock.elapsedRealtime();
+        long now = System.currentTimeMillis();
         DateTime startTime = new DateTime(now);
         metricEvent.addString("MessageProcessingStartTime", startTime.toString());
         metricEvent.startTimer("MessageProcessingTotalTime");
         try {
             handleFirebaseRemoteMessage(metricEvent, message);
         } finally {
-            DateTime endTime = new DateTime(SystemClock.elapsedRealtime());
+            DateTime endTime = new DateTime(System.currentTimeMillis());
             long durationMs = endTime.getMillis() - startTime.getMillis();
             LOGGER.debug("Firebase notification processing took " + durationMs + " ms");
             metricEvent.addString("MessageProcessingEndTime", endTime.toString());
