@@ -205,9 +205,9 @@ public class InAppNotificationQueue {
                     }
                     visibleSnackbar = null;
                 }
-                // With no visible activity the queue stays as it is, and the next resume shows the
-                // head.
-                if (visibleActivityListener.getVisibleActivity() == null) {
+                // With no visible activity, or with a newer snackbar showing, the queue stays as it
+                // is, and the next resume or dismiss shows the head.
+                if (visibleSnackbar != null || visibleActivityListener.getVisibleActivity() == null) {
                     return;
                 }
                 InAppNotification nextNote = queue.poll();
