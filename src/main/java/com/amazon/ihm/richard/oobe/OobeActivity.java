@@ -618,6 +618,7 @@ public class OobeActivity extends AppCompatActivity implements InsecureActivity 
                     && videoView.getDuration() == -1) {
                 //indicates that video was never played
                 LOGGER.debug("Preparing video for {} screen", oobeScreenContent.getVideoIdentifier());
+                isVideoReady = false;
                 videoView.setVideoURI(oobeScreenContent.getVideoUri());
                 videoView.seekTo(0);
                 videoView.start();
