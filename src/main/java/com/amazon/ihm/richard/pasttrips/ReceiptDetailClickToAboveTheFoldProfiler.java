@@ -32,6 +32,7 @@ public class ReceiptDetailClickToAboveTheFoldProfiler extends PageLoadProfiler {
      * Set once the rendered rows reach screenHeightPx; later layout passes then return at once.
      */
     private boolean layoutFilled;
+    private boolean finished;
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
     private RecyclerView.OnScrollListener onScrollListener;
 
@@ -56,6 +57,7 @@ public class ReceiptDetailClickToAboveTheFoldProfiler extends PageLoadProfiler {
                 // Assumes a LinearLayoutManager; any other manager throws ClassCastException here.
                 int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int renderedHeightPx = 0;
+                totalNumberOfImagesInFirstLoad = 0;
                 // Sums row heights from the top. With screenHeightPx 1920 and 600 px rows, the
                 // fourth row brings the total to 2400 and sets layoutFilled.
                 for (int i = 0; i <= lastVisibleItemPosition; i++) {
@@ -75,6 +77,7 @@ public class ReceiptDetailClickToAboveTheFoldProfiler extends PageLoadProfiler {
                     if (renderedHeightPx >= screenHeightPx) {
                         layoutFilled = true;
                         checkIfVisibleImagesAreLoaded();
+                        return;
                     }
                 }
             }
@@ -98,7 +101,7 @@ public class ReceiptDetailClickToAboveTheFoldProfiler extends PageLoadProfiler {
 
     private void checkIfVisibleImagesAreLoaded() {
         // Also true when no image rows are visible: 0 equals 0, so success is reported at once.
-        if (numberOfImagesCurrentlyLoaded == totalNumberOfImagesInFirstLoad) {
+        if (!finished && numberOfImagesCurrentlyLoaded == totalNumberOfImagesInFirstLoad) {
             onSuccess();
         }
     }
@@ -107,6 +110,7 @@ public class ReceiptDetailClickToAboveTheFoldProfiler extends PageLoadProfiler {
      * Detaches both listeners so no callback fires after an outcome has been reported.
      */
     private void finish() {
+        finished = true;
         recyclerView.removeOnScrollListener(onScrollListener);
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
     }
