@@ -43,7 +43,7 @@ import com.google.common.collect.Iterables;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,8 +140,8 @@ class ReceiptFooterViewHolder extends RecyclerView.ViewHolder {
             // Sets drop repeated order IDs, since many line items may share one. Set order decides
             // display order. Line items without an order ID are skipped, so the joined text is
             // empty if none has one.
-            Set<String> orderIds = new HashSet<>();
-            Set<String> orderIdContentDescriptions = new HashSet<>();
+            Set<String> orderIds = new LinkedHashSet<>();
+            Set<String> orderIdContentDescriptions = new LinkedHashSet<>();
 
             for (LineItem lineItem: trip.getLineItems()) {
                 if (lineItem.getOrderId() != null) {
@@ -216,6 +216,7 @@ class ReceiptFooterViewHolder extends RecyclerView.ViewHolder {
             view.setLink(content.getLinkTitle(), onClickListener);
             view.unsetLinkExtraInfo();
         }
+        adContainer.removeAllViews();
         adContainer.addView(view);
     }
 
