@@ -172,11 +172,12 @@ public class ReceiptProductViewHolder extends RecyclerView.ViewHolder {
      * "2 x $5.00 $4.00".
      */
     private void showQuantityAtUnitPriceText(LineItem lineItem, DetailedShoppingTrip trip) {
-        // Without per-unit charges only the details text is cleared. Visibility and the price
-        // color are left as they were.
+        // Without per-unit charges only the details text is cleared and the price color set.
+        // Visibility is left as it was.
         if (lineItem.getChargesPerUnit() == null) {
             AndroidUtils.dCheck(LOGGER, "No charges per unit available for {}", lineItem.getProduct() != null ? lineItem.getProduct().getAsin() : "(null)");
             priceDetailsText.setText("");
+            setHighlightText(priceText, lineItem.getStrikethroughPrice() != null);
             return;
         }
 
