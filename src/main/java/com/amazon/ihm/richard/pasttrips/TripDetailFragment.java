@@ -313,7 +313,8 @@ public class TripDetailFragment extends RichardFragmentBase {
         Preconditions.checkNotNull(storeId);
         sessionId = getArguments().getString(SESSION_ID_KEY);
         purchaseId = getArguments().getString("purchaseId");
-        isPendingTrip = getArguments().getBoolean("pendingTrip");
+        isPendingTrip = getArguments().containsKey("pendingTrip")
+                ? Boolean.valueOf(getArguments().getBoolean("pendingTrip")) : null;
         // Paired with unregister in onDestroyView. Subscribers therefore only run while the view
         // is bound.
         eventBus.register(this);
@@ -999,6 +1000,7 @@ public class TripDetailFragment extends RichardFragmentBase {
             } else {
                 metricEvent.addCounter("RefundDataUnavailable", 0.0);
             }
+            metricsFactory.record(metricEvent);
         }
     }
 
