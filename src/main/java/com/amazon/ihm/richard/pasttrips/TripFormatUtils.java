@@ -221,7 +221,7 @@ public final class TripFormatUtils {
         // "-$5.00". Other currencies keep the locale's default negative pattern.
         if (value.signum() == -1 && "USD".equals(unit)) {
             // Negative USD amounts get a leading minus sign before the symbol instead of the default negative format.
-            formatter.setNegativePrefix("-" + formatter.getCurrency().getSymbol());
+            formatter.setNegativePrefix("-" + formatter.getCurrency().getSymbol(EN_US_LOCALE));
             formatter.setNegativeSuffix("");
             return formatter.format(value);
         } else {
