@@ -311,6 +311,9 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         boolean wasShowingChargedHeader = isDisplayingHeader(VIEW_TYPE_CHARGED_HEADER);
 
         int position = failedPaymentTotal != null ? 1 : 0;
+        // Headers that appear in this call are announced after the loop.
+        int pendingHeader = wasShowingPendingHeader ? 1 : 0;
+        int chargedHeader = wasShowingChargedHeader ? 1 : 0;
         for (DetailedShoppingTrip trip : trips) {
             String state = trip.getState();
             // Only PENDING and COMPLETED trips are kept; ACTIVE pending trips go to the active
@@ -320,10 +323,10 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     int insertedPosition;
                     if ("ACTIVE".equals(state)) {
                         activeTrips.add(trip);
-                        insertedPosition = position + 1 + activeTrips.size();
+                        insertedPosition = position + pendingHeader + activeTrips.size() - 1;
                     } else {
                         pendingTrips.add(trip);
-                        insertedPosition = position + 1 + activeTrips.size() + pendingTrips.size();
+                        insertedPosition = position + pendingHeader + activeTrips.size() + pendingTrips.size() - 1;
                     }
                     notifyItemInserted(insertedPosition);
                     break;
@@ -331,7 +334,8 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 case COMPLETED: {
                     chargedTrips.add(trip);
-                    notifyItemInserted(position + 1 + activeTrips.size() + pendingTrips.size() + 1 + chargedTrips.size());
+                    notifyItemInserted(position + pendingHeader + activeTrips.size() + pendingTrips.size()
+                            + chargedHeader + chargedTrips.size() - 1);
                     break;
                 }
 
@@ -350,13 +354,9 @@ public final class TripListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Returns -1 when the header is hidden or the type is not a header.
+     * Returns -1 when the type is not a header; a hidden header gets the position it would occupy.
      */
     private int getHeaderPosition(int viewType) {
-        if (!isDisplayingHeader(viewType)) {
-            return -1;
-        }
-
         switch (viewType) {
             case VIEW_TYPE_FAILED_PAYMENT_HEADER: {
                 return 0;
