@@ -397,6 +397,12 @@ public final class TripSummariesFragment
       recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
       layoutListener = null;
     }
+    if (errorDialog != null) {
+      if (errorDialog.isShowing()) {
+        errorDialog.dismiss();
+      }
+      errorDialog = null;
+    }
     super.onDestroyView();
     eventBus.unregister(this);
     ButterKnife.unbind(this);
