@@ -643,9 +643,11 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
                             // There are no order failures, so the preference must have been paid
                             LOGGER.debug("Updating payment instrument for orders was successful.");
 
-                            final PaymentInstrument updatedPaymentInstrument =
-                                    ((RemediateFailedOrdersLoader) loader)
-                                    .getPaymentPreferenceInstrument().getPaymentInstrument();
+                            final PaymentInstrument updatedPaymentInstrument = loader instanceof RemediateFailedOrdersLoader
+                                    ? ((RemediateFailedOrdersLoader) loader)
+                                    .getPaymentPreferenceInstrument().getPaymentInstrument()
+                                    : payBalanceAdapter.getPaymentPreferenceInstrument(selectedPaymentInstrumentId)
+                                    .getPaymentInstrument();
                             showUpdatePaymentPreferenceFragment(updatedPaymentInstrument);
                         }
 
