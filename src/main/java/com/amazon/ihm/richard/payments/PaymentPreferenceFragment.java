@@ -472,6 +472,8 @@ public class PaymentPreferenceFragment extends RichardFragmentBase {
                                 newLoader = getLoaderManager().initLoader(
                                         2,
                                         args, updatePaymentPreferenceLoaderCallbacks);
+                            } else {
+                                showProgressDialog(R.string.payment_preference_confirmation_message);
                             }
                             newLoader.forceLoad();
                         }
