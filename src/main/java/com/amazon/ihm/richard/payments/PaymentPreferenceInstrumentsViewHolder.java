@@ -133,6 +133,7 @@ public class PaymentPreferenceInstrumentsViewHolder extends HeaderRecyclerViewAd
             customerInformation2.setVisibility(View.VISIBLE);
         }
 
+        radioButton.setOnCheckedChangeListener(null);
         radioButton.setChecked(isSelectedPaymentInstrument);
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
