@@ -253,6 +253,7 @@ public class UpdatePaymentPreferenceFragment extends RichardFragmentBase {
                             // times the retry.
                             pageLoadProfiler = new PageLoadProfiler(metricsFactory, "SetDefaultPaymentInstrument");
                             // The failed loader is destroyed below, so a new one is started
+                            allowFormSubmission(false);
                             getLoaderManager().initLoader(loader.getId(), null, updatePaymentPreferenceLoader).forceLoad();
                         }
                     })
