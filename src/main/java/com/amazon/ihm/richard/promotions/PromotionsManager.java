@@ -84,7 +84,7 @@ public class PromotionsManager {
      *
      * @param promotionId the promotion id
      */
-    public void markPromotionViewed(final String promotionId) {
+    public synchronized void markPromotionViewed(final String promotionId) {
         LOGGER.debug("Mark promotion {} as viewed", promotionId);
         // This also adds the id if it is not cached yet. The next refresh drops it if Fence does
         // not list it.
@@ -135,29 +135,31 @@ public class PromotionsManager {
         final int rememberPromotionCount = getUnviewedPromotionCount();
 
         final List<String> promotionIds = output.getPromotionIds();
-        // Diffed against the ids cached before this edit.
-        final Set<String> cachedPromotionIds = sharedPreferences.getAll().keySet();
+        synchronized (this) {
+            // Diffed against the ids cached before this edit.
+            final Set<String> cachedPromotionIds = sharedPreferences.getAll().keySet();
 
-        // Update SharedPreferences to reflect the latest received promotions.
-        final SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Remove promotions that are no longer available.
-        for (final String id : cachedPromotionIds) {
-            // Ids missing from the latest summary are dropped, whether viewed or not.
-            if (!promotionIds.contains(id)) {
-                editor.remove(id);
+            // Update SharedPreferences to reflect the latest received promotions.
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            // Remove promotions that are no longer available.
+            for (final String id : cachedPromotionIds) {
+                // Ids missing from the latest summary are dropped, whether viewed or not.
+                if (!promotionIds.contains(id)) {
+                    editor.remove(id);
+                }
             }
-        }
-        // Add promotions that have not been cached.
-        for (final String id : promotionIds) {
-            // Ids already cached keep their viewed flag; only new ids start as unviewed.
-            if (!cachedPromotionIds.contains(id)) {
-                LOGGER.debug("Received a new promotion {}", id);
-                editor.putBoolean(id, false);
+            // Add promotions that have not been cached.
+            for (final String id : promotionIds) {
+                // Ids already cached keep their viewed flag; only new ids start as unviewed.
+                if (!cachedPromotionIds.contains(id)) {
+                    LOGGER.debug("Received a new promotion {}", id);
+                    editor.putBoolean(id, false);
+                }
             }
+            // apply() updates the in-memory preferences at once, so the count below already sees these
+            // edits.
+            editor.apply();
         }
-        // apply() updates the in-memory preferences at once, so the count below already sees these
-        // edits.
-        editor.apply();
 
         // Only a change in the count posts the event. For example, removing one unviewed promotion
         // and adding one new one leaves the count at 2, so nothing is posted.
