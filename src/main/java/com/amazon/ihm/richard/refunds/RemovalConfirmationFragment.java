@@ -435,7 +435,7 @@ public abstract class RemovalConfirmationFragment extends RichardFragmentBase {
         dialog = UiUtils.dismissIfPresent(dialog);
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         // The dialog cannot be cancelled, so the user cannot leave while the request runs. It is
-        // dismissed on success or in displayErrorDialog.
+        // dismissed on success, in displayErrorDialog, or when adjustQuantities does not submit.
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.setIndeterminateDrawable(
@@ -512,11 +512,13 @@ public abstract class RemovalConfirmationFragment extends RichardFragmentBase {
                     shoppingTrip.getStoreId(), shoppingTrip.getSessionId());
             MetricsHelper.recordCounter(getContext(), "RemovalEligibility",
                     "metadataMissingForRemoval", 1.0);
+            dialog = UiUtils.dismissIfPresent(dialog);
             return;
         }
         RefundReasonMetadata metadata = getSelectedRefundReasonMetadata();
         if (null == metadata) {
             AndroidUtils.dCheck(LOGGER, "Could not get reason code, not performing removal");
+            dialog = UiUtils.dismissIfPresent(dialog);
             return;
         }
 
