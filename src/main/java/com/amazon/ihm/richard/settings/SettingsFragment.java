@@ -545,6 +545,7 @@ public class SettingsFragment extends Fragment implements RichardFragment {
                         @Override
                         public void onSuccess() {
                             LOGGER.debug("Successfully disabled PIN");
+                            setResetPinVisibility(false);
                             clickstreamMetricsHelper.logAppEvent("PIN", "Disable");
                             sendAccessibilityAnnouncement(
                                     R.string.accessibility_announcement_pin_disabled);
