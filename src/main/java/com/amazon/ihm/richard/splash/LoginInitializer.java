@@ -202,14 +202,12 @@ public class LoginInitializer implements Initializer {
                         // reports it after the metric is recorded, so the cancel and
                         // already-registered cases produce no error report.
                         Exception error = null;
+                        boolean handledAsSuccess = false;
                         try {
                             final StrictMode.ThreadPolicy originalThreadPolicy = null;
                             if (originalThreadPolicy != null) {
                                 StrictMode.setThreadPolicy(originalThreadPolicy);
                             }
-                            // A failed attempt drops the dwell timer rather than stopping it, so
-                            // only completed sign-ins report dwell time.
-                            signInMetric.removeTimer("DwellTime");
                             // Bundle.getInt returns 0 for a missing key, so absent codes are
                             // logged and recorded as 0.
                             final int mapAccountManagerErrorCode = bundle
@@ -235,11 +233,13 @@ public class LoginInitializer implements Initializer {
                             if (mapAccountManagerErrorCode == MAPAccountManager.RegistrationError.ACCOUNT_ALREADY_EXISTS.value()) {
                                 // Customer is already registered - treat as success
                                 LOGGER.debug("Treating ACCOUNT_ALREADY_EXISTS as success.");
+                                handledAsSuccess = true;
                                 onSuccess(bundle);
                                 return;
                             } else if (mapAccountManagerErrorCode == MAPAccountManager.RegistrationError.DEVICE_ALREADY_REGISTERED.value()) {
                                 // Device is already registered - treat as success
                                 LOGGER.debug("Treating DEVICE_ALREADY_REGISTERED as success.");
+                                handledAsSuccess = true;
                                 onSuccess(bundle);
                                 return;
                             } else if (mapAccountManagerErrorCode == MAPAccountManager.RegistrationError.REGISTER_FAILED.value()
@@ -287,9 +287,14 @@ public class LoginInitializer implements Initializer {
                                         requestId, error));
                             }
                         } finally {
-                            // Runs on every exit from the branches above, including the early
-                            // returns, so each failed attempt records its metric.
-                            metricsFactory.record(signInMetric);
+                            // Runs on every exit from the branches above. The early returns have
+                            // already recorded the metric through onSuccess.
+                            if (!handledAsSuccess) {
+                                // A failed attempt drops the dwell timer rather than stopping it, so
+                                // only completed sign-ins report dwell time.
+                                signInMetric.removeTimer("DwellTime");
+                                metricsFactory.record(signInMetric);
+                            }
                             if (error != null) {
                                 new ErrorReporter(activity, error, "Auth.SignIn", true).report();
                             }
