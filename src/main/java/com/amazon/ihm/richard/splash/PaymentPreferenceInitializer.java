@@ -98,7 +98,6 @@ public class PaymentPreferenceInitializer implements Initializer {
             public void onException(Exception e) {
                 LOGGER.error("Unable to get payment preference, going to proceed to next initializer", e);
                 metricEvent.addCounter("Error", 1.0);
-                metricsFactory.record(metricEvent);
                 completeCallback(callback, metricEvent);
             }
         }));
