@@ -112,8 +112,11 @@ public class MapApiManager {
         Preconditions.checkNotNull(onMapApiInitListener);
 
         // The flag is reset before re-initializing, so calls made while the engine restarts are
-        // refused instead of using the old map.
+        // refused instead of using the old map. Markers tracked for the old map are dropped so
+        // they can be added to the new one.
         isInitialized.set(false);
+        locationIdToMapMarker.clear();
+        focusedLocationId = null;
 
         // The cast requires the fragment manager to return a SupportMapFragment.
         supportMapFragment = (SupportMapFragment) mapApiFragmentManager
