@@ -56,6 +56,9 @@ public class SharedStoresViewModel extends ViewModel {
     // request the data at the same time.
     private final AtomicBoolean isAllStoresLoading = new AtomicBoolean(false);
 
+    // Set when a caller asks for filtering while a fetch is already running.
+    private boolean pendingFilterNearbyStores;
+
     // For fetching the list of all stores.
     private final StoresCacheManager storesCacheManager;
 
@@ -150,7 +153,7 @@ public class SharedStoresViewModel extends ViewModel {
         }
         for (StoreGroup storeGroup : allStoresLiveData.getData()) {
             for (Store store : storeGroup.getStores()) {
-                if (store.getId().matches(storeId)) {
+                if (store.getId().equals(storeId)) {
                     return store;
                 }
             }
@@ -196,11 +199,12 @@ public class SharedStoresViewModel extends ViewModel {
                 // There is already an in-progress request to load stores.  Don't
                 // kick off another one in parallel.  Observers will be notified
                 // when the existing request is complete.
+                pendingFilterNearbyStores |= filterNearbyStores;
                 return;
             }
             allStoresLiveData.setData(null);
-            // Only this caller's filter flag reaches the callback. Callers that return early while
-            // the fetch runs add no filtering step of their own.
+            // This caller's filter flag reaches the callback. Callers that return early while
+            // the fetch runs record a pending filtering step instead.
             new GetAllStoresTask(storesCacheManager, new GetAllStoresCallback(filterNearbyStores))
                 .execute();
         } else if (filterNearbyStores) {
@@ -291,7 +295,8 @@ public class SharedStoresViewModel extends ViewModel {
         }
 
         private void onComplete() {
-            if (shouldFilterNearbyStores) {
+            if (shouldFilterNearbyStores || pendingFilterNearbyStores) {
+                pendingFilterNearbyStores = false;
                 filterNearbyStores();
             }
         }
