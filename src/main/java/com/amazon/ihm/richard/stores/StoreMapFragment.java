@@ -463,14 +463,15 @@ public class StoreMapFragment extends RichardFragmentBase {
       // Only the request issued from goToUserPosition is handled here. Otherwise the position is
       // retried at once, moving on to location services and a warning but never asking for
       // permission again.
-      if (grantResults[0] == 50) {
+      if (grantResults.length > 0
+          && grantResults[0] == PermissionsManager.LEFT_APP_TO_ACQUIRE_PERMISSION) {
         ongoingRequest = Request.LOCATION_PERMISSIONS;
       } else {
         goToUserPosition(Request.LOCATION_SERVICES, Request.WARN_ERROR);
       }
 
       // Only grants are counted, and denials are not recorded.
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         MetricsHelper.recordCounter(richardApplication.getMetricsFactory(),
             "Permissions",
             "LocationPermissionGranted", 1.0);
@@ -599,6 +600,7 @@ public class StoreMapFragment extends RichardFragmentBase {
 
       // The focus observer is attached only after the markers exist, so that a focused id can find
       // its marker.
+      sharedStoresViewModel.getFocusedStoreLiveData().removeObservers(getViewLifecycleOwner());
       sharedStoresViewModel.getFocusedStoreLiveData().observe(
           getViewLifecycleOwner(), new StoreMapFocusedStoreObserver());
     }
