@@ -75,6 +75,14 @@ public class StoreDBHelper {
     }
 
     /**
+     * elapsedRealtime restarts at 0 on reboot, so an expiry more than the full lifetime ahead can
+     * only have been written before a reboot and counts as expired.
+     */
+    private static boolean isExpired(final long expirationTimeMS, final long now) {
+        return now > expirationTimeMS || expirationTimeMS - now > SEVEN_DAYS_MS;
+    }
+
+    /**
      * Returns null if the DB is not populated or expired; expired data is wiped.
      */
     public synchronized ListStoresOutput getStoresOutputFromDB() throws IOException {
@@ -87,8 +95,9 @@ public class StoreDBHelper {
 
         // Only the first row of each table is checked, which relies on populateDB giving every row
         // the same expiry. Expired data is deleted.
-        if (SystemClock.elapsedRealtime() > allStoreGroups.get(0).getExpirationTimeMS() || SystemClock
-                .elapsedRealtime() > allStores.get(0).getExpirationTimeMS()) {
+        final long now = SystemClock.elapsedRealtime();
+        if (isExpired(allStoreGroups.get(0).getExpirationTimeMS(), now)
+                || isExpired(allStores.get(0).getExpirationTimeMS(), now)) {
             nukeDB();
             return null;
         }
