@@ -644,7 +644,7 @@ public final class AndroidUtils {
     public static Intent createLaunchMapsIntent(String address) {
         // Coordinates 0,0 leave the position open, so the q query drives the search. ROOT locale
         // keeps the formatting locale-independent.
-        final Uri mapsUri = Uri.parse(String.format(Locale.ROOT, "geo:0,0?q=%s", address));
+        final Uri mapsUri = Uri.parse(String.format(Locale.ROOT, "geo:0,0?q=%s", Uri.encode(address)));
         final Intent launchMapsIntent = new Intent(Intent.ACTION_VIEW, mapsUri);
         launchMapsIntent.setData(mapsUri);
         return launchMapsIntent;
