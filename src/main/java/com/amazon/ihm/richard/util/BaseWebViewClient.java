@@ -109,8 +109,8 @@ public class BaseWebViewClient extends MAPAndroidWebViewClient {
         try {
             requestUrl = new URL(urlStr);
         } catch (MalformedURLException e) {
-            //This really should not happen, but if it does, its probably bad.
-            throw Throwables.propagate(e);
+            //Schemes without a URL handler (data, blob) are not under the page URL, so let them through.
+            return true;
         }
 
         //If we already validated the host name, then just move on
