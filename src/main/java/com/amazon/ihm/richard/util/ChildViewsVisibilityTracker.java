@@ -109,7 +109,8 @@ public final class ChildViewsVisibilityTracker implements ViewTreeObserver.OnGlo
         }
 
         // Check to see if the first exposed item is in the view, if this fails we have to search through the other children
-        boolean hasFoundVisibleView = updateViewVisibilityTracking(lastKnownFirstVisibleViewIndex);
+        final boolean isFirstExposedViewVisible = updateViewVisibilityTracking(lastKnownFirstVisibleViewIndex);
+        boolean hasFoundVisibleView = isFirstExposedViewVisible;
 
         // Check previous views in case the user scrolled up
         final int initialFirstExposedViewIndex = lastKnownFirstVisibleViewIndex;
@@ -127,10 +128,11 @@ public final class ChildViewsVisibilityTracker implements ViewTreeObserver.OnGlo
         }
 
         // check future views in case the user scrolled down
+        boolean hasFoundVisibleViewAhead = isFirstExposedViewVisible;
         for (int childIndex = initialFirstExposedViewIndex + 1; childIndex < numberOfChildren; childIndex++) {
 
             final boolean isChildVisible = updateViewVisibilityTracking(childIndex);
-            if (!isChildVisible && hasFoundVisibleView) {
+            if (!isChildVisible && hasFoundVisibleViewAhead) {
                 // We're bound to have gone too far, so just break.
                 break;
             } else if (isChildVisible && !hasFoundVisibleView) {
@@ -138,6 +140,7 @@ public final class ChildViewsVisibilityTracker implements ViewTreeObserver.OnGlo
                 lastKnownFirstVisibleViewIndex = childIndex;
                 hasFoundVisibleView = true;
             }
+            hasFoundVisibleViewAhead |= isChildVisible;
         }
     }
 
