@@ -46,6 +46,9 @@ public class CustomFontSpan extends MetricAffectingSpan {
     // Measurement applies the same typeface and subpixel flag as drawing, so measured widths match
     // the drawn text.
     textPaint.setTypeface(typeface);
+    if (fontFeatureSettings != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      textPaint.setFontFeatureSettings(fontFeatureSettings);
+    }
     textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
   }
 }
