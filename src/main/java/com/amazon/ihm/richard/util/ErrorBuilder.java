@@ -149,7 +149,9 @@ public class ErrorBuilder {
         }
       }
     } else {
-      dialogBuilder.setTitle(title);
+      if (title != -1) {
+        dialogBuilder.setTitle(title);
+      }
       dialogBuilder.setMessage(message);
     }
 
