@@ -80,9 +80,9 @@ public abstract class ExceptionHandlingLiveData<T> extends LiveData<ExceptionHan
     @Deprecated
     @Override
     protected final void setValue(DataWrapper<T> value) {
-        // Final, so no subclass can bypass the wrapper; every value must go through setData or
-        // setError.
-        throw new UnsupportedOperationException("Use setData() or setError() instead.");
+        // Final, so no subclass can change it. LiveData calls it when delivering posted values, so
+        // it passes them on; wrappers can only be built through setData/setError or their post forms.
+        super.setValue(value);
     }
 
     /**
