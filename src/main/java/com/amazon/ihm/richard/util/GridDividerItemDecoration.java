@@ -101,7 +101,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // Determine how many rows all the children take up. Children can span multiple
         // columns or take up a single column
-        int rowCount = (state.getItemCount() + 1) / columnCount;
+        int rowCount = (state.getItemCount() + columnCount - 1) / columnCount;
 
         // Compute which row in the grid the current view is in
         int rowIndex = viewIndex / columnCount;
@@ -114,7 +114,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
         if (rowIndex == rowCount - 1 && isMultiColumn(viewHolder)) {
             // Spacing is worked out for the leftover items of the last row only, and is computed
             // on every call rather than cached. E.g. 7 items in 3 columns leave 1.
-            int remainingItemCount = state.getItemCount() % columnCount;
+            int remainingItemCount = (state.getItemCount() - 1) % columnCount + 1;
             List<Rect> lastSpacing = computeColumnSpacing(remainingItemCount, true);
             outRect.set(lastSpacing.get(columnIndex));
         } else {
@@ -136,16 +136,16 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
         int prevGutterIndent = 0;
         // Each column's left indent is dividerSizePx minus the previous column's right indent, so
         // every gap between two neighbouring columns totals exactly dividerSizePx, and the outer
-        // edges get none. E.g. divider 12 and 3 columns give gutter 16 and indents (0,4), (8,8),
-        // (4,0); 4+8 and 8+4 each make 12.
-        int gutterSizePx = (columnCount + 1) * dividerSizePx / columnCount;
+        // edges get none. E.g. divider 12 and 3 columns give gutter 8 and indents (0,8), (4,4),
+        // (8,0); 8+4 and 4+8 each make 12.
+        int gutterSizePx = (columnCount - 1) * dividerSizePx / columnCount;
         for (int i = 0; i < columnCount; i++) {
             boolean isFirst = i == 0;
             boolean isLast = i == columnCount - 1;
 
             int leftGutterIndent = dividerSizePx - prevGutterIndent;
 
-            int rightGutterIndent = gutterSizePx - leftGutterIndent;
+            int rightGutterIndent = isFirst ? gutterSizePx : gutterSizePx - leftGutterIndent;
             prevGutterIndent = rightGutterIndent;
 
             if (isFirst) {
