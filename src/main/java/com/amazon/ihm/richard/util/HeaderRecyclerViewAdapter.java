@@ -133,13 +133,14 @@ public abstract class HeaderRecyclerViewAdapter
      * Initialize the adapter and observe data changed events
      */
     public HeaderRecyclerViewAdapter() {
-        // A full notifyDataSetChanged re-reads the header and content counts so positions follow
-        // the new data.
+        // A full notifyDataSetChanged re-reads the header, content and footer counts so positions
+        // follow the new data.
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 headerItemCount = getHeaderItemCount();
                 contentItemCount = getContentItemCount();
+                footerItemCount = getFooterItemCount();
             }
 
         });
