@@ -181,7 +181,11 @@ public class LocationManager {
                 userPositionApiManager.initializeApi(new UserPositionApiManager.OnUserPositionApiInitListener() {
                     @Override
                     public void onSuccess() {
-                        finishStartPositionUpdates();
+                        // Lifecycle observers may all have left while initialization was pending.
+                        // In that case onActive starts updates again once an observer returns.
+                        if (hasActiveObservers()) {
+                            finishStartPositionUpdates();
+                        }
                     }
 
                     @Override
