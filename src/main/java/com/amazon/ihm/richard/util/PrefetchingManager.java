@@ -71,6 +71,11 @@ public abstract class PrefetchingManager<Result> {
 
         @Override
         public void onCancel() {
+            // A live current task means this notice comes from a replaced task; its waiters are
+            // served by the current one.
+            if (task != null && !task.isCancelled()) {
+                return;
+            }
             for (CancellableCallback<Result> callback : pendingCallbacks) {
                 callback.onCancel();
             }
