@@ -13,12 +13,12 @@ public class RichardDefaultItemAnimator extends DefaultItemAnimator {
         if (getSupportsChangeAnimations()) {
             return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop);
         } else {
-            // Finishes immediately with no animation; the false argument marks oldHolder as the
+            // Finishes immediately with no animation; the true argument marks oldHolder as the
             // new item's counterpart, i.e. the old item.
-            dispatchChangeFinished(oldHolder, false);
+            dispatchChangeFinished(oldHolder, true);
             // Skipped when null or the same holder, so no holder is finished twice.
             if (newHolder != null && newHolder != oldHolder) {
-                dispatchChangeFinished(newHolder, true);
+                dispatchChangeFinished(newHolder, false);
             }
             // False tells the framework no animation is pending.
             return false;
