@@ -100,6 +100,7 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
         // Reassigned through getWebView so that a subclass overriding it decides which view the
         // client drives.
         webView = getWebView();
+        pageLoadedSuccessfully = false;
         baseWebViewClient = createWebViewClient(getActivity(), urlToLoad, pageFeature, metricName,
                 webView);
         baseWebViewClient.setListener(this);
@@ -112,8 +113,9 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
     public void onResume() {
         super.onResume();
 
-        // pageLoadedSuccessfully outlives the view, so a page that already loaded is kept rather
-        // than reloaded; any page start or error clears it and forces a reload on the next resume.
+        // pageLoadedSuccessfully is cleared when a new view is created, so a page that already loaded
+        // in this view is kept rather than reloaded; any page start or error clears it and forces a
+        // reload on the next resume.
         if (!pageLoadedSuccessfully) {
             progressBar.setVisibility(View.VISIBLE);
             baseWebViewClient.loadWebViewPage();
@@ -126,6 +128,9 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (null != webView) {
+            webView.destroy();
+        }
         ButterKnife.unbind(this);
     }
 
@@ -140,7 +145,7 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
     public void onDetach() {
         super.onDetach();
 
-        // The WebView is destroyed on detach, and the field is nulled so it is not used
+        // Any WebView still held is destroyed on detach, and the field is nulled so it is not used
         // afterwards.
         if (null != webView) {
             webView.destroy();
@@ -161,6 +166,9 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
     @Override
     public void onHandleError(final WebView view, final Exception exception, final String pageFeature) {
         final Activity activity = getActivity();
+        if (null == activity) {
+            return;
+        }
         // This callback may arrive off the main thread, so all dialog and view work is posted to
         // it.
         activity.runOnUiThread(new Runnable() {
@@ -211,6 +219,9 @@ public abstract class WebViewFragmentBase extends RichardFragmentBase implements
 
     @Override
     public void onPageFinished() {
+        if (!isFragmentValid()) {
+            return;
+        }
         // Make the webview visible once the page has finished loading.
         getWebView().setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
