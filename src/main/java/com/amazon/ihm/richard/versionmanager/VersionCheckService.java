@@ -346,8 +346,8 @@ public class VersionCheckService extends JobIntentService {
 
     /**
      * On error, the search starts at referenceTime and tries the 16:00–18:00 slots of that day.
-     * Otherwise it starts one background cadence later and aims for 16:00. Either way, the
-     * resulting offset is added to the current elapsed realtime.
+     * Otherwise it starts one background cadence later and aims for 16:00, and that cadence is
+     * added to the offset. Either way, the resulting delay is added to the current elapsed realtime.
      */
     public static void rescheduleCheck(@NonNull final Context context, final MetricEvent metricEvent,
                                        final boolean isError, final DateTime referenceTime) {
@@ -367,7 +367,8 @@ public class VersionCheckService extends JobIntentService {
         int rescheduleOffset = getNotificationSchedulingDelayMs(context,
                 isError ? referenceTime : referenceTime.plusMillis(backgroundTaskCadenceMs.intValue()), isError, true);
         metricEvent.addTimer("RescheduleOffset", rescheduleOffset);
-        LOGGER.debug("Rescheduling version check in " + rescheduleOffset + "ms");
+        final long triggerDelayMs = isError ? rescheduleOffset : rescheduleOffset + backgroundTaskCadenceMs;
+        LOGGER.debug("Rescheduling version check in " + triggerDelayMs + "ms");
 
         // Cancel the previous alarm so that new settings take effect
         cancelScheduledCheck(context, metricEvent);
@@ -379,7 +380,7 @@ public class VersionCheckService extends JobIntentService {
             // batch deliveries. The first check fires after the offset, then roughly every 24
             // hours.
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + rescheduleOffset,
+                    SystemClock.elapsedRealtime() + triggerDelayMs,
                     VERSION_CHECK_INTERVAL_MS,
                     versionCheckPendingIntent);
         }
