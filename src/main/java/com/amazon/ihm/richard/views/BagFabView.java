@@ -132,7 +132,7 @@ public class BagFabView extends LinearLayout {
 
     private void cancelAutoDismiss() {
         if (dismissTooltipRunnable != null) {
-            tooltip.getHandler().removeCallbacks(dismissTooltipRunnable);
+            tooltip.removeCallbacks(dismissTooltipRunnable);
         }
     }
 
