@@ -64,9 +64,9 @@ public class BottomCropImageView extends AppCompatImageView {
 
         final float deltaY = height - dheight * scale;
         // A scaled image shorter than the view is moved down to sit on the bottom edge (800 - 300
-        // × 2.0 = 200 pixels). A taller one is not moved, so its top stays aligned and the
-        // overflow below is cut off.
-        if (deltaY > 0) {
+        // × 2.0 = 200 pixels). A taller one is moved up by its overflow, so its bottom stays
+        // aligned and the overflow above is cut off.
+        if (deltaY != 0) {
             m.postTranslate(0, deltaY);
         }
 
