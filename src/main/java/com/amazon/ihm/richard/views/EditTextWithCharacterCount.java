@@ -47,6 +47,7 @@ public class EditTextWithCharacterCount extends LinearLayout {
         charLimitAnnouncement = String.format(charLimitHint, maxLength);
 
         accessibilityHelper.setInactiveViewAnnouncement(feedbackContentView, charLimitAnnouncement);
+        updateCharacterCount();
     }
 
     public CharSequence getText() {
