@@ -62,14 +62,17 @@ public class StoreSummaryView extends LinearLayout {
 
         if (placeName != null && hoursSummary != null) {
             storeHoursMainTextName.setText(String.format(getContext().getString(R.string.store_name_hours_format), placeName));
-            storeHoursMainTextHours.setText(hoursSummary.getText());
-            // Hours colour comes from the summary's font style, so a non-null hours summary must
-            // carry one.
-            storeHoursMainTextHours.setTextColor(ContextCompat.getColor(getContext(), hoursSummary.getFontStyle().getColorId()));
         } else if (placeName != null) {
             storeHoursMainTextName.setText(placeName);
         } else {
             storeHoursMainTextName.setText(getContext().getString(R.string.store_hours_no_store_selected_text));
+        }
+
+        if (hoursSummary != null) {
+            storeHoursMainTextHours.setText(hoursSummary.getText());
+            // Hours colour comes from the summary's font style, so a non-null hours summary must
+            // carry one.
+            storeHoursMainTextHours.setTextColor(ContextCompat.getColor(getContext(), hoursSummary.getFontStyle().getColorId()));
         }
 
         if (displayMessage != null) {
