@@ -79,6 +79,7 @@ public class BillboardView extends PercentRelativeLayout {
     LayoutParams layoutParams = (LayoutParams) imageView.getLayoutParams();
     layoutParams.getPercentLayoutInfo().widthPercent = 1.0f;
     layoutParams.getPercentLayoutInfo().aspectRatio = getAspectRatio(size);
+    imageView.requestLayout();
   }
 
   /**
