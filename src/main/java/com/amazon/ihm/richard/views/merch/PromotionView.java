@@ -81,7 +81,7 @@ public class PromotionView extends PercentRelativeLayout {
         linkExtraInfoView.setVisibility(View.VISIBLE);
 
         // The content description is only replaced when a short date is found and parsed;
-        // otherwise the one set earlier stays.
+        // otherwise it is cleared.
         setLinkExtraInfoViewContentDescription(linkExtraInfoView, styledString.getText());
     }
 
@@ -99,7 +99,8 @@ public class PromotionView extends PercentRelativeLayout {
      *                      this method's implementation "Expires on [07/04/15].")
      */
     private void setLinkExtraInfoViewContentDescription(TextView linkExtraInfoView, String linkExtraInfo) {
-        // Null or empty text leaves the content description unchanged.
+        linkExtraInfoView.setContentDescription(null);
+        // Null or empty text leaves the content description cleared.
         if (!Strings.isNullOrEmpty(linkExtraInfo)) {
             Matcher matcher = PromotionView.SHORT_DATE_PATTERN.matcher(linkExtraInfo);
             // Only the first match is used. "Expires on 7/4/15." matches "7/4/15", since day and
