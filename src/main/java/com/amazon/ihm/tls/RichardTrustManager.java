@@ -20,6 +20,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.TrustManager;
@@ -132,7 +133,12 @@ public class RichardTrustManager implements X509TrustManager {
         // The URL is parsed on each call. A malformed knob value turns every pinned check into a
         // CertificateException.
         String host = new URL(FENCE_ENDPOINT).getHost();
-        for (List<?> subjectName : cert.getSubjectAlternativeNames()) {
+        Collection<List<?>> subjectNames = cert.getSubjectAlternativeNames();
+        if (subjectNames == null) {
+            throw new CertificateException(
+                    "No subject alternative names in certificate " + cert.getSubjectDN());
+        }
+        for (List<?> subjectName : subjectNames) {
             int type = (Integer) subjectName.get(0);
 
             if ((type == 2 /* dNSName */) && host.equalsIgnoreCase((String) subjectName.get(1))) {
