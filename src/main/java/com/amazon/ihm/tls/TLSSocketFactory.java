@@ -178,10 +178,12 @@ public final class TLSSocketFactory extends SSLSocketFactory {
             // This leaves TLS 1.0 and older disabled, so a server that offers only those fails the
             // handshake. Per SSLSocket, the call throws IllegalArgumentException if a listed
             // protocol is unsupported.
-            sslSocket.setEnabledProtocols(new String[] {"TLSv1.2", "TLSv1.1"});
             // Verify if the platform supports enabling TLS post TLS 1.0
             if (supportsPastTLSOneZero == null) {
                 supportsPastTLSOneZero = hasTLS11Or12Support(sslSocket);
+            }
+            if (supportsPastTLSOneZero) {
+                sslSocket.setEnabledProtocols(new String[] {"TLSv1.2", "TLSv1.1"});
             }
             // One counter is recorded per SSL socket: 1.0 if the first probe found 1.1 or 1.2,
             // otherwise 0.0.
