@@ -103,8 +103,8 @@ class ExceptionLoggingThreadPoolExecutor extends ThreadPoolExecutor {
 				}
 			}
 		}
-		// An exception whose getMessage() is null is neither logged nor counted.
-		if (message != null) {
+		// An exception whose getMessage() is null is logged and counted with a null message.
+		if (internalThrowable != null) {
 			final String error = internalThrowable.getClass().getSimpleName()
 					+ " message: " + message;
 			Log.wtf(TAG, error);
