@@ -30,7 +30,14 @@ class FileStorage implements IStorage {
 
     @Override
     public StorageEntity readBackup() throws IOException {
-        final ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(mFile)));
+        final FileInputStream fileIn = new FileInputStream(mFile);
+        final ObjectInputStream in;
+        try {
+            in = new ObjectInputStream(new BufferedInputStream(fileIn));
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             return (StorageEntity) in.readObject();
         } catch (ClassNotFoundException e) {
