@@ -175,8 +175,8 @@ public final class ImmutableBaseAddress implements BaseAddress {
    * @return A modified copy of {@code this} object
    */
   public final ImmutableBaseAddress withId(Optional<String> optional) {
-    // The argument is stored as given, and an absent value clears a present id.
-    Optional<String> value = optional;
+    // The argument must not be null, and an absent value clears a present id.
+    Optional<String> value = Preconditions.checkNotNull(optional, "id");
     if (this.id.equals(value)) return this;
     return new ImmutableBaseAddress(
         value,

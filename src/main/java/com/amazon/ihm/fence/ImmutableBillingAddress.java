@@ -158,6 +158,7 @@ public final class ImmutableBillingAddress implements BillingAddress {
    * @return A modified copy of the {@code this} object
    */
   public final ImmutableBillingAddress withId(Optional<String> value) {
+    Preconditions.checkNotNull(value, "id");
     // Compares whole Optionals, so passing an absent id to an instance whose id is already absent
     // returns this.
     if (this.id.equals(value)) {
