@@ -285,6 +285,7 @@ public class RichardActivity extends AppCompatActivity implements ApplicationBre
     protected void onDestroy() {
         super.onDestroy();
         eventBus.unregister(this);
+        displayedDialog = UiUtils.dismissIfPresent(displayedDialog);
     }
 
     /**
