@@ -9,7 +9,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 /**
- * Request listener that reports each successfully loaded image to an {@link ImagesLoadedTracker}.
+ * Request listener that reports each loaded or failed image to an {@link ImagesLoadedTracker}.
  */
 public class ImagesLoadedTrackerRequestListener implements RequestListener<Drawable> {
     private final ImagesLoadedTracker imagesLoadedTracker;
@@ -41,7 +41,10 @@ public class ImagesLoadedTrackerRequestListener implements RequestListener<Drawa
     @Override
     public boolean onLoadFailed(
             GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-        // Failures are not reported to the tracker, so a failed image never counts as loaded.
+        // A failed image still counts as finished, so one failure does not hold the tracker back.
+        if (imagesLoadedTracker != null) {
+            imagesLoadedTracker.onSingleImageLoaded();
+        }
         return false;
     }
 }
