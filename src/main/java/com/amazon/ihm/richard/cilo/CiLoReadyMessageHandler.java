@@ -230,7 +230,7 @@ public class CiLoReadyMessageHandler implements SystemNotificationPreparer {
             // event does not propagate back into the event bus.
             LOGGER.error("Could not process CUSTOMER_REVIEW message: {}",
                     receiptReadyEvent, e);
-            new ErrorReporter(context, e, "Notificaiton.ReceiptReady").report();
+            new ErrorReporter(context, e, "Notification.ReceiptReady").report();
         }
     }
 
