@@ -417,9 +417,11 @@ public class SetupCallFragment extends RichardFragmentBase {
 
     @OnTextChanged(value = R.id.call_cs_setup_call_number, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     void handlePhoneNumberEntry() {
-        // Enabled whenever there is any text. The 10-character rule is only applied on tap, so a
-        // short number gets the warning message instead of a disabled button.
-        callCustomerServiceButton.setEnabled(customerPhoneNumber.getText().length() > 0);
+        // Enabled whenever there is any text and no call request is running. The 10-character
+        // rule is only applied on tap, so a short number gets the warning message instead of a
+        // disabled button.
+        callCustomerServiceButton.setEnabled(customerPhoneNumber.getText().length() > 0
+                && getLoaderManager().getLoader(1) == null);
     }
 
     /**
