@@ -1425,8 +1425,10 @@ public class KeyFragment extends RichardFragmentBase {
                             @Override
                             public void run() {
                                 StricterMode.expectMainThread();
-                                // Retries reuse this callback and the original tap's profiler.
+                                // Retries reuse this callback with a new profiler, as a tap does.
+                                bagFabView.setIsLoading(true);
                                 final GetBagsAsyncTask task = new GetBagsAsyncTask(KeyFragment.this, bagManager, GetBagsTaskCallback.this);
+                                bagEligibilityProfiler = new PageLoadProfiler(metricsFactory, "GetEligibleBags");
                                 taskScheduler.schedule(task);
                             }
                         })
