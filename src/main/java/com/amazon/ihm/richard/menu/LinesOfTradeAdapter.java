@@ -27,6 +27,7 @@ import com.amazon.ihm.richard.metrics.DiscoverUsageInfo;
 import com.amazon.ihm.richard.metrics.InstrumentedGlide;
 import com.amazon.ihm.richard.util.HeaderRecyclerViewAdapter;
 import com.amazon.ihm.richard.util.MSAImageHelper;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -244,6 +245,7 @@ class LinesOfTradeAdapter
             recordMissingCategoryImage("LinesOfTrade", categoryId, lineOfTradeImageSourceIsDefaultPlaceholder);
 
             if (specificImageResource != null) {
+                Glide.with(richardActivity).clear(backgroundImageView);
                 backgroundImageView.setImageResource(specificImageResource);
                 onImageLoaded.onSuccess();
             } else if (!TextUtils.isEmpty(imageRef)) {
@@ -287,6 +289,7 @@ class LinesOfTradeAdapter
                         .into(backgroundImageView);
             } else {
                 // Same drawable as the Glide placeholder, so both fallback paths look alike.
+                Glide.with(richardActivity).clear(backgroundImageView);
                 backgroundImageView.setImageResource(R.drawable.line_of_trade_background);
                 onImageLoaded.onSuccess();
             }
