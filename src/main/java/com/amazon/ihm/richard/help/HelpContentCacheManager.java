@@ -126,6 +126,7 @@ public class HelpContentCacheManager {
                 readAndCacheLocalHelpContentFile();
                 // Recorded here because setHelpContentNodesCache, which records the event on the
                 // other path, is not reached with it.
+                metricEvent.stopTimer("HelpContentCacheManagerTimeFetch");
                 this.metricsFactory.record(metricEvent);
             } else {
                 LOGGER.debug("Caching help content from Fence");
