@@ -172,7 +172,7 @@ public class StoreDetailFragment extends
                     // Ignore updates if there are no new results or if store result hasn't
                     // actually changed.
                     if (store == null) return;
-                    if (store.getId().matches(storeId)) return;
+                    if (store.getId().equals(storeId)) return;
                     // storeId is updated before restartLoading because the content supplier reads
                     // it at fetch time.
                     storeId = store.getId();
