@@ -661,6 +661,7 @@ public abstract class RemovalConfirmationFragment extends RichardFragmentBase {
                 .onRetry(new Runnable() {
                     @Override
                     public void run() {
+                        showProgressDialog();
                         getLoaderManager().getLoader(loader.getId()).forceLoad();
                     }
                 })
