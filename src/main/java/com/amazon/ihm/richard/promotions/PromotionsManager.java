@@ -65,7 +65,7 @@ public class PromotionsManager {
     /**
      * Marks all received promotions as viewed.
      */
-    public void markAllPromotionsViewed() {
+    public synchronized void markAllPromotionsViewed() {
         LOGGER.debug("Mark all promotions as viewed");
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         // Only ids already cached are flipped to viewed. Promotions not yet received stay absent
