@@ -374,6 +374,9 @@ public class MerchAdapter<Widget extends com.amazon.ihm.fence.Widget> extends
                 } else {
                     promotionView.unsetLinkExtraInfo();
                 }
+            } else {
+                promotionView.setLink(null, null);
+                promotionView.unsetLinkExtraInfo();
             }
         }
     }
