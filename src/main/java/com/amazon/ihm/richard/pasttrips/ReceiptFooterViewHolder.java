@@ -194,6 +194,7 @@ class ReceiptFooterViewHolder extends RecyclerView.ViewHolder {
 
         Widget widget = widgets.get(0);
         if (!"PROMOTION".equalsIgnoreCase(widget.getType())) {
+            adContainer.removeAllViews();
             return;
         }
 
