@@ -79,4 +79,17 @@ public class FenceClientErrorsTest {
             assertTrue(c[0] + " took too long", System.currentTimeMillis() - start < 10000);
         }
     }
+
+    @Test
+    public void anAnswerWithNoBodyThatIsNotOkIsANonRetryableError() {
+        server.answer(204, "");
+
+        try {
+            fenceClient.newCheckAppVersionV2Call().call(new CheckAppVersionInput("stable"));
+            fail("an empty 204 did not throw");
+        } catch (RuntimeException e) {
+            assertEquals(NonRetryableException.class, e.getClass());
+        }
+        assertEquals(1, server.calls().get());
+    }
 }
