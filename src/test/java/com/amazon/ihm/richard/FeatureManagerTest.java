@@ -112,6 +112,23 @@ public class FeatureManagerTest {
                 .getActiveFeatures().isEmpty());
     }
 
+    @Test
+    public void aFetchThatReturnsNoFlagsAlsoClearsTheStoredOnes() throws Exception {
+        FeatureManager featureManager = new FeatureManager(context, fenceClient, new TaskScheduler(), eventBus);
+        serveFlags("{\"MERCH\":{\"enabled\":\"true\"}}");
+        eventBus.post(new Events.SignInEvent());
+        awaitChanges(1);
+
+        serveFlags("{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FeatureHelper.MIN_FEATURE_FLAG_REFRESH_TIME_MS));
+        eventBus.post(new Events.NetworkConnectedEvent());
+        awaitChanges(2);
+
+        assertTrue(featureManager.getActiveFeatures().isEmpty());
+        assertTrue(new FeatureManager(context, fenceClient, new TaskScheduler(), new EventBus())
+                .getActiveFeatures().isEmpty());
+    }
+
     private void serveFlags(String flags) {
         server.answer(200, "{\"features\":" + flags + "}");
     }
