@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.amazon.ihm.fence.DetailedShoppingTrip;
+import com.amazon.ihm.fence.purchase.ChargeDetail;
+import com.amazon.ihm.fence.purchase.Currency;
+import com.amazon.ihm.fence.purchase.LineItem;
 import com.amazon.ihm.richard.AppWalk;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardActivity;
@@ -11,6 +15,7 @@ import com.amazon.ihm.richard.StandInTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +42,38 @@ public class TripSummariesJobTest extends StandInTestBase {
         walk.deepLink("richard://exit");
         assertEquals(expected, shownTrips(main));
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** The list is told where each appended trip and each header lands, headers after the trips. */
+    @Test
+    public void appendedTripsAndHeadersAreAnnouncedWhereTheyLand() {
+        TripListAdapter adapter = new TripListAdapter(null);
+        final List<String> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                changes.add("+" + positionStart);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                changes.add("-" + positionStart);
+            }
+        });
+
+        adapter.appendTrips(Arrays.asList(trip("ACTIVE"), trip("CONFIRMED")));
+        adapter.appendFailedPaymentHeader("$1.00");
+        adapter.appendFailedPaymentHeader(null);
+
+        // The active trip at 0 and the charged one after it; then the pending header above them and
+        // the charged header between them; then the failed payment header in and out at the top.
+        assertEquals(Arrays.asList("+0", "+1", "+0", "+2", "+0", "-0"), changes);
+    }
+
+    private static DetailedShoppingTrip trip(String state) {
+        return new DetailedShoppingTrip("session", "purchase", 0, 0, null, null, state, null, null,
+                Collections.<LineItem>emptyList(), Collections.<String, Currency>emptyMap(),
+                Collections.<String, List<ChargeDetail>>emptyMap(), null, null, null, null);
     }
 
     /** The row of the customer's trip at that index of the data: its date and item count. */
