@@ -64,6 +64,22 @@ public class SpecialOffersJobTest extends StandInTestBase {
         assertEquals(1, promotions.getUnviewedPromotionCount());
     }
 
+    @Test
+    public void thePromotionsPageLoadsAgainWhenTheUserComesBackToIt() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        AppWalk.click(main.findViewById(R.id.left_drawer).findViewById(R.id.drawer_special_offers));
+        String promotionsUrl = shadowOf(finishLoading(main)).getLastLoadedUrl();
+
+        walk.deepLink("richard://settings");
+        main.onBackPressed();
+        AppWalk.settle();
+
+        assertTrue(main.getVisibleFragment() instanceof PromotionsFragment);
+        WebView page = (WebView) main.getVisibleFragment().getView().findViewById(R.id.webview);
+        assertEquals(promotionsUrl, shadowOf(page).getLastLoadedUrl());
+    }
+
     /** The page the fragment loads, finished as the device's web view finishes it. */
     private static WebView finishLoading(RichardActivity main) {
         WebView page = (WebView) main.getVisibleFragment().getView().findViewById(R.id.webview);
