@@ -139,6 +139,9 @@ public class AppVersionCheckJobTest extends StandInTestBase {
         Intent tap = shadowOf(required.getNotification().contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("richard://settings", tap.getDataString());
+        // The next check is one cadence (12 h) on, aimed at 16:00 (+-30 min): 16:00 the next day.
+        long next = versionCheckAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
+        assertTrue(next + " ms", next >= TimeUnit.MINUTES.toMillis(29 * 60 + 30) && next <= TimeUnit.MINUTES.toMillis(30 * 60 + 30));
 
         // Once per status and version; a new status notifies again; an available update never does.
         notifications.cancelAll();
