@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J10: bags added to the current trip from the key screen's bag button, against the stand-in server. */
+/** Bags added to the current trip from the key screen's bag button, against the stand-in server. */
 public class AddBagsJobTest extends StandInTestBase {
 
     @Test

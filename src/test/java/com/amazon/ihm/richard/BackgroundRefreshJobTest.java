@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Background refresh (J38): the refresh alarm goes to BackgroundRefreshReceiver, which hands it to
+ * Background refresh: the refresh alarm goes to BackgroundRefreshReceiver, which hands it to
  * BackgroundRefreshService's job, which records the time since the last refresh; signed in, it refreshes
  * the key and arms the alarm again, signed out it cancels it. On boot, DeviceBootedReceiver starts the refresh and the version check unless the
  * customer has been away so long that background work is off.

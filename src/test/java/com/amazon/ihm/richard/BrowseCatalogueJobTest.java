@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Browsing the menu (J25): a category of the menu's grid lists its subcategories, a leaf category lists its
+ * Browsing the menu: a category of the menu's grid lists its subcategories, a leaf category lists its
  * products with their prices (getProductListing), and a product opens its details (getProductDetails), the
  * images loaded through Glide from the server.
  */

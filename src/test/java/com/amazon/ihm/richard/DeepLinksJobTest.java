@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Deep links (J36): each link RichardActivity.handleIntent and DeepLinkManager accept opens its
+ * Deep links: each link RichardActivity.handleIntent and DeepLinkManager accept opens its
  * screen in the main activity as the app continues it; an unknown link leaves the screen as it was.
  */
 public class DeepLinksJobTest extends StandInTestBase {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J8: the entry key screen, from its three entries, against the stand-in server. */
+/** The entry key screen, from its three entries, against the stand-in server. */
 public class EntryKeyJobTest extends StandInTestBase {
 
     @Test

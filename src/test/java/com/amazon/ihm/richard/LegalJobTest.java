@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J29: the legal page, from the help list; each entry opens its help node from the server's help tree. */
+/** The legal page, from the help list; each entry opens its help node from the server's help tree. */
 public class LegalJobTest extends StandInTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11, live in-store events: signed in, the app fetches its transient queue and polls it with the
+ * Live in-store events: signed in, the app fetches its transient queue and polls it with the
  * SQS client; each event the stand-in puts on the customer's queue reaches its screen, and the
  * message is deleted.
  */

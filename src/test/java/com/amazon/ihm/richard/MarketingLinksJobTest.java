@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Marketing links (J25, J36): the links of the merch widgets go through DeepLinkManager to the linked
+ * Marketing links: the links of the merch widgets go through DeepLinkManager to the linked
  * category's screen, with its products, or to the linked promotion.
  */
 public class MarketingLinksJobTest extends StandInTestBase {

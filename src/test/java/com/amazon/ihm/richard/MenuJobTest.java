@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The store's menu (J24): the drawer's Discover item opens MenuFragment for the preferred store, with the
+ * The store's menu: the drawer's Discover item opens MenuFragment for the preferred store, with the
  * store's categories (getProductCategories) and its scheduled content (getScheduledContent).
  */
 public class MenuJobTest extends StandInTestBase {

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Featured content (J26): the menu's merch page shows each widget of getScheduledContent through its view.
+ * Featured content: the menu's merch page shows each widget of getScheduledContent through its view.
  */
 public class MerchWidgetsJobTest extends StandInTestBase {
 

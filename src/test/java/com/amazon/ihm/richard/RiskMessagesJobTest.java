@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 /**
- * J9: on resume, the account or payment problem that the stand-in's checkKey reports shows its own
+ * On resume, the account or payment problem that the stand-in's checkKey reports shows its own
  * message (the key screen shows it in place of the key instead).
  */
 public class RiskMessagesJobTest extends StandInTestBase {

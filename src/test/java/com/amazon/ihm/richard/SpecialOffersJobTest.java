@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Special offers (J27): getAvailablePromotionsSummary badges the drawer's special-offers item with the
+ * Special offers: getAvailablePromotionsSummary badges the drawer's special-offers item with the
  * promotions not yet viewed; the item opens the promotions page on the app endpoint, which marks them viewed.
  */
 public class SpecialOffersJobTest extends StandInTestBase {

@@ -50,9 +50,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The stores, from the drawer's stores item: the map with a marker per store (J20), the list and the
- * map area's nearby stores (J21), a store's details and choosing it (J22), and the summary card on the
- * key screen (J23). The user stands in Seattle, near two of the three stores of the stand-in's data.
+ * The stores, from the drawer's stores item: the map with a marker per store, the list and the
+ * map area's nearby stores, a store's details and choosing it, and the summary card on the
+ * key screen. The user stands in Seattle, near two of the three stores of the stand-in's data.
  */
 public class StoresJobTest extends StandInTestBase {
     private static final double SEATTLE_LATITUDE = 47.61;

@@ -14,7 +14,7 @@ import com.amazon.ihm.richard.StandInTestBase;
 
 import org.junit.Test;
 
-/** J32: a call from customer service, set up from Contact us, followed and cancelled against the stand-in. */
+/** A call from customer service, set up from Contact us, followed and cancelled against the stand-in. */
 public class CallCustomerServiceJobTest extends StandInTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.time.ZonedDateTime;
 
 import org.junit.Test;
 
-/** J30: Contact us, from the drawer and richard://settings/contactus, with the phone support hours the server computes. */
+/** Contact us, from the drawer and richard://settings/contactus, with the phone support hours the server computes. */
 public class ContactUsJobTest extends StandInTestBase {
     private static final String OPEN_8_TO_20 = "Every day, 8:00 to 20:00 (America/Los_Angeles)";
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J15 and J31: feedback about a receipt item, and an e-mail to customer service, sent with submitFeedbackV2. */
+/** Feedback about a receipt item, and an e-mail to customer service, sent with submitFeedbackV2. */
 public class SendEmailFeedbackJobTest extends StandInTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Device clock (J39): on sign-in DeviceClockManager asks getServerTimestampV2 and keeps the server's
+ * Device clock: on sign-in DeviceClockManager asks getServerTimestampV2 and keeps the server's
  * offset from the device clock; the estimated server time adds it, and an offset that moves by more
  * than 30 s asks for a new key.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Debug settings (J33): this copy's DebugSettingsPreferences is the production variant, which reads
+ * Debug settings: this copy's DebugSettingsPreferences is the production variant, which reads
  * debug settings as off whatever is stored and ignores changes, so the settings screen never shows
  * its debug row and DebugSettingsFragment, MerchDebugSettingsFragment and WeblabDebugSettingsFragment
  * cannot be reached; no app preference turns them on.

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J28: the help topics, from getHelpContent or, when that fails, from the bundled help.json. */
+/** The help topics, from getHelpContent or, when that fails, from the bundled help.json. */
 public class HelpJobTest extends StandInTestBase {
 
     @Test

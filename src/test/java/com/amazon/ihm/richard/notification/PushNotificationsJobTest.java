@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Push notifications (J35): Firebase hands FirebaseService a new token or a message as the platform
+ * Push notifications: Firebase hands FirebaseService a new token or a message as the platform
  * does; the token is registered with the server, and each message is reported RECEIVED and becomes
  * the system or in-app notification its preparer or handler builds.
  */

@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J13: a receipt, opened from the trips list and from the receipt-ready link, against the stand-in. */
+/** A receipt, opened from the trips list and from the receipt-ready link, against the stand-in. */
 public class TripDetailJobTest extends StandInTestBase {
 
     @Test

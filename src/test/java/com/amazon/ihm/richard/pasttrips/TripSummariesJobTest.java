@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J12: past trips, from the drawer, richard://trips and richard://exit, against the stand-in. */
+/** Past trips, from the drawer, richard://trips and richard://exit, against the stand-in. */
 public class TripSummariesJobTest extends StandInTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J14: removing an item from a receipt under review and refunding a charged one (adjustQuantities). */
+/** Removing an item from a receipt under review and refunding a charged one (adjustQuantities). */
 public class ReceiptEditJobTest extends StandInTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * App version check (J37): checkAppVersionV2's result, as the stand-in computes it from the app's
+ * App version check: checkAppVersionV2's result, as the stand-in computes it from the app's
  * version and the update channel's versions, acted on by the main activity (KillSwitchUtil), the
  * splash screen (CheckAppVersionInitializer) and the daily check (VersionCheckReceiver and
  * VersionCheckService); the deprecation and update screens' buttons.

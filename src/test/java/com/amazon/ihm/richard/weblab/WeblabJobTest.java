@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Experiments (J39): WeblabManager asks Fence's getWeblabTreatmentName; MobileWeblabManager, once
+ * Experiments: WeblabManager asks Fence's getWeblabTreatmentName; MobileWeblabManager, once
  * signed in, gets its assignments through the weblab client, and they decide what the app shows.
  */
 public class WeblabJobTest extends StandInTestBase {
