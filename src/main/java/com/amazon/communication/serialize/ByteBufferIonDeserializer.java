@@ -1,11 +1,11 @@
 package com.amazon.communication.serialize;
 
-import com.amazon.org.codehaus.jackson.JsonParser;
-import com.amazon.org.codehaus.jackson.JsonProcessingException;
-import com.amazon.org.codehaus.jackson.JsonToken;
-import com.amazon.org.codehaus.jackson.map.DeserializationContext;
-import com.amazon.org.codehaus.jackson.map.JsonDeserializer;
-import com.amazon.org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.JsonDeserializer;
+import org.codehaus.jackson.map.JsonMappingException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

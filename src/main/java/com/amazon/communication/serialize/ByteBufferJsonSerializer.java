@@ -1,10 +1,10 @@
 package com.amazon.communication.serialize;
 
-import com.amazon.org.codehaus.jackson.JsonGenerator;
-import com.amazon.org.codehaus.jackson.JsonProcessingException;
-import com.amazon.org.codehaus.jackson.map.JsonSerializer;
-import com.amazon.org.codehaus.jackson.map.SerializerProvider;
-import com.amazon.org.codehaus.jackson.map.ser.std.StdArraySerializers;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.SerializerProvider;
+import org.codehaus.jackson.map.ser.std.StdArraySerializers;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
