@@ -31,7 +31,7 @@ import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.authentication.CentralAuthenticationManager;
 import com.amazon.ihm.richard.authentication.FingerprintManager;
 import com.amazon.ihm.richard.authentication.FingerprintManagerInterface;
-import com.amazon.ihm.richard.authentication.UnsuppotedFingerprintManager;
+import com.amazon.ihm.richard.authentication.UnsupportedFingerprintManager;
 import com.amazon.ihm.richard.bags.BagManager;
 import com.amazon.ihm.richard.cilo.CiLoReadyMessageHandler;
 import com.amazon.ihm.richard.concurrency.TaskScheduler;
@@ -189,7 +189,7 @@ public class RichardApplication extends Application {
         // The platform fingerprint API exists only from API 23, so older devices get a manager
         // that reports no support.
         if (Build.VERSION.SDK_INT < 23) {
-            fingerprintManager = new UnsuppotedFingerprintManager();
+            fingerprintManager = new UnsupportedFingerprintManager();
         } else {
             fingerprintManager = new FingerprintManager(this);
         }

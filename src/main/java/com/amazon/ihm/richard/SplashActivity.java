@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
 
     private Dialog errorDialog;
     private boolean webviewVersionHasCertIssue;
-    private volatile boolean encouteredWebviewSslError;
+    private volatile boolean encounteredWebviewSslError;
     private volatile boolean hasNoNetworkButNotLoggedIn;
 
     @Override
@@ -172,8 +172,8 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
         // The SSL error takes precedence over the no-network case. Each flag is cleared before
         // handling, so one report shows one dialog. The flags are volatile so writes from other
         // threads are seen here.
-        if (encouteredWebviewSslError) {
-            encouteredWebviewSslError = false;
+        if (encounteredWebviewSslError) {
+            encounteredWebviewSslError = false;
             errorDialog = AndroidUtils.handleWebviewSslError(
                     this,
                     "Auth.SignIn",
@@ -396,8 +396,8 @@ public class SplashActivity extends AppCompatActivity implements InsecureActivit
      * Read and cleared by the next initialize(); this error takes precedence over the no-network
      * flag.
      */
-    public void setEncouteredWebviewSslError(final boolean encountered) {
-        encouteredWebviewSslError = encountered;
+    public void setEncounteredWebviewSslError(final boolean encountered) {
+        encounteredWebviewSslError = encountered;
     }
 
     /** For testing.*/

@@ -32,12 +32,12 @@ class MobileWeblab implements IMobileWeblab {
     public void recordTrigger() {
         // A locked treatment or one the service didn't assign (a default) records no trigger.
         if (mLocked) {
-            MobileWeblabMetricTask.logMetric(MobileWeblabMetricNames.WEBLAB_BASE_RECORD_TRIGGER_OVERRIDEN_LOCALLY,
+            MobileWeblabMetricTask.logMetric(MobileWeblabMetricNames.WEBLAB_BASE_RECORD_TRIGGER_OVERRIDDEN_LOCALLY,
                     mClient.getIdentifier());
             return;
         }
         if (!mAssignment.getMayTrigger()) {
-            MobileWeblabMetricTask.logMetric(MobileWeblabMetricNames.WEBLAB_BASE_RECORD_TRIGGER_OVERRIDEN
+            MobileWeblabMetricTask.logMetric(MobileWeblabMetricNames.WEBLAB_BASE_RECORD_TRIGGER_OVERRIDDEN
                     + mAssignment.getWeblabName(), mClient.getIdentifier());
             return;
         }

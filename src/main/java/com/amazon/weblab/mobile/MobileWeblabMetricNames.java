@@ -61,8 +61,8 @@ public final class MobileWeblabMetricNames {
 	/**
 	 * The trailing underscore is part of the value; the LOCALLY variant below has none.
 	 */
-	public static final String WEBLAB_BASE_RECORD_TRIGGER_OVERRIDEN = "WeblabBaseRecordTriggerOverriden_";
-	public static final String WEBLAB_BASE_RECORD_TRIGGER_OVERRIDEN_LOCALLY = "WeblabBaseRecordTriggerOverridenLocally";
+	public static final String WEBLAB_BASE_RECORD_TRIGGER_OVERRIDDEN = "WeblabBaseRecordTriggerOverriden_";
+	public static final String WEBLAB_BASE_RECORD_TRIGGER_OVERRIDDEN_LOCALLY = "WeblabBaseRecordTriggerOverridenLocally";
 
 	public static final String REQUEST_FILTER_CACHE_ADD_TRIGGER_REQUEST = "RequestFilterCacheAddTriggerRequest";
 	public static final String REQUEST_FILTER_CACHE_ON_REMOVAL = "RequestFilterCacheOnRemoval";

@@ -70,10 +70,10 @@ public final class DeviceMapParser {
 		}
 
 		// resolve all references
-		for (DeviceReference deviceReferance : deviceReferences) {
-			final Map<String, String> refTokens = deviceTypeMap.get(deviceReferance.getRefDeviceType());
+		for (DeviceReference deviceReference : deviceReferences) {
+			final Map<String, String> refTokens = deviceTypeMap.get(deviceReference.getRefDeviceType());
 			if (refTokens != null) {
-				deviceTypeMap.get(deviceReferance.getDeviceType()).put(deviceReferance.getKey(), refTokens.get(deviceReferance.getKey()));
+				deviceTypeMap.get(deviceReference.getDeviceType()).put(deviceReference.getKey(), refTokens.get(deviceReference.getKey()));
 			}
 		}
 

@@ -177,7 +177,7 @@ public class BagSelectionBottomSheetDialogFragment extends BottomSheetDialogFrag
         final List<BagQuantity> bagQuantities = bagsListAdapter.getBagQuantities();
         // Kept for the plural count in the success message. It is recomputed on every attempt, so
         // a retry reports the quantities at the time of that retry.
-        submittedBagTotal = sumBagQuantites(bagQuantities);
+        submittedBagTotal = sumBagQuantities(bagQuantities);
 
         CancellableCallback<Void> addBagsTaskCallback = new AddBagsTaskCallback();
 
@@ -192,7 +192,7 @@ public class BagSelectionBottomSheetDialogFragment extends BottomSheetDialogFrag
      * Adds up the per-bag quantities; for example, 2 of one bag and 3 of another gives 5. An empty
      * list gives 0.
      */
-    private int sumBagQuantites(List<BagQuantity> bagQuantities) {
+    private int sumBagQuantities(List<BagQuantity> bagQuantities) {
         int sum = 0;
         for (BagQuantity bag : bagQuantities) {
             sum += bag.getQuantity();

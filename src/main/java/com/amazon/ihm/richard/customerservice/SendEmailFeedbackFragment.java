@@ -193,8 +193,8 @@ public class SendEmailFeedbackFragment extends RichardFragmentBase {
             LOGGER.debug("onLoadSuccess: {}", loader.getClass());
 
             feedbackSent = true;
-            int resoureId = isEmailCs() ? R.string.email_customer_service_success : R.string.send_feedback_success;
-            InAppNotification.Message message = new InAppNotification.Message(resoureId, R.color.snackbar_confirmation_text);
+            int resourceId = isEmailCs() ? R.string.email_customer_service_success : R.string.send_feedback_success;
+            InAppNotification.Message message = new InAppNotification.Message(resourceId, R.color.snackbar_confirmation_text);
             InAppNotification.Builder builder = new InAppNotification.Builder(getActivity(), R.color.snackbar_confirmation_background, message);
             builder.enqueue();
             // Destroy the finished loader so the next initLoader(2, ...) builds a new one instead

@@ -324,7 +324,7 @@ public class DeepLinkManager {
                 break;
             case "receiptAd":
                 // amazongo://nav/receiptAd?asin=...
-                final String recieptAdErrorMessage = String.format("Unrecognized " +
+                final String receiptAdErrorMessage = String.format("Unrecognized " +
                         "destination '%s' in deep link protocol", destinationType);
 
                 // A missing asin throws here with MissingAsin before anything is opened.
@@ -339,7 +339,7 @@ public class DeepLinkManager {
                 // if the code reaches here, it implies that the deep link processing failed
                 // and the error needs to be tracked
                 throwValidationError("UnknownDestination", event,
-                                     new RuntimeException(recieptAdErrorMessage));
+                                     new RuntimeException(receiptAdErrorMessage));
                 break;
             default:
                 // Also reached for any unrecognized first path segment, such as a misspelled

@@ -283,13 +283,13 @@ public final class ProductListAdapter extends
         notifyContentItemRangeInserted(prevSize, newProducts.size());
     }
 
-    public void showLoadingIndicator(boolean shouldshowLoadingIndicator) {
+    public void showLoadingIndicator(boolean shouldShowLoadingIndicator) {
         // A repeated call would otherwise notify a second footer insert, or the removal of a row
         // that is not there, leaving RecyclerView out of step with getFooterItemCount.
-        if (isShowingLoadingIndicator == shouldshowLoadingIndicator) {
+        if (isShowingLoadingIndicator == shouldShowLoadingIndicator) {
             return;
         }
-        isShowingLoadingIndicator = shouldshowLoadingIndicator;
+        isShowingLoadingIndicator = shouldShowLoadingIndicator;
         if (isShowingLoadingIndicator) {
             notifyFooterItemInserted(0 /* positionInFooter */);
         } else {

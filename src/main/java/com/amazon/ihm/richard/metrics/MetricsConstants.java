@@ -712,7 +712,7 @@ public final class MetricsConstants {
     public static final String RECEIVER_EXTERNAL_SSO_LOG_OUT = "ExternalSSOLogOut";
     public static final String RECEIVER_REMOTE_DEREGISTRATION_MISMATCH = "ReceiverRemoteDeregistrationMismatch";
     public static final String RECEIVER_SSO_MODE_SELECTED = "ReceiverSsoModeSelected";
-    public static final String RECEPT_LIST_EMPTY = "ReceiptListEmpty";
+    public static final String RECEIPT_LIST_EMPTY = "ReceiptListEmpty";
     public static final String REFRESH_INTERVAL = "RefreshInterval";
     public static final String REFUND_INITIATED = "RefundInitiated";
     public static final String REFUND_SUBMITTED = "RefundSubmitted";

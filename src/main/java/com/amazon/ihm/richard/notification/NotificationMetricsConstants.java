@@ -119,7 +119,7 @@ public final class NotificationMetricsConstants {
     /** Used with notification metrics to track what UI surface the customer viewed the payment failure on */
     public static final String SOURCE_SYSTEM_NOTIFICATION = "SystemNotification";
 
-    public static final String REFUND_DATA_UNAVAILBLE = "RefundDataUnavailable";
+    public static final String REFUND_DATA_UNAVAILABLE = "RefundDataUnavailable";
 
     /** Used with {@link #PAYMENT_FAILURE_NOTIFICATION} to track what UI surface the customer viewed the in-app notification on
      * (when the exit info is shown from the bill payment page) */

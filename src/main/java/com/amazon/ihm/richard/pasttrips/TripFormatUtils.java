@@ -141,7 +141,7 @@ public final class TripFormatUtils {
     }
 
     private final DateTimeZone dateTimeZone;
-    private final DateTimeFormatter dayeOfWeekFormatter;
+    private final DateTimeFormatter dayOfWeekFormatter;
     private final DateTimeFormatter dateFormatter;
     private final DateTimeFormatter shortDayDateFormatter;
     private final DateTimeFormatter longDayDateFormatter;
@@ -154,7 +154,7 @@ public final class TripFormatUtils {
      */
     private TripFormatUtils() {
         this.dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        this.dayeOfWeekFormatter = DateTimeFormat.forPattern("EE")
+        this.dayOfWeekFormatter = DateTimeFormat.forPattern("EE")
             .withZone(this.dateTimeZone)
             .withLocale(EN_US_LOCALE);
         this.dateFormatter = DateTimeFormat.forPattern("MMM d")
@@ -232,7 +232,7 @@ public final class TripFormatUtils {
     public static String getLocalDayString(final long unixEpochTimestampSec) {
         // TimeUnit.convert saturates at Long.MIN_VALUE or Long.MAX_VALUE instead of overflowing.
         long epochMillis = TimeUnit.MILLISECONDS.convert(unixEpochTimestampSec, TimeUnit.SECONDS);
-        return getInstance().dayeOfWeekFormatter.print(epochMillis);
+        return getInstance().dayOfWeekFormatter.print(epochMillis);
     }
 
     public static String getLocalDateString(final long unixEpochTimestampSec) {

@@ -125,7 +125,7 @@ public class LoginInitializer implements Initializer {
                 // once the welcome screen has been completed.
                 if (!welcomeAlreadyShown) {
                     taskScheduler.schedule(
-                            new PrepareWelcomeScreeenTask(initializerCallback));
+                            new PrepareWelcomeScreenTask(initializerCallback));
                 } else {
                     final boolean accountPoolValidated = defaultSharedPreferences.getBoolean(
                             "pref_account_pool_validated",
@@ -258,7 +258,7 @@ public class LoginInitializer implements Initializer {
                                 signInMetric.addCounter("Error", 1);
                                 signInMetric.addCounter("SslError", 1);
                                 error = new SSLHandshakeException("MAP webview SSL error");
-                                activity.setEncouteredWebviewSslError(true);
+                                activity.setEncounteredWebviewSslError(true);
                                 if (webviewVersionHasCertIssue) {
                                     signInMetric.addCounter("ChromeWebViewHasCertIssue", 1);
                                 }
@@ -366,8 +366,8 @@ public class LoginInitializer implements Initializer {
         }
     }
 
-    private class PrepareWelcomeScreeenTask extends ExceptionHandlingAsyncTask<Void, Void, CustomerInfo> {
-        public PrepareWelcomeScreeenTask(final InitializerCallback initializerCallback) {
+    private class PrepareWelcomeScreenTask extends ExceptionHandlingAsyncTask<Void, Void, CustomerInfo> {
+        public PrepareWelcomeScreenTask(final InitializerCallback initializerCallback) {
             super(new CancellableCallback<CustomerInfo>() {
                 @Override
                 public void onCancel() {
@@ -456,7 +456,7 @@ public class LoginInitializer implements Initializer {
                  */
                 private void rerunAccountSelectionWorkflow() {
                     authenticationManager.logoutFromSSOToIsolated(null);
-                    taskScheduler.schedule(new PrepareWelcomeScreeenTask(initializerCallback));
+                    taskScheduler.schedule(new PrepareWelcomeScreenTask(initializerCallback));
                 }
             });
             // The callbacks log the captured constructor parameter, but doInBackgroundInternal

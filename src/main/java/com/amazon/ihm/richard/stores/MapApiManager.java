@@ -51,7 +51,7 @@ public class MapApiManager {
 
     /**
      * This flag becomes true only after the engine reports success. Until then map is null and
-     * every operation is refused through isInitalizedInternal.
+     * every operation is refused through isInitializedInternal.
      */
     private final AtomicBoolean isInitialized = new AtomicBoolean(false);
     private final Resources resources;
@@ -156,7 +156,7 @@ public class MapApiManager {
      * Returns false after a debug check when not yet initialized. Callers either return silently
      * or throw IllegalStateException.
      */
-    private boolean isInitalizedInternal() {
+    private boolean isInitializedInternal() {
         if (isInitialized.get()) {
             return true;
         }
@@ -168,7 +168,7 @@ public class MapApiManager {
     public void goToMapDefaultCenterWidth() {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -178,7 +178,7 @@ public class MapApiManager {
 
     @NonNull
     public MapCenterWidth getMapCenterWidth() {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             throw new IllegalStateException("Map API is not initialized yet.");
         }
 
@@ -194,7 +194,7 @@ public class MapApiManager {
     public void setMapCenterWidth(@NonNull final MapCenterWidth centerWidth, boolean animate) {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -211,7 +211,7 @@ public class MapApiManager {
 
     @NonNull
     public MapBoundingBox getMapBoundingBox() {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             throw new IllegalStateException("Map API is not initialized yet.");
         }
 
@@ -221,7 +221,7 @@ public class MapApiManager {
     public void setMapBoundingBox(@NonNull final MapBoundingBox mapBoundingBox, boolean animate) {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -234,7 +234,7 @@ public class MapApiManager {
             final OnMapBoundaryBoxUpdateListener boundaryBoxUpdateListener) {
         // Each call adds another transform listener, and earlier ones stay registered. Before
         // initialization nothing is registered.
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
         map
@@ -254,7 +254,7 @@ public class MapApiManager {
     public void addMapMarkers(@NonNull final List<MapMarker> mapMarkers) {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -296,7 +296,7 @@ public class MapApiManager {
     public void clearMapMarkers() {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -333,7 +333,7 @@ public class MapApiManager {
 
     public void setMapMarkerClickListener(
             final OnMapMarkerClickListener onMapMarkerClickListener) {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
         Preconditions.checkNotNull(onMapMarkerClickListener);
@@ -384,7 +384,7 @@ public class MapApiManager {
 
     // id of the currently focused location.
     public String getFocusedLocationId() {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             throw new IllegalStateException("Map API is not initialized yet.");
         }
 
@@ -394,7 +394,7 @@ public class MapApiManager {
     public void setMapMarkerFocused(@NonNull final String locationId) {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -430,7 +430,7 @@ public class MapApiManager {
     public void clearMapMarkerFocus() {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class MapApiManager {
     public void setUserPositionMarkerVisible(boolean visible) {
         StricterMode.expectMainThread();
 
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 

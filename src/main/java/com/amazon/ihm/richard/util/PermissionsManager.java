@@ -102,7 +102,7 @@ public class PermissionsManager {
         final int[] grantResults = new int[permissions.length];
 
         // Denied permissions that can still be requested through the system prompt
-        List<String> permendersToRequest = new ArrayList<String>();
+        List<String> permissionsToRequest = new ArrayList<String>();
 
         // Whether any permission has been permanently denied by the user
         boolean hasDeniedPermission = false;
@@ -118,7 +118,7 @@ public class PermissionsManager {
                 if (hasUserPermanentlyDeniedPermission(fragment, permission)) {
                     hasDeniedPermission = true;
                 } else {
-                    permendersToRequest.add(permission);
+                    permissionsToRequest.add(permission);
                 }
 
                 grantResults[i] = PackageManager.PERMISSION_DENIED;
@@ -136,10 +136,10 @@ public class PermissionsManager {
         } else {
             // We haven't previously denied permission, so we can
             // request for it through the system prompt.
-            if (permendersToRequest.size() > 0) {
+            if (permissionsToRequest.size() > 0) {
                 // Only the still-requestable denied subset is passed, not the full list; those
                 // request counts are incremented.
-                showSystemPermissionsRequest(fragment, requestCode, permendersToRequest.toArray(new String[0]));
+                showSystemPermissionsRequest(fragment, requestCode, permissionsToRequest.toArray(new String[0]));
             } else {
                 // We have all permissions already,
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

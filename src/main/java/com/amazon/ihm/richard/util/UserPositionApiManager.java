@@ -99,7 +99,7 @@ public class UserPositionApiManager {
     /**
      * Used internally to perform a check for initialization before recurrent operations.
      */
-    private boolean isInitalizedInternal() {
+    private boolean isInitializedInternal() {
         // Shared guard for every operation that uses herePositioningManager, which stays null
         // until initialization succeeds.
         if(!this.isInitialized.get()) {
@@ -133,7 +133,7 @@ public class UserPositionApiManager {
     public boolean isReceivingPositionUpdates() {
         // Unlike startPositionUpdates, this throws when not initialized rather than returning
         // quietly.
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             throw new IllegalStateException("User position API is not initialized yet.");
         }
 
@@ -147,7 +147,7 @@ public class UserPositionApiManager {
      * also for location services to be activated, otherwise an exception is thrown.
      */
     public synchronized void startPositionUpdates(final OnUserPositionUpdateListener onUserPositionUpdateListener) {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             // If the Here API is not initialized, we have no way of obtaining the user's location
             // And therefore we do nothing here.
             return;
@@ -184,7 +184,7 @@ public class UserPositionApiManager {
      * Stops position updates.
      */
     public synchronized void stopPositionUpdates() {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             return;
         }
 
@@ -206,7 +206,7 @@ public class UserPositionApiManager {
      * If the API is not yet initialized this call will throw.
      */
     public Coordinates getCurrentOrLastKnownUserPosition() {
-        if (!isInitalizedInternal()) {
+        if (!isInitializedInternal()) {
             throw new IllegalStateException("User position API is not initialized yet.");
         }
 

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 public class MobileWeblabManager {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(MobileWeblabManager.class);
-	private static final Pattern APP_VERSION_PATERN = Pattern
+	private static final Pattern APP_VERSION_PATTERN = Pattern
 			.compile("(\\d+\\.){2}\\d+"); /* pattern to match major.minor.patch */
 	/**
 	 * Volatile because the executor thread assigns it while event and caller threads read it.
@@ -177,7 +177,7 @@ public class MobileWeblabManager {
 	 */
 	private String getAppVersion() {
 		String appVersion = AndroidUtils.getAppVersionName(context);
-		Matcher matcher = APP_VERSION_PATERN.matcher(appVersion);
+		Matcher matcher = APP_VERSION_PATTERN.matcher(appVersion);
 		if (matcher.find()) {
 			MetricsHelper.recordCounter(context,
 					"MobileWeblab",

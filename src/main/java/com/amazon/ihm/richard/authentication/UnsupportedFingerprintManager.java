@@ -6,7 +6,7 @@ import android.annotation.TargetApi;
  * Fingerprint manager used when fingerprint authentication is not supported.
  */
 
-public class UnsuppotedFingerprintManager implements FingerprintManagerInterface {
+public class UnsupportedFingerprintManager implements FingerprintManagerInterface {
 
     @Override
     @TargetApi(23)
