@@ -121,9 +121,9 @@ public class DebugSettingsPreferencesBase {
     }
 
     public String getString(final String key) {
-        final Object defaultBooleanObj = DEFAULT_VALUES.get(key);
+        final Object defaultValue = DEFAULT_VALUES.get(key);
         // Keys without a default return null. A non-String default would throw ClassCastException.
-        final String defaultString = defaultBooleanObj != null ? (String) defaultBooleanObj : null;
+        final String defaultString = defaultValue != null ? (String) defaultValue : null;
 
         if (isDebugSettingsEnabled()) {
             return sharedPreferences.getString(key, defaultString);

@@ -25,10 +25,9 @@ import java.util.List;
 public class QuestionAnswerFragment extends RichardFragmentBase {
 
     /**
-     * Despite the name, this key holds the header text itself, which getHeaderString parses as
-     * HTML.
+     * This key holds the header text itself, which getHeaderString parses as HTML.
      */
-    private static final String KEY_HEADER_RES_ID = "title";
+    private static final String KEY_HEADER = "title";
     private static final String KEY_INITIAL_SCROLL_POSITION = "index";
     private static final String KEY_QUESTION = "question";
     private static final String KEY_ANSWER = "answer";
@@ -74,7 +73,7 @@ public class QuestionAnswerFragment extends RichardFragmentBase {
         // The lists are copied into new ArrayLists because Bundle stores only ArrayList<String>.
         // Later changes to the caller's lists do not reach the fragment.
         Bundle args = new Bundle();
-        args.putString(KEY_HEADER_RES_ID, header);
+        args.putString(KEY_HEADER, header);
         args.putStringArrayList(KEY_QUESTION, Lists.newArrayList(questions));
         args.putStringArrayList(KEY_ANSWER, Lists.newArrayList(answers));
         args.putInt(KEY_INITIAL_SCROLL_POSITION, initialScrollPosition);
@@ -89,7 +88,7 @@ public class QuestionAnswerFragment extends RichardFragmentBase {
     public String getHeaderString() {
         // Html.fromHtml(...).toString() drops markup from the header, so a header such as
         // "<b>Help</b>" becomes "Help".
-        return Html.fromHtml(getArguments().getString(KEY_HEADER_RES_ID)).toString();
+        return Html.fromHtml(getArguments().getString(KEY_HEADER)).toString();
     }
 
     @Override
@@ -109,7 +108,7 @@ public class QuestionAnswerFragment extends RichardFragmentBase {
         // Each resume starts a new event. The counter is keyed by the header text, so each help
         // page is counted on its own. DwellTime runs until onPause.
         metricEvent = metricsFactory.createMetricEvent("IhmRichard-prod", "HelpQuestionAnswer");
-        metricEvent.addCounter(getArguments().getString(KEY_HEADER_RES_ID), 1);
+        metricEvent.addCounter(getArguments().getString(KEY_HEADER), 1);
         metricEvent.startTimer("DwellTime");
     }
 

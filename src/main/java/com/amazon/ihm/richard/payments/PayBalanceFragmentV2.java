@@ -561,16 +561,16 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
                                     throws Exception {
                                 Thread.sleep(5000);
                                 return new UpdatePaymentInstrumentForOrdersOutput(new PaymentValidationResult(
+                                        true /* validationPerformed */,
                                         true /* validInstrument */,
-                                        true /* authorized */,
                                         null),
                                         Collections.<String, PaymentRemediationSummary>emptyMap());
                             }
                         };
                     }
-                    // With this debug flag on, every other payment attempt returns a valid but
-                    // unauthorized result carrying a challenge error after 5 seconds. This drives
-                    // the card challenge flow.
+                    // With this debug flag on, every other payment attempt returns a validated
+                    // result with an invalid instrument and a challenge error after 5 seconds. This
+                    // drives the card challenge flow.
                     if (debugSettingsPreferences.isEnabled("ForceCreditCardChallenge")) {
                         // Force failure instead.
                         return new ExceptionHandlingAsyncTaskLoader<UpdatePaymentInstrumentForOrdersOutput>(
@@ -580,8 +580,8 @@ public class PayBalanceFragmentV2 extends RichardFragmentBase {
                                     throws Exception {
                                 Thread.sleep(5000);
                                 return new UpdatePaymentInstrumentForOrdersOutput(new PaymentValidationResult(
-                                        true /* validInstrument */,
-                                        false /* authorized */,
+                                        true /* validationPerformed */,
+                                        false /* validInstrument */,
                                         DebugUtils.createCreditCardChallengeError()),
                                         Collections.<String, PaymentRemediationSummary>emptyMap());
                             }

@@ -26,12 +26,12 @@ public final class MSAImageHelper {
     /**
      * Returns a new image url that is properly resized such as the MSA server can process it
      * @param originalUrl
-     * @param resizeWidth
      * @param resizeHeight
+     * @param resizeWidth
      * @return new image url that points to a resized image
      */
-    public static String getMSAUrlForSize(String originalUrl, int resizeWidth, int resizeHeight) {
-        return getMSAUrl(originalUrl, getMSAStyleForSize(resizeWidth, resizeHeight));
+    public static String getMSAUrlForSize(String originalUrl, int resizeHeight, int resizeWidth) {
+        return getMSAUrl(originalUrl, getMSAStyleForSize(resizeHeight, resizeWidth));
     }
 
     /**
@@ -103,15 +103,15 @@ public final class MSAImageHelper {
     }
 
     /**
-     * Converts width and height into an MSA image instruction string
-     * @param width
+     * Converts height and width into an MSA image instruction string
      * @param height
+     * @param width
      * @return MSA image instruction string that resizes an image to the provided size
      */
-    private static String getMSAStyleForSize(int width, int height) {
-        // Width fills the first and last slots, height the third. Example: 200 by 300 gives
-        // "._UY200_CR0,0,300,200_".
-        return String.format(Locale.getDefault(), "._UY%d_CR0,0,%d,%d_", width, height, width);
+    private static String getMSAStyleForSize(int height, int width) {
+        // Height fills the first and last slots, width the third. Example: height 200 and width
+        // 300 give "._UY200_CR0,0,300,200_".
+        return String.format(Locale.getDefault(), "._UY%d_CR0,0,%d,%d_", height, width, height);
     }
 
     /**

@@ -39,9 +39,8 @@ public class WeblabHelper {
      * @return true if the user's treatment for the weblab is T1
      */
     public boolean isCurrentUserInTreatmentGroup(Weblab weblabToCheck) {
-        // Despite its name, this holds whatever treatment the user has; only T1 counts, so control
-        // and every other treatment yield false.
-        WeblabTreatment isControl = weblabManager.getWeblabTreatment(weblabToCheck);
-        return isControl == WeblabTreatment.T1;
+        // Only T1 counts, so control and every other treatment yield false.
+        WeblabTreatment treatment = weblabManager.getWeblabTreatment(weblabToCheck);
+        return treatment == WeblabTreatment.T1;
     }
 }

@@ -157,9 +157,9 @@ class Repository implements IRepository {
 
   private void resetAllocationChangedFlags()
   {
-    for(TreatmentAssignmentWithInvalidation taInferface: mTreatments.values())
+    for(TreatmentAssignmentWithInvalidation assignment: mTreatments.values())
     {
-      taInferface.getTreatmentAssignment().setAllocationChanged(false);
+      assignment.getTreatmentAssignment().setAllocationChanged(false);
     }
   }
 
