@@ -58,9 +58,9 @@ public class CustomerInformationLoader extends ExceptionHandlingAsyncTaskLoader<
 
         try {
             GetEmailAddressV2Input emailInput = new GetEmailAddressV2Input();
-            // The result of call() is cast; the returned address may still be null or empty, which
-            // the metric below counts as a failure.
-            GetEmailAddressV2Output emailResponse = (GetEmailAddressV2Output) fenceClient
+            // The returned address may be null or empty, which the metric below counts as a
+            // failure.
+            GetEmailAddressV2Output emailResponse = fenceClient
                     .newGetEmailAddressV2Call().call(emailInput);
             info.setEmailAddress(emailResponse.getEmailAddress());
         } catch (RuntimeException ex) {

@@ -120,7 +120,7 @@ public class DeviceClockManager {
 
         Long offsetInMs = null;
         try {
-            final GetServerTimestampV2Output result = (GetServerTimestampV2Output) fenceClient
+            final GetServerTimestampV2Output result = fenceClient
                     .newGetServerTimestampV2Call()
                     .call(new GetServerTimestampV2Input());
             // Taken after the response arrives, so the offset is reduced by the time the response

@@ -102,8 +102,7 @@ public class HelpContentCacheManager {
         final ExceptionHandlingAsyncTask<Void, Void, GetHelpContentOutput> getHxpnContentTask = new ExceptionHandlingAsyncTask<Void, Void, GetHelpContentOutput>(helpTextCallback) {
             @Override
             protected GetHelpContentOutput doInBackgroundInternal(Void... params) throws Exception {
-                final GetHelpContentOutput output = (GetHelpContentOutput) fenceClient.newGetHelpContentCall().call(new GetHelpContentInput());
-                return output;
+                return fenceClient.newGetHelpContentCall().call(new GetHelpContentInput());
             }
         };
         this.taskScheduler.schedule(getHxpnContentTask);

@@ -34,9 +34,7 @@ public class PrefetchProductCategoriesTask extends ExceptionHandlingAsyncTask<Vo
     protected GetProductCategoriesOutput doInBackgroundInternal(Void... params) throws Exception
     {
         final GetProductCategoriesInput input = new GetProductCategoriesInput(storeId, version);
-        // The cast narrows the call's result to the categories output type.
-        final GetProductCategoriesOutput output = (GetProductCategoriesOutput) fenceClient.newGetProductCategoriesCall().call(input);
-        return output;
+        return fenceClient.newGetProductCategoriesCall().call(input);
     }
 
     @Override

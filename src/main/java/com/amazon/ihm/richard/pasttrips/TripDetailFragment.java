@@ -394,7 +394,7 @@ public class TripDetailFragment extends RichardFragmentBase {
         isLoadingEligibilityStatus = true;
         // The loader is created once; forceLoad then runs a fresh lookup on every call, even when
         // the loader already holds a result.
-        if ((Loader)getLoaderManager().getLoader(ELIGIBILITY_STATUS_LOADER_KEY) == null) {
+        if (getLoaderManager().getLoader(ELIGIBILITY_STATUS_LOADER_KEY) == null) {
             getLoaderManager().initLoader(ELIGIBILITY_STATUS_LOADER_KEY, null, loaderCallbacks);
         }
 

@@ -30,7 +30,7 @@ public class GetPaymentPreferenceTask
     protected String doInBackgroundInternal(@NonNull final Void... params) throws Exception {
         // A fresh, empty input is sent on every run.
         final GetPaymentPreferenceV2Input getPaymentPreferenceV2Input = new GetPaymentPreferenceV2Input();
-        final GetPaymentPreferenceV2Output getPaymentPreferenceV2Output = (GetPaymentPreferenceV2Output) fenceClient.newGetPaymentPreferenceV2Call().call(getPaymentPreferenceV2Input);
+        final GetPaymentPreferenceV2Output getPaymentPreferenceV2Output = fenceClient.newGetPaymentPreferenceV2Call().call(getPaymentPreferenceV2Input);
         return getPaymentPreferenceV2Output.getPaymentInstrumentId();
     }
 }

@@ -39,7 +39,7 @@ public class PayBalanceFormLoader extends ExceptionHandlingAsyncTaskLoader<PayBa
     @Override
     protected PayBalanceFormData loadInBackgroundInternal() throws Exception {
         final GetPaymentInstrumentsV2Input getPaymentInstrumentsInput = new GetPaymentInstrumentsV2Input();
-        final GetPaymentInstrumentsV2Output getPaymentInstrumentsOutput = (GetPaymentInstrumentsV2Output) fenceClient.newGetPaymentInstrumentsV2Call().call(getPaymentInstrumentsInput);
+        final GetPaymentInstrumentsV2Output getPaymentInstrumentsOutput = fenceClient.newGetPaymentInstrumentsV2Call().call(getPaymentInstrumentsInput);
 
         // Each Fence instrument is wrapped in a PaymentPreferenceInstrument, keeping the order of
         // the Fence response.

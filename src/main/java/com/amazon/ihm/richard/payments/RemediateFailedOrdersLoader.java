@@ -57,9 +57,7 @@ public class RemediateFailedOrdersLoader
             orderIds,
             challengePassed);
 
-    // The call result is cast to the output type, so a different result type throws
-    // ClassCastException and fails this load.
-    return (UpdatePaymentInstrumentForOrdersOutput) fenceClient
+    return fenceClient
         .newUpdatePaymentInstrumentForOrdersCall().call(updatePaymentInstrumentForOrdersInput);
   }
 

@@ -75,7 +75,7 @@ public class AppVersionCheckTask
         // This is a blocking network call, so it must run off the main thread. noteSlowCall lets
         // StrictMode report it as a slow call.
         StrictMode.noteSlowCall("Fence call to check app version.");
-        CheckAppVersionOutput result = (CheckAppVersionOutput) fenceClient.newCheckAppVersionV2Call()
+        CheckAppVersionOutput result = fenceClient.newCheckAppVersionV2Call()
                 .call(new CheckAppVersionInput(updateChannel));
 
         String updateStatus = result.getAppVersionCheckResult();

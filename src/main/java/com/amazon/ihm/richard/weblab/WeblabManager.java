@@ -125,7 +125,7 @@ public class WeblabManager {
 		StrictMode.noteSlowCall("Calling Fence on main thread");
 		GetWeblabTreatmentNameInput input = new GetWeblabTreatmentNameInput(experimentName);
 		GetWeblabTreatmentNameOutput output =
-				(GetWeblabTreatmentNameOutput) fenceClient.newGetWeblabTreatmentNameCall().call(input);
+				fenceClient.newGetWeblabTreatmentNameCall().call(input);
 		return output.getTreatmentName();
 	}
 }
