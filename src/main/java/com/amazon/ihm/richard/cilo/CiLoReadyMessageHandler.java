@@ -22,6 +22,7 @@ import com.amazon.ihm.richard.concurrency.TaskScheduler;
 import com.amazon.ihm.richard.metrics.MetricsHelper;
 import com.amazon.ihm.richard.notification.InAppNotification;
 import com.amazon.ihm.richard.notification.NotificationDeliveryMethod;
+import com.amazon.ihm.richard.notification.NotificationIds;
 import com.amazon.ihm.richard.notification.NotificationUtils;
 import com.amazon.ihm.richard.notification.ShoppingTripSystemNotificationPreparerMetadataHandler;
 import com.amazon.ihm.richard.notification.SystemNotificationPreparer;
@@ -484,7 +485,7 @@ public class CiLoReadyMessageHandler implements SystemNotificationPreparer {
      */
     @Override
     public int getId() {
-        return 1;
+        return NotificationIds.CILO_READY;
     }
 
     @Override

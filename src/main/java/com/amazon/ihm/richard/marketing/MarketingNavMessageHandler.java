@@ -13,6 +13,7 @@ import com.amazon.ihm.richard.deeplinking.DeepLinkManager;
 import com.amazon.ihm.richard.deeplinking.LinkProtocol;
 import com.amazon.ihm.richard.metrics.MetricsHelper;
 import com.amazon.ihm.richard.metrics.RefMarkerConstants;
+import com.amazon.ihm.richard.notification.NotificationIds;
 import com.amazon.ihm.richard.notification.SystemNotificationPreparer;
 import com.google.common.base.Strings;
 
@@ -76,7 +77,7 @@ public class MarketingNavMessageHandler implements SystemNotificationPreparer {
 
     @Override
     public int getId() {
-        return 6;
+        return NotificationIds.MARKETING;
     }
 
     /**

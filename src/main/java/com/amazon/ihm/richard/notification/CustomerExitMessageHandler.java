@@ -192,7 +192,7 @@ public class CustomerExitMessageHandler implements SystemNotificationPreparer {
     public int getId() {
         // Used together with the notification tag when cancelling, so it must equal the id the
         // exit notification was posted with.
-        return 4;
+        return NotificationIds.CUSTOMER_EXIT;
     }
 
     /**

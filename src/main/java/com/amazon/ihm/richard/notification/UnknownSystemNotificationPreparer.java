@@ -38,8 +38,8 @@ public class UnknownSystemNotificationPreparer implements SystemNotificationPrep
 
     @Override
     public int getId() {
-        // Every notification from this preparer shares id 0. Only the random tag keeps them apart.
-        return 0;
+        // Every notification from this preparer shares one id. Only the random tag keeps them apart.
+        return NotificationIds.UNKNOWN_NOTIFICATIONS;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.ihm.richard.SplashActivity;
+import com.amazon.ihm.richard.notification.NotificationIds;
 import com.amazon.ihm.richard.notification.ShoppingTripSystemNotificationPreparerMetadataHandler;
 import com.amazon.ihm.richard.notification.SystemNotificationPreparer;
 
@@ -27,7 +28,7 @@ public class TripsMessageHandler implements SystemNotificationPreparer {
 
     @Override
     public int getId() {
-        return 5;
+        return NotificationIds.TRIPS;
     }
 
     @Override

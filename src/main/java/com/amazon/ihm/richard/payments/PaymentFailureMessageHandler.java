@@ -12,6 +12,7 @@ import com.amazon.ihm.richard.Events;
 import com.amazon.ihm.richard.SplashActivity;
 import com.amazon.ihm.richard.metrics.MetricsHelper;
 import com.amazon.ihm.richard.notification.InAppNotification;
+import com.amazon.ihm.richard.notification.NotificationIds;
 import com.amazon.ihm.richard.notification.SystemNotificationPreparer;
 import com.amazon.ihm.richard.risk.RiskAssessmentNotificationsUtil;
 import com.amazon.ihm.richard.util.VisibleActivityListener;
@@ -165,9 +166,8 @@ public class PaymentFailureMessageHandler implements SystemNotificationPreparer 
      */
     private synchronized void clearNotifications() {
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // 3 is the same id returned by getId(), which identifies the published system
-        // notification.
-        notificationManager.cancel(3);
+        // The same id returned by getId(), which identifies the published system notification.
+        notificationManager.cancel(NotificationIds.PAYMENT_FAILURE);
     }
 
     /* Payment System Notification Delegates */
@@ -198,7 +198,7 @@ public class PaymentFailureMessageHandler implements SystemNotificationPreparer 
     public int getId() {
         // Must match the id cancelled in clearNotifications, or sign-out leaves the notification
         // in place.
-        return 3;
+        return NotificationIds.PAYMENT_FAILURE;
     }
 
     @Override

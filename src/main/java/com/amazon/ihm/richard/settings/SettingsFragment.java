@@ -787,14 +787,14 @@ public class SettingsFragment extends Fragment implements RichardFragment {
         }
 
         switch (resultCode) {
-            case 0: // PIN updated
+            case PinActivity.RESULT_CODE_SUCCEEDED: // PIN updated
                 sendAccessibilityAnnouncement(R.string.accessibility_announcement_pin_changed);
                 break;
-            case 1: // failure
+            case PinActivity.RESULT_CODE_FAILURE:
                 sendAccessibilityAnnouncement(
                         R.string.accessibility_announcement_pin_changed_failed);
                 break;
-            case 2: // cancelled
+            case PinActivity.RESULT_CODE_CANCELLED:
                 // no-op - no accessibility announcement here.
                 break;
             default:
@@ -814,7 +814,7 @@ public class SettingsFragment extends Fragment implements RichardFragment {
         }
 
         switch(resultCode) {
-            case 0: // PIN set
+            case PinActivity.RESULT_CODE_SUCCEEDED: // PIN set
                 centralAuthenticationManager.setAuthenticationMethodState(
                         getActivity(),
                         AuthenticationMethod.PIN,
@@ -841,13 +841,13 @@ public class SettingsFragment extends Fragment implements RichardFragment {
                             }
                         });
                 break;
-            case 1: // failure
+            case PinActivity.RESULT_CODE_FAILURE:
                 LOGGER.debug("Failure setting pin!");
                 setSliderState(pinUnlock, false);
                 sendAccessibilityAnnouncement(
                         R.string.accessibility_announcement_pin_enabled_failed);
                 break;
-            case 2: // cancelled
+            case PinActivity.RESULT_CODE_CANCELLED:
                 LOGGER.debug("User cancelled setting a PIN");
                 setSliderState(pinUnlock, false);
                 // no-op - no accessibility announcement here.

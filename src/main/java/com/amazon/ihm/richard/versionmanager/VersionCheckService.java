@@ -20,12 +20,14 @@ import android.support.v4.app.NotificationCompat;
 import com.amazon.client.metrics.MetricEvent;
 import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.ihm.fence.CheckAppVersionOutput;
+import com.amazon.ihm.richard.AppConstants;
 import com.amazon.ihm.richard.BackgroundRefreshService;
 import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.RichardApplication;
 import com.amazon.ihm.richard.SplashActivity;
 import com.amazon.ihm.richard.authentication.AuthenticationManager;
 import com.amazon.ihm.richard.metrics.MetricsHelper;
+import com.amazon.ihm.richard.notification.NotificationIds;
 import com.amazon.ihm.richard.notification.NotificationUtils;
 import com.amazon.ihm.richard.splash.AppVersionCheckTask;
 import com.amazon.ihm.richard.util.AndroidUtils;
@@ -61,9 +63,9 @@ public class VersionCheckService extends JobIntentService {
 
     public static void enqueueWork(Context context, Intent intent) {
         LOGGER.debug("enqueueWork");
-        // Job id 19002 must stay the same for every enqueue of this service, because
+        // The job id must stay the same for every enqueue of this service, because
         // JobIntentService groups work for one service under one id.
-        JobIntentService.enqueueWork(context, VersionCheckService.class, 19002, intent);
+        JobIntentService.enqueueWork(context, VersionCheckService.class, AppConstants.JobIds.VERSION_CHECK_SERVICE, intent);
     }
 
     @Override
@@ -205,7 +207,7 @@ public class VersionCheckService extends JobIntentService {
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id means a newer update notification replaces the previous one rather than
         // stacking.
-        final int notificationId = 2;
+        final int notificationId = NotificationIds.UPGRADE_AVAILABLE;
         notifyManager.notify(notificationId, notification);
 
         // Let the system know that we've notified the user regarding the current upgrade status+version pair.
