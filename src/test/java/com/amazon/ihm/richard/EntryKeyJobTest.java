@@ -93,6 +93,23 @@ public class EntryKeyJobTest extends StandInTestBase {
     }
 
     @Test
+    public void aKeyThatFailsToLoadAfterAMessageWithoutActionOffersRetryOnceTheDialogIsCancelled() throws Exception {
+        System.setProperty("standin.signin.account", "customer-account-on-hold");
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        View key = main.getVisibleFragment().getView();
+        assertTrue(AppWalk.visibleTexts(key).contains(main.getString(R.string.fraud_account_on_hold_error_message)));
+        assertNull(AppWalk.findShown(key, R.id.inline_error_action));
+
+        server.set("/faults/checkKey", "{\"type\": \"com.amazon.ihmfence.coral#NonRetryableException\", \"remaining\": 10}");
+        walk.background();
+        walk.foreground();
+        AppWalk.click(((AlertDialog) AppWalk.shownDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+
+        assertEquals(key.findViewById(R.id.inline_error_action), AppWalk.withText(key, main.getString(R.string.error_dialog_retry)));
+    }
+
+    @Test
     public void inAirplaneModeTheKeyScreenSaysSoAndRetryWithTheNetworkBackShowsTheKey() {
         setNetwork(false);
         AppWalk walk = new AppWalk();

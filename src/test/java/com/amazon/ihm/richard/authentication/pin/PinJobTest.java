@@ -30,7 +30,10 @@ import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** PinActivity: a PIN created and confirmed from Settings, then reset; a confirmation that differs; three wrong PINs. */
+/**
+ * PinActivity: a PIN created and confirmed from Settings, then reset; a confirmation that differs; three wrong PINs;
+ * a locked PIN turned off with the password; a success its closed screen could not take.
+ */
 @Config(qualifiers = "h1200dp") // tall enough to lay out the whole number pad
 public class PinJobTest extends StandInTestBase {
 
@@ -76,6 +79,42 @@ public class PinJobTest extends StandInTestBase {
         type(check, "5678");
         assertTrue(check.isFinishing());
         assertEquals(PinActivity.RESULT_CODE_SUCCEEDED, shadowOf(check).getResultCode());
+    }
+
+    @Test
+    public void aLockedPinTurnedOffWithThePasswordTakesResetPinAwayFromSettings() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        setUpPin(walk, main, "1234");
+        PinActivity verify = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            type(verify, "0000");
+        }
+        walk.returnToPrevious();
+        walk.deepLink("richard://settings");
+        View settings = main.getVisibleFragment().getView();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.reset_pin).getVisibility());
+
+        AppWalk.click(settings.findViewById(R.id.pin_unlock)); // the PIN is locked, so the password is asked
+        // The sign-in screen answers and closes as it opens, so Settings only resumes, without a new start.
+        walk.openStarted(AuthPortalUIActivity.class);
+        assertFalse(cam().isAuthenticationMethodEnabled(AuthenticationMethod.PIN));
+        assertEquals(View.GONE, settings.findViewById(R.id.reset_pin).getVisibility());
+    }
+
+    @Test
+    public void aSuccessThatCameAfterItsScreenClosedDoesNotUnlockTheNextRequest() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = walk.openMain();
+        setUpPin(walk, main, "1234");
+
+        PinActivity first = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        first.finish(); // closed before its check comes back
+        type(first, "1234");
+        walk.returnToPrevious();
+
+        PinActivity next = walk.open(PinActivity.class, pinIntent(main, PinActivity.ACTION_VERIFY));
+        assertFalse(next.isFinishing()); // it waits for its own PIN
     }
 
     @Test
