@@ -144,28 +144,28 @@ public final class TLSSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(final Socket paramSocket, final String paramString, final int paramInt, final boolean paramBoolean) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(paramSocket, paramString, paramInt, paramBoolean));
+    public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(final String paramString, final int paramInt) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(paramString, paramInt));
+    public Socket createSocket(final String host, final int port) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(final String paramString, final int paramInt1, final InetAddress paramInetAddress, final int paramInt2) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(paramString, paramInt1, paramInetAddress, paramInt2));
+    public Socket createSocket(final String host, final int port, final InetAddress localAddress, final int localPort) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port, localAddress, localPort));
     }
 
     @Override
-    public Socket createSocket(final InetAddress paramInetAddress, final int paramInt) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(paramInetAddress, paramInt));
+    public Socket createSocket(final InetAddress address, final int port) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(final InetAddress paramInetAddress1, final int paramInt1, final InetAddress paramInetAddress2, final int paramInt2) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(paramInetAddress1, paramInt1, paramInetAddress2, paramInt2));
+    public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
     }
 
     /**

@@ -18,33 +18,33 @@ public final class AuthHeaders
    * Headers live in a nested bundle under "auth.headers", created on first use. Adding the same
    * name again replaces the earlier value.
    */
-  public static void addHeader(Bundle paramBundle, String paramString1, String paramString2)
+  public static void addHeader(Bundle bundle, String name, String value)
   {
-    Bundle localBundle = paramBundle.getBundle("auth.headers");
-    if (localBundle == null)
+    Bundle headerBundle = bundle.getBundle("auth.headers");
+    if (headerBundle == null)
     {
-      localBundle = new Bundle();
-      paramBundle.putBundle("auth.headers", localBundle);
+      headerBundle = new Bundle();
+      bundle.putBundle("auth.headers", headerBundle);
     }
-    localBundle.putString(paramString1, paramString2);
+    headerBundle.putString(name, value);
   }
 
   /**
    * Always returns a fresh map, which is empty when no header was ever added.
    */
-  public static Map<String, String> getHeaders(Bundle paramBundle)
+  public static Map<String, String> getHeaders(Bundle bundle)
   {
-    HashMap<String, String> localHashMap = new HashMap<String, String>();
-    Bundle localBundle = paramBundle.getBundle("auth.headers");
-    if (localBundle == null)
-      return localHashMap;
-    Iterator<String> localIterator = localBundle.keySet().iterator();
+    HashMap<String, String> headers = new HashMap<String, String>();
+    Bundle headerBundle = bundle.getBundle("auth.headers");
+    if (headerBundle == null)
+      return headers;
+    Iterator<String> names = headerBundle.keySet().iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
-        return localHashMap;
-      String str = localIterator.next();
-      localHashMap.put(str, localBundle.getString(str));
+      if (!names.hasNext())
+        return headers;
+      String name = names.next();
+      headers.put(name, headerBundle.getString(name));
     }
   }
 }

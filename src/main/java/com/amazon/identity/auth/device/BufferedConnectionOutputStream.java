@@ -16,9 +16,9 @@ public class BufferedConnectionOutputStream extends OutputStream
    */
   private final Object[] lock = new Object[0];
 
-  public BufferedConnectionOutputStream(URLConnection paramURLConnection)
+  public BufferedConnectionOutputStream(URLConnection connection)
   {
-    this.connection = paramURLConnection;
+    this.connection = connection;
     this.buffer = new ByteArrayOutputStream();
   }
 
@@ -46,8 +46,7 @@ public class BufferedConnectionOutputStream extends OutputStream
   {
     synchronized (this.lock)
     {
-      byte[] arrayOfByte = this.buffer.toByteArray();
-      return arrayOfByte;
+      return this.buffer.toByteArray();
     }
   }
 
@@ -61,25 +60,25 @@ public class BufferedConnectionOutputStream extends OutputStream
   {
     synchronized (this.lock)
     {
-      OutputStream localOutputStream = this.connection.getOutputStream();
-      this.delegate = localOutputStream;
-      localOutputStream.write(this.buffer.toByteArray());
+      OutputStream outputStream = this.connection.getOutputStream();
+      this.delegate = outputStream;
+      outputStream.write(this.buffer.toByteArray());
       flush();
       return;
     }
   }
 
-  public void write(int paramInt)
+  public void write(int b)
     throws IOException
   {
     synchronized (this.lock)
     {
       if (this.delegate != null)
       {
-        this.delegate.write(paramInt);
+        this.delegate.write(b);
         return;
       }
-      this.buffer.write(paramInt);
+      this.buffer.write(b);
     }
   }
 }

@@ -11,33 +11,33 @@ public final class CookieHelper
   private static final AtomicBoolean sInitialized = new AtomicBoolean(false);
 
   // Creates the CookieSyncManager once, then syncs it on every call.
-  public static void ensureCookieSync(Context paramContext)
+  public static void ensureCookieSync(Context context)
   {
     // compareAndSet lets exactly one caller, even among concurrent ones, create the sync manager.
     // The application context is passed so no shorter-lived context is held.
     if (sInitialized.compareAndSet(false, true))
-      CookieSyncManager.createInstance(paramContext.getApplicationContext());
+      CookieSyncManager.createInstance(context.getApplicationContext());
     CookieSyncManager.getInstance().sync();
   }
 
-  public static void setCookies(Context paramContext, String paramString, String[] paramArrayOfString)
+  public static void setCookies(Context context, String url, String[] cookies)
   {
-    ensureCookieSync(paramContext);
-    CookieManager localCookieManager = CookieManager.getInstance();
-    localCookieManager.setAcceptCookie(true);
-    int i = paramArrayOfString.length;
-    int j = 0;
+    ensureCookieSync(context);
+    CookieManager cookieManager = CookieManager.getInstance();
+    cookieManager.setAcceptCookie(true);
+    int count = cookies.length;
+    int index = 0;
     while (true)
     {
-      if (j >= i)
+      if (index >= count)
       {
         // Sync once more after every cookie is set; an empty array still reaches this sync.
         CookieSyncManager.getInstance().sync();
         return;
       }
-      String str = paramArrayOfString[j];
-      localCookieManager.setCookie(paramString, str);
-      ++j;
+      String cookie = cookies[index];
+      cookieManager.setCookie(url, cookie);
+      ++index;
     }
   }
 }

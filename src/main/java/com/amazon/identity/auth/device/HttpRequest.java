@@ -12,7 +12,7 @@ public abstract interface HttpRequest
 {
   public abstract byte[] getBody();
 
-  public abstract String getHeader(String paramString);
+  public abstract String getHeader(String name);
 
   public abstract Map<String, List<String>> getHeaders();
 
@@ -20,5 +20,5 @@ public abstract interface HttpRequest
 
   public abstract Uri getUri();
 
-  public abstract void setHeader(String paramString1, String paramString2);
+  public abstract void setHeader(String name, String value);
 }

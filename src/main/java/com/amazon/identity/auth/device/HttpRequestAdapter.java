@@ -15,14 +15,14 @@ public abstract class HttpRequestAdapter<T extends HttpURLConnection>
 {
   private final T connection;
 
-  public HttpRequestAdapter(T paramT)
+  public HttpRequestAdapter(T connection)
   {
-    this.connection = paramT;
+    this.connection = connection;
   }
 
-  public String getHeader(String paramString)
+  public String getHeader(String name)
   {
-    return this.connection.getRequestProperty(paramString);
+    return this.connection.getRequestProperty(name);
   }
 
   public abstract byte[] getBody();
@@ -52,8 +52,8 @@ public abstract class HttpRequestAdapter<T extends HttpURLConnection>
    * Must run before the connection connects, because HttpURLConnection rejects request properties
    * after that.
    */
-  public void setHeader(String paramString1, String paramString2)
+  public void setHeader(String name, String value)
   {
-    this.connection.setRequestProperty(paramString1, paramString2);
+    this.connection.setRequestProperty(name, value);
   }
 }

@@ -24,75 +24,67 @@ public class HttpRetryLogic extends RetryLogic
     TAG = "com.amazon.identity.auth.device.iq";
   }
 
-  public HttpRetryLogic(Context paramContext, ResponseParser paramResponseParser)
+  public HttpRetryLogic(Context context, ResponseParser responseParser)
   {
     this.retryCount = 0;
-    this.parser = paramResponseParser;
-    this.mContext = paramContext;
+    this.parser = responseParser;
+    this.mContext = context;
   }
 
   @Override
-  public RetryLogic.Result evaluate(HttpURLConnection paramHttpURLConnection, int paramInt, AuthConfig paramAuthConfig)
+  public RetryLogic.Result evaluate(HttpURLConnection connection, int attempt, AuthConfig config)
   {
     // Counted before the outcome is known; the IOException path takes it back when there is no
     // network.
     ++this.retryCount;
-    URL localURL = paramHttpURLConnection.getURL();
+    URL url = connection.getURL();
     try
     {
       // The timer starts under a URL-based name and is renamed after the response, so the metric
       // carries the status code and the parser's description.
-      MetricCounter localMetricCounter = paramAuthConfig.createMetricCounter(MetricsUtils.getTimerName(localURL));
+      MetricCounter metricCounter = config.createMetricCounter(MetricsUtils.getTimerName(url));
       // May perform the request itself and throws IOException on network failure, which is handled
       // below.
-      int i = paramHttpURLConnection.getResponseCode();
-      localMetricCounter.markResponseReceived();
-      String localResponseDescription = null;
+      int responseCode = connection.getResponseCode();
+      metricCounter.markResponseReceived();
+      String responseDescription = null;
       if (this.parser != null)
-        localResponseDescription = this.parser.describe(paramHttpURLConnection);
-      localMetricCounter.setMetricName(MetricsUtils.getResponseMetricName(localURL, i, localResponseDescription));
-      localMetricCounter.stop();
+        responseDescription = this.parser.describe(connection);
+      metricCounter.setMetricName(MetricsUtils.getResponseMetricName(url, responseCode, responseDescription));
+      metricCounter.stop();
       // A retryable code yields a backoff error when the URL is under backoff, otherwise a server
       // error.
-      if (isRetryableResponseCode(i))
+      if (isRetryableResponseCode(responseCode))
       {
-        if (RetryLogic.shouldBackoff(localURL))
+        if (RetryLogic.shouldBackoff(url))
         {
-          RetryLogic.Result locala2 = new RetryLogic.Result(RetryLogic.RetryErrorMessageFromServerSide.BackoffError);
-          return locala2;
+          return new RetryLogic.Result(RetryLogic.RetryErrorMessageFromServerSide.BackoffError);
         }
-        String str = TAG;
-        Object[] arrayOfObject = new Object[1];
-        Integer localInteger = Integer.valueOf(i);
-        arrayOfObject[0] = localInteger;
-        Logger2.warn(str, "Got response code %d. Retrying", arrayOfObject);
-        RetryLogic.Result locala1 = new RetryLogic.Result(RetryLogic.RetryErrorMessageFromServerSide.ServerInternalError);
-        return locala1;
+        Logger2.warn(TAG, "Got response code %d. Retrying", responseCode);
+        return new RetryLogic.Result(RetryLogic.RetryErrorMessageFromServerSide.ServerInternalError);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // Failures without network connectivity do not count as a retry attempt.
       if (!MetricsUtils.hasNetworkConnection(this.mContext))
         --this.retryCount;
-      Logger2.warn(TAG, "IOException : ", localIOException);
-      String str2 = MetricsUtils.getNetworkErrorMetricName(localURL);
-      Logger2.recordMetric(TAG, paramAuthConfig, str2, str2);
-      String str3 = MetricsUtils.getExceptionMetricName(localURL, localIOException, this.mContext);
-      String str4 = TAG;
-      Logger2.recordMetric(str4, paramAuthConfig, str3, str3);
+      Logger2.warn(TAG, "IOException : ", e);
+      String networkErrorMetric = MetricsUtils.getNetworkErrorMetricName(url);
+      Logger2.recordMetric(TAG, config, networkErrorMetric, networkErrorMetric);
+      String exceptionMetric = MetricsUtils.getExceptionMetricName(url, e, this.mContext);
+      Logger2.recordMetric(TAG, config, exceptionMetric, exceptionMetric);
       // The result carries the exception itself rather than a server-side error kind.
-      RetryLogic.Result locala3 = new RetryLogic.Result(localIOException);
-      return locala3;
+      return new RetryLogic.Result(e);
     }
     // Reached for any code that is not retryable, including client errors; the returned result
     // carries no error.
-    RetryLogic.recordRetryMetrics(this.retryCount, localURL, paramAuthConfig);
-    // Only a positive paramInt records the retry-success metric.
-    if (paramInt > 0)
+    RetryLogic.recordRetryMetrics(this.retryCount, url, config);
+    // Only a positive attempt records the retry-success metric.
+    if (attempt > 0)
     {
-      String str1 = MetricsUtils.getRetrySuccessMetricName(localURL);
-      Logger2.recordMetric(TAG, paramAuthConfig, str1, str1);
+      String retrySuccessMetric = MetricsUtils.getRetrySuccessMetricName(url);
+      Logger2.recordMetric(TAG, config, retrySuccessMetric, retrySuccessMetric);
     }
     return new RetryLogic.Result();
   }

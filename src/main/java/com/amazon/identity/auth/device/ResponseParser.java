@@ -10,11 +10,11 @@ public abstract interface ResponseParser
   /**
    * The returned text becomes part of the response metric name.
    */
-  public abstract String describe(HttpURLConnection paramHttpURLConnection);
+  public abstract String describe(HttpURLConnection connection);
 
   /**
    * Turns the raw response bytes into a result object.
    */
-  public abstract Object parse(ParserContext paramParserContext, byte[] paramArrayOfByte)
+  public abstract Object parse(ParserContext context, byte[] body)
     throws ParseErrorException, IOException;
 }
