@@ -18,9 +18,8 @@ public final class PackageUtils2 {
       try {
          versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
       } catch (PackageManager.NameNotFoundException e) {
-         String tag = TAG;
          String.format("%s cannot be found because it is not installed", packageName);
-         Logger2.logTag(tag);
+         Logger2.logTag(TAG);
          return null;
       }
 

@@ -23,25 +23,22 @@ public class RegistrationCheckTimer {
      * recorded or it cannot be read, or when at least checkInterval has passed since it. A clock
      * moved backwards gives a negative difference, so no check.
      */
-    public synchronized boolean needsRegistrationCheck(final String s) {
-        boolean b = false;
+    public synchronized boolean needsRegistrationCheck(final String namespace) {
         if (this.ssoPlatform.isAvailable()) {
-            return b;
+            return false;
         }
-        final Long lastRegistrationCheckTime = this.getLastRegistrationCheckTime(s);
+        final Long lastRegistrationCheckTime = this.getLastRegistrationCheckTime(namespace);
         if (lastRegistrationCheckTime == null) {
-            b = true;
-            return b;
+            return true;
         }
         if (System.currentTimeMillis() - lastRegistrationCheckTime >= RegistrationCheckTimer.checkInterval) {
-            b = true;
-            return b;
+            return true;
         }
-        return b;
+        return false;
     }
 
-    public Long getLastRegistrationCheckTime(final String s) {
-        final String value = this.storage.get(s, "3PLastRegistrationCheckTimeKey");
+    public Long getLastRegistrationCheckTime(final String namespace) {
+        final String value = this.storage.get(namespace, "3PLastRegistrationCheckTimeKey");
         if (value == null) {
             return null;
         }
@@ -52,9 +49,9 @@ public class RegistrationCheckTimer {
      * Skipped while the SSO platform is available, matching the early false in
      * needsRegistrationCheck.
      */
-    public void recordRegistrationCheckTime(final String s) {
+    public void recordRegistrationCheckTime(final String namespace) {
         if (!this.ssoPlatform.isAvailable()) {
-            this.storage.put(s, "3PLastRegistrationCheckTimeKey", Long.toString(System.currentTimeMillis()));
+            this.storage.put(namespace, "3PLastRegistrationCheckTimeKey", Long.toString(System.currentTimeMillis()));
         }
     }
 }
