@@ -8,6 +8,7 @@ import com.amazon.ihm.richard.R;
 import com.amazon.ihm.richard.pin.InsecureActivity;
 import com.amazon.ihm.richard.util.AndroidUtils;
 import com.amazon.ihm.richard.util.ProxyAlertDialogBuilder;
+import com.amazon.ihm.richard.util.UiUtils;
 
 /**
  * A minimal activity that pops up a message telling the customer they were signed out remotely. After clicking OK,
@@ -18,10 +19,7 @@ public class SignOutActivity extends AppCompatActivity implements InsecureActivi
 
     @Override
     protected void onPause() {
-        if (mDialog != null) {
-            mDialog.dismiss();
-            mDialog = null;
-        }
+        mDialog = UiUtils.dismissIfPresent(mDialog);
         super.onPause();
     }
 

@@ -34,6 +34,7 @@ import com.amazon.ihm.richard.util.ErrorBuilder;
 import com.amazon.ihm.richard.util.ErrorReporter;
 import com.amazon.ihm.richard.util.HorizontalDividerItemDecoration;
 import com.amazon.ihm.richard.util.RichardFragmentBase;
+import com.amazon.ihm.richard.util.UiUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -397,12 +398,7 @@ public final class TripSummariesFragment
       recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
       layoutListener = null;
     }
-    if (errorDialog != null) {
-      if (errorDialog.isShowing()) {
-        errorDialog.dismiss();
-      }
-      errorDialog = null;
-    }
+    errorDialog = UiUtils.dismissIfPresent(errorDialog);
     super.onDestroyView();
     eventBus.unregister(this);
     ButterKnife.unbind(this);
