@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,10 +15,13 @@ import com.amazon.ihm.richard.menu.CategoriesFragment;
 import com.amazon.ihm.richard.menu.MenuFragment;
 import com.amazon.ihm.richard.menu.ProductListFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing the menu: a category of the menu's grid lists its subcategories, a leaf category lists its
@@ -63,6 +67,27 @@ public class BrowseCatalogueJobTest extends StandInTestBase {
                 .contains(main.getString(R.string.error_dialog_general_body_nonretryable)));
         AppWalk.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(main.getVisibleFragment() instanceof MenuFragment);
+    }
+
+    @Test
+    public void leavingAndComingBackWhileTheFirstPageLoadsListsEachProductOnce() {
+        AppWalk walk = new AppWalk();
+        RichardActivity main = MenuJobTest.openMenu(walk);
+        tapText(main.getVisibleFragment().getView().findViewById(R.id.lines_of_trade_container), "Breakfast");
+        // The server answers nothing while the test holds its state, so the first page is still loading.
+        synchronized (ReflectionHelpers.getField(server, "state")) {
+            tapText(main.getVisibleFragment().getView(), "Pastries");
+            walk.background();
+            walk.foreground();
+        }
+        AppWalk.settle();
+
+        RecyclerView list = (RecyclerView) main.getVisibleFragment().getView().findViewById(R.id.recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.addAll(AppWalk.visibleTexts(AppWalk.row(list, i)));
+        }
+        assertEquals(rows.toString(), 1, Collections.frequency(rows, "Butter Croissant"));
     }
 
     /** Taps the row or tile that shows the text. */

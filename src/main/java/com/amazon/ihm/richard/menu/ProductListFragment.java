@@ -260,11 +260,8 @@ public class ProductListFragment extends RichardFragmentBase {
         }
 
         // A null total means no page has loaded yet, including when the first load failed, so each
-        // resume starts that load again.
+        // resume starts that load again, unless it is still running.
         if (totalProductCount == null) {
-            // Cleared here so loadNextPage below does not return early.
-            productListingLoadInProgress = false;
-
             initialLoadProgressIndicator.setVisibility(View.VISIBLE);
             adapter.showLoadingIndicator(true);
             recyclerView.setVisibility(View.GONE);
