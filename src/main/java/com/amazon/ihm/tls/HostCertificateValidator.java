@@ -35,10 +35,9 @@ public class HostCertificateValidator {
         }
         HttpsURLConnection httpsConnection = null;
         try {
-            // This replaces the process-wide default for HttpsURLConnection, so connections opened
-            // afterwards anywhere in the process also use this factory.
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+            // The factory is set on this connection only; other connections keep their own.
             httpsConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection.setSSLSocketFactory(sslSocketFactory);
             // Asking for the response code forces the connection and TLS handshake. The status
             // code itself is ignored, so any HTTP response counts as trusted.
             httpsConnection.getResponseCode();

@@ -2,17 +2,26 @@ package com.amazon.ihm.richard;
 
 import static com.amazon.ihm.richard.AppWalk.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.amazon.ihm.richard.key.KeyFragment;
 import com.amazon.ihm.richard.payments.PaymentPreferenceFragment;
 import com.amazon.ihm.richard.payments.PaymentsFragment;
+
+import java.util.Collections;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
@@ -64,6 +73,55 @@ public class ManageCardsJobTest extends StandInTestBase {
         assertTrue(main.getVisibleFragment() instanceof PaymentPreferenceFragment);
         assertEquals("01/2032", ((TextView) row(main, 3).findViewById(R.id.payment_instrument_expirationDate))
                 .getText().toString());
+    }
+
+    @Test
+    public void checkingThePagesCertificateLeavesTheTrustOfOtherConnectionsAsItWas() throws Exception {
+        RichardActivity main = PaymentPreferenceJobTest.openPastThePassword(new AppWalk(),
+                PaymentPreferenceFragment.INTENT_DATA_PAYMENT_PREFERENCE);
+        AppWalk.click(row(main, 5).findViewById(R.id.payment_preference_manage_payment_cards));
+        WebView page = main.getVisibleFragment().getView().findViewById(R.id.webview);
+        SSLSocketFactory processDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+        // The web view asks before it loads the page, which the check finds trusted.
+        assertNull(shadowOf(page).getWebViewClient().shouldInterceptRequest(page,
+                request(Uri.parse(shadowOf(page).getLastLoadedUrl()))));
+        assertSame(processDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    /** A GET of the main frame, as the web view makes it. */
+    private static WebResourceRequest request(final Uri url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return url;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** The page is on the app_endpoint base (the stand-in server) and carries the device id cookie. */
