@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -58,6 +59,29 @@ public class MerchWidgetsJobTest extends StandInTestBase {
                 "Dark Chocolate Bar", "Trail Mix", "$4.29")));
         assertEquals("Today at the market", main.getSupportActionBar().getTitle());
         assertFalse(texts.contains("Spinning deals"));
+    }
+
+    @Test
+    public void aRowReusedForAWidgetWithoutALinkHidesTheLinkOfTheEarlierOne() throws Exception {
+        server.set("/scheduledContent/app-home/mobile-10",
+                "{\"type\": \"FEATURED_PRODUCT\", \"content\": {\"asins\": [\"B0ST000009\"]}}");
+        server.set("/scheduledContent/app-home/mobile-11",
+                "{\"type\": \"PRODUCT_4PACK\", \"content\": {\"asins\": [\"B0ST000001\"], \"title\": \"Quick bites\"}}");
+        RichardActivity main = MenuJobTest.openMenu(new AppWalk());
+
+        View merch = main.getVisibleFragment().getView().findViewById(R.id.merch_container);
+        RecyclerView widgets = (RecyclerView) merch.findViewById(R.id.widget_container);
+        for (Class<? extends View> type : Arrays.asList(FeaturedProductView.class, ProductFourPackView.class)) {
+            // The row of the widget with a link, rebound as the list does when it reuses it further down.
+            RecyclerView.ViewHolder row = widgets.getChildViewHolder(ofType(merch, type).get(0));
+            assertTrue(row.itemView.findViewById(R.id.link).isShown());
+            int later = row.getAdapterPosition() + 1;
+            while (widgets.getAdapter().getItemViewType(later) != row.getItemViewType()) {
+                later++;
+            }
+            widgets.getAdapter().bindViewHolder(row, later);
+            assertFalse(type.getSimpleName(), row.itemView.findViewById(R.id.link).isShown());
+        }
     }
 
     private static List<View> ofType(View root, Class<? extends View> type) {

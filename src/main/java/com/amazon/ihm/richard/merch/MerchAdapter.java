@@ -317,6 +317,8 @@ public class MerchAdapter<Widget extends com.amazon.ihm.fence.Widget> extends
                 view.setLink(content.getLinkTitle(),
                         onMerchLinkClickedListenerFactory.createOnMerchLinkClickedListener(
                                 content.getDestination(), widget));
+            } else {
+                view.setLink(null, null);
             }
         }
     }
@@ -341,6 +343,8 @@ public class MerchAdapter<Widget extends com.amazon.ihm.fence.Widget> extends
                 view.setLink(content.getLinkTitle(),
                         onMerchLinkClickedListenerFactory.createOnMerchLinkClickedListener(
                                 content.getDestination(), widget));
+            } else {
+                view.setLink(null, null);
             }
         }
     }
