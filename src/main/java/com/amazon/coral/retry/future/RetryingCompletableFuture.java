@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
@@ -135,17 +136,24 @@ final class RetryingCompletableFuture<CTX, T> extends CompletableFuture<T> {
                     failedAttemptsSoFar.incrementAndGet();
 
                     // Errors and other non-Exception throwables are never retried, since the
-                    // strategy only accepts an Exception.
-                    if (!(throwable instanceof Exception)) {
+                    // strategy only accepts an Exception; nor is an attempt that cancel() stopped.
+                    if (!(throwable instanceof Exception) || throwable instanceof CancellationException) {
                         completeExceptionally(throwable);
                         return;
                     }
                     Exception exception = (Exception) throwable;
 
-                    long delay = retryStrategy.nextDelayMillis(startTimeMillis,
-                                                               failedAttemptsSoFar.get(),
-                                                               exception,
-                                                               ctx);
+                    long delay;
+                    try {
+                        delay = retryStrategy.nextDelayMillis(startTimeMillis,
+                                                              failedAttemptsSoFar.get(),
+                                                              exception,
+                                                              ctx);
+                    } catch (RuntimeException e) {
+                        // Thrown out of this callback, it would be lost and this future never end.
+                        completeExceptionally(e);
+                        return;
+                    }
                     // -1 means the strategy refuses another attempt, so the latest failure becomes
                     // this future's result.
                     if (delay == -1L) {
@@ -154,7 +162,13 @@ final class RetryingCompletableFuture<CTX, T> extends CompletableFuture<T> {
                         final TimerTask retryTask = new TimerTask() {
                             @Override
                             public void run() {
-                                completeSuccessfullyAsTheNextSuppliedFutureOrRetry();
+                                // A supplier that throws fails this future instead of ending the
+                                // timer's thread, which all later retries on it need.
+                                try {
+                                    completeSuccessfullyAsTheNextSuppliedFutureOrRetry();
+                                } catch (RuntimeException e) {
+                                    completeExceptionally(e);
+                                }
                             }
                         };
                         // Recorded before scheduling so a cancel racing with the timer can still
