@@ -43,8 +43,7 @@ public abstract class JwtSigner {
 
         final byte[] signature;
         try {
-            claimToken.getBytes("UTF-8");
-            signature = computeSignature();
+            signature = computeSignature(claimToken.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // We should always have UTF-8 encoding
             throw new RuntimeException(e);
@@ -58,9 +57,10 @@ public abstract class JwtSigner {
 
     /**
      * Computes the signature.
+     * @param data The UTF-8 bytes of the header and payload segments joined by '.'
      * @return The signature
      */
-    abstract byte[] computeSignature();
+    abstract byte[] computeSignature(byte[] data);
     /**
      * Returns the type for the header.  If
      * null, the caller's default type is used.
